@@ -107,11 +107,11 @@ public class AssertAcceDepreEngine extends AbstractSeasonalDraftEngine {
 
         // 311、312 申报类型不生成底稿
         if (!"311".equals(declareType) && !"312".equals(declareType)) {
-            // A month difference of 2 between end and start dates means a three-month period,
-            // which is stored as a seasonal limit. Any other span is treated as monthly.
-            int monthDiff = DateUtils.getMonthDiff(endDate,startDate);
+            // A period covering three months is stored as a seasonal limit. Any other span is
+            // treated as monthly.
+            int monthDiff = DateUtils.getMonthDiff(startDate, endDate);
             String taxlimit = "month"; // 月度
-            if (monthDiff == 2) {
+            if (monthDiff == 3) {
                 taxlimit = "season"; // 季度
             }
             List<Long> orglist = (List) model.getCustom().get("orglist");
