@@ -103,20 +103,16 @@ public final class MemoryStore {
         return obj == null ? null : fresh(obj, REF_DEPTH);
     }
 
-    /** The one stored object with this id in any entity, or null when none or several. */
+    /** The stored object with this id, from the first entity stored that holds it (a copy that keeps the id comes later). */
     public synchronized DynamicObject findById(Object pk) {
         Object k = key(pk);
-        DynamicObject found = null;
         for (Map<Object, DynamicObject> table : tables.values()) {
             DynamicObject obj = table.get(k);
             if (obj != null) {
-                if (found != null) {
-                    return null;
-                }
-                found = obj;
+                return fresh(obj, REF_DEPTH);
             }
         }
-        return found == null ? null : fresh(found, REF_DEPTH);
+        return null;
     }
 
     public synchronized Object snapshot() {

@@ -171,6 +171,34 @@ public class DateUtils {
         return getPeriodByTaxLimit(addDay(start, -1), taxLimit);
     }
 
+    /** Reads "yyyy-MM-dd" like stringToDate, and also a bare "yyyy-MM" as the first day of that month. */
+    public static Date stringToDate2(String text) {
+        Date date = stringToDate(text);
+        return date != null ? date : stringToDate(text, MONTH);
+    }
+
+    /** The last moment (23:59:59.999) of the date's day. */
+    public static Date getDayLast(Date date) {
+        Date start = trunc(date);
+        return start == null ? null : new Date(addDay(start, 1).getTime() - 1);
+    }
+
+    /** The last day of the date's month at midnight (as getLastDateOfMonth1). */
+    public static Date getLastDateOfMonth2(Date date) {
+        return getLastDateOfMonth1(date);
+    }
+
+    /** The last day of the date's month in the given pattern. */
+    public static String getLastDateOfMonthStr(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(getLastDateOfMonth(date));
+    }
+
+    /** The cycle a period covers: 3 months "season", 6 "halfyear", 12 "year", anything else "month". */
+    public static String getTaxLimit(Date start, Date end) {
+        int months = getMonthDiff(start, end);
+        return months == 3 ? "season" : months == 6 ? "halfyear" : months == 12 ? "year" : "month";
+    }
+
     private static Date add(Date date, int field, int amount) {
         if (date == null) {
             return null;

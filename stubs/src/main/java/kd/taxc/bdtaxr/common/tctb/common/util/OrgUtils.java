@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
@@ -39,5 +40,19 @@ public class OrgUtils {
                 getQFilter(endDate)};
         DynamicObject row = QueryServiceHelper.queryOne("tctb_org_group_latest", "orgrow.collectorg as collectorg", filters);
         return row == null ? null : row.getString("collectorg");
+    }
+
+    /**
+     * Limits a filter panel's org picker to the orgs that are taxpayers with an audited, usable tax main card (as
+     * TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer tells).
+     */
+    public static void listFilterByIsTaxpayerAndEnableAndAudit(BeforeFilterF7SelectEvent args) {
+        List<Long> orgIds = new ArrayList<>();
+        for (Long orgId : TaxcMainDataServiceHelper.queryTaxcMainOrgIds().getData()) {
+            if (Boolean.TRUE.equals(TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgId).getData())) {
+                orgIds.add(orgId);
+            }
+        }
+        args.getQfilters().add(new QFilter("id", "in", orgIds));
     }
 }

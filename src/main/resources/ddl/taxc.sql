@@ -1,0 +1,24 @@
+-- The app's own tables on the taxc route, with only the columns that the upgrade services' SQL names.
+CREATE TABLE t_tccit_sbx_shareplan (fid BIGINT, fnumber VARCHAR(100), fname VARCHAR(255), fstatus VARCHAR(10), fenable VARCHAR(10), fcreateorgid BIGINT, fautoshar VARCHAR(10), fcreatetime TIMESTAMP, fcoderuletype VARCHAR(50));
+CREATE TABLE t_tccit_sbx_shareplan_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_shareplan_org (fid BIGINT, forg BIGINT, fentryid BIGINT, fseq INT);
+CREATE TABLE t_tccit_shareplan_rule (fid BIGINT, frule BIGINT, fentryid BIGINT, fseq INT, ftype VARCHAR(50));
+CREATE TABLE t_tccit_sharing (fid BIGINT, fentryid BIGINT, fautoshar VARCHAR(10), fcreatetime TIMESTAMP);
+CREATE TABLE t_tccit_sharing_edit (fid BIGINT, fplanname VARCHAR(255), forgid BIGINT, fsharetype VARCHAR(50));
+CREATE TABLE t_tccit_sharing_l (fpkid VARCHAR(50), fentryid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_sharing_orgs (fentryid BIGINT, forgid BIGINT, fdetailid BIGINT, fseq INT);
+CREATE TABLE t_tccit_sharing_rules (fentryid BIGINT, fruleid BIGINT, fdetailid BIGINT, fseq INT, ftype VARCHAR(50));
+CREATE TABLE t_tccit_all_rule_config (fid BIGINT, fnumber VARCHAR(100), fname VARCHAR(255), fstatus VARCHAR(10), fcreatorid BIGINT, fmodifierid BIGINT, fenable VARCHAR(10), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, frulepurpose VARCHAR(50), fruletype VARCHAR(50), forg BIGINT, fgroupid BIGINT, fitemid BIGINT, fitemtype VARCHAR(100), fspap VARCHAR(255));
+CREATE TABLE t_tccit_all_rule_config_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_profits_items (fid BIGINT, fnumber VARCHAR(100), fname VARCHAR(255), fstatus VARCHAR(10), fcreatorid BIGINT, fmodifierid BIGINT, fenable VARCHAR(10), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, frulepurpose VARCHAR(50), fruletype VARCHAR(50), forgid BIGINT, fitemid BIGINT);
+CREATE TABLE t_tccit_profits_items_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_preferential_item (fid BIGINT, fnumber VARCHAR(100), fstatus VARCHAR(10), fcreatorid BIGINT, fmodifierid BIGINT, fenable VARCHAR(10), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, frulepurpose VARCHAR(50), fruletype VARCHAR(50), forgid BIGINT, fitemid BIGINT);
+CREATE TABLE t_tccit_preferential_item_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_depreciate_rule (fid BIGINT, fnumber VARCHAR(100), fstatus VARCHAR(10), fcreatorid BIGINT, fmodifierid BIGINT, fenable VARCHAR(10), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, frulepurpose VARCHAR(50), fruletype VARCHAR(50), forgid BIGINT, fdepreciatetypeid BIGINT);
+CREATE TABLE t_tccit_depreciate_rule_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_other_rule (fid BIGINT, fnumber VARCHAR(100), fname VARCHAR(255), fstatus VARCHAR(10), fcreatorid BIGINT, fmodifierid BIGINT, fenable VARCHAR(10), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, frulepurpose VARCHAR(50), fruletype VARCHAR(50), forgid BIGINT, fitemid BIGINT);
+CREATE TABLE t_tccit_other_rule_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_year_rule (fid BIGINT, fnumber VARCHAR(100), fstatus VARCHAR(10), fcreatorid BIGINT, fmodifierid BIGINT, fenable VARCHAR(10), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, fruletype VARCHAR(50), forgid BIGINT, fitemid BIGINT, fitemtype VARCHAR(100), fspap VARCHAR(255), ftype VARCHAR(50));
+CREATE TABLE t_tccit_year_rule_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE t_tccit_standbook_items (fid BIGINT, fnumber VARCHAR(100), fname VARCHAR(255), fstatus VARCHAR(10), fcreatorid BIGINT, fmodifierid BIGINT, fenable VARCHAR(10), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, fruletype VARCHAR(50), forgid BIGINT, fstandingbooks BIGINT);
+CREATE TABLE t_tccit_standbook_items_l (fpkid VARCHAR(50), fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's levels of an operation error.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error, FatalError
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's answers to a message box, each with its button value.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes(6), No(7), Cancel(2);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's filter parameter of a shown list or tree: the filters it opens with.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = new ArrayList<>(qFilters);
+    }
+
+    /** Adds a filter: every filter set applies, together with the others. */
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+}
