@@ -35,14 +35,14 @@ public class DraftTypeObjectVo {
         yjNontax = new DraftEntity("tccit_nontax_sum" + suffix, "tccit_nontax_accdetail" + suffix);
         yjIncred = new DraftEntity("tccit_incred_sum" + suffix, "tccit_incred_accdetail" + suffix);
         yjTechtrans = new DraftEntity("tccit_techtrans_sum" + suffix, "tccit_techtrans_accdetail" + suffix);
-        yjTreduced = new DraftEntity("tccit_treduced_sum" + suffix, null);
+        yjTreduced = new DraftEntity("tccit_treduced_sum" + suffix, "tccit_treduced_accdetail" + suffix);
         yjAddDuduction = new DraftEntity("tccit_add_deduction_sum" + suffix, "tccit_add_deduction_detail" + suffix);
         assertAcce = new DraftEntity("tccit_assert_acce_sum" + suffix, "tccit_assert_acce_accdet" + suffix);
         fdctdywMle = new DraftEntity("tccit_fdctdyw_mle_sum" + suffix, "tccit_yj_other_accdet" + suffix);
         fdctdywNstz = new DraftEntity("tccit_fdctdyw_nstz_sum" + suffix, null);
         nontaxSummaryM = new DraftEntity("tccit_nontax_sum_m" + suffix, null);
         recoupDeficit = new DraftEntity("tccit_recoup_deficit_sum" + suffix, null);
-        zeroratingin = new DraftEntity("tccit_zeroratingin_sum" + suffix, null);
+        zeroratingin = new DraftEntity("tccit_zeroratingin_sum" + suffix, "tccit_zeroratingin_accdet" + suffix);
         apportion = new DraftEntity("tccit_apportion_sum" + suffix, null);
         adjustDetail = new DraftEntity("tccit_adjust_detail" + suffix, null);
         adjustRecord = new DraftEntity("tccit_adjust_record" + suffix, null);

@@ -281,14 +281,14 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
                 result.get(getBnljjeKey(ITEMS.get(2)))));
         result.put(getBqjeKey(ITEMS.get(4)), totalEndBqsrje);
         result.put(getBnljjeKey(ITEMS.get(4)),
-                BigDecimalUtil.subtractObject(totalEndBqsrje, getLastTaxMapValue(orgId, lastTaxMap, 4)));
+                BigDecimalUtil.addObject(totalEndBqsrje, getLastTaxMapValue(orgId, lastTaxMap, 4)));
         // Line 006 has no current-period amount; its cumulative value is carried over unchanged
         // from the prior period.
         result.put(getBqjeKey(ITEMS.get(5)), BigDecimal.ZERO);
         result.put(getBnljjeKey(ITEMS.get(5)), this.getLastTaxMapValue(orgId, lastTaxMap, 5));
         result.put(getBqjeKey(ITEMS.get(6)), totalEndBqje);
         result.put(getBnljjeKey(ITEMS.get(6)),
-                BigDecimalUtil.subtractObject(totalEndBqje, this.getLastTaxMapValue(orgId, lastTaxMap, 6)));
+                BigDecimalUtil.addObject(totalEndBqje, this.getLastTaxMapValue(orgId, lastTaxMap, 6)));
         result.put(getBqjeKey(ITEMS.get(7)),
                 BigDecimalUtil.subtractObject(result.get(getBqjeKey(ITEMS.get(5))), result.get(getBqjeKey(ITEMS.get(6)))));
         result.put(getBnljjeKey(ITEMS.get(7)), BigDecimalUtil.subtractObject(result.get(getBnljjeKey(ITEMS.get(5))),

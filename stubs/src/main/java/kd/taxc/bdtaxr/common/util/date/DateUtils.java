@@ -177,6 +177,11 @@ public class DateUtils {
         return date != null ? date : stringToDate(text, MONTH);
     }
 
+    /** Reads the text in the pattern, as stringToDate(text, pattern). */
+    public static Date stringToDate2(String text, String pattern) {
+        return stringToDate(text, pattern);
+    }
+
     /** The last moment (23:59:59.999) of the date's day. */
     public static Date getDayLast(Date date) {
         Date start = trunc(date);
@@ -197,6 +202,12 @@ public class DateUtils {
     public static String getTaxLimit(Date start, Date end) {
         int months = getMonthDiff(start, end);
         return months == 3 ? "season" : months == 6 ? "halfyear" : months == 12 ? "year" : "month";
+    }
+
+    /** The period of the same cycle (by getTaxLimit) just before start..end, as [start, end] at midnight: April to June gives January to March. */
+    public static java.util.List<Date> getPreDate(Date start, Date end) {
+        Map<String, Date> pre = getPrePeriodByTaxLimit(start, getTaxLimit(start, end));
+        return java.util.Arrays.asList(pre.get("startDate"), trunc(pre.get("endDate")));
     }
 
     private static Date add(Date date, int field, int amount) {
