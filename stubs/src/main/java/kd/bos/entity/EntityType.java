@@ -8,4 +8,10 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
+
+    /** The rows of an entry of an entity are of an entity type too. */
+    @Override
+    protected DynamicObjectType newEntryType(String key) {
+        return new EntityType(key);
+    }
 }

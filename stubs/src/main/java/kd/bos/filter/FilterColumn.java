@@ -21,4 +21,9 @@ public class FilterColumn {
     public void setDefaultValues(Object[] defaultValues) {
         this.defaultValues = defaultValues;
     }
+
+    /** One default value. */
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValues = new Object[]{defaultValue};
+    }
 }

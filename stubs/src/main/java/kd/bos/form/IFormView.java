@@ -68,4 +68,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     OperationResult invokeOperation(String operationKey);
+
+    void close();
 }

@@ -57,6 +57,18 @@ public class BillList extends Control {
         }
     }
 
+    /** Host side: a click on an item of the list's toolbar; unless a listener cancels it, the list runs the operation. */
+    @Override
+    public boolean itemClick(String itemKey, String operationKey) {
+        if (!super.itemClick(itemKey, operationKey)) {
+            return false;
+        }
+        if (view != null && operationKey != null) {
+            view.invokeOperation(operationKey);
+        }
+        return true;
+    }
+
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return currentSelectedRowInfo;
     }

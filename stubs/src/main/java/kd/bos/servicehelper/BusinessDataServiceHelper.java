@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
@@ -13,8 +15,15 @@ import kd.bos.orm.query.QueryRows;
 
 public class BusinessDataServiceHelper {
 
+    /** A new data entity of the entity, with an empty collection for each entry its schema declares. */
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                object.getDynamicObjectCollection(property.getName());
+            }
+        }
+        return object;
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -43,6 +52,12 @@ public class BusinessDataServiceHelper {
         return objects;
     }
 
+    /** The first {@code top} of them in that order (all when negative). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] objects = load(entityName, selectProperties, filters, orderBy);
+        return top >= 0 && objects.length > top ? java.util.Arrays.copyOf(objects, top) : objects;
+    }
+
     private static List<Object> idsOf(DynamicObject[] objects) {
         List<Object> ids = new ArrayList<>();
         for (DynamicObject obj : objects) {
@@ -66,5 +81,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> objects = QueryRows.objects(entityName, filters);
         return objects.isEmpty() ? null : objects.get(0);
+    }
+
+    /** The first stored object of the entity that passes the filters, or null (the store is the cache). */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "id", filters);
     }
 }

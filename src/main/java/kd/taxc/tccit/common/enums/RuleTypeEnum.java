@@ -37,4 +37,14 @@ public enum RuleTypeEnum {
     public String getVal() {
         return val;
     }
+
+    /** The entity of the rule type with this name, or null when no type has it. */
+    public static String getEntryByName(String name) {
+        for (RuleTypeEnum type : values()) {
+            if (type.name.equals(name)) {
+                return type.entry;
+            }
+        }
+        return null;
+    }
 }

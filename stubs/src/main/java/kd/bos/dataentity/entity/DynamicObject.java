@@ -45,6 +45,11 @@ public class DynamicObject {
         return values;
     }
 
+    /** Whether the object holds a value (null too) under the name. */
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }

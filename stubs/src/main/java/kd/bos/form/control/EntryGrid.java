@@ -7,6 +7,9 @@ import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -14,7 +17,20 @@ public class EntryGrid extends Control {
 
     private int[] selectRows = new int[0];
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
+
+    private final List<CellStyle> cellStyles = new ArrayList<>();
+
+    /** Styles cells of the grid; a later style of the same cell comes after the earlier one. */
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    /** The cell styles set so far, for the host's display. */
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
 
     public IDataModel getModel() {
         return view.getModel();
@@ -29,6 +45,18 @@ public class EntryGrid extends Control {
         selectRows = rows;
     }
 
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** Host side: a click on a row; it becomes the selected row and the row click listeners hear of it. */
+    public void clickRow(int row) {
+        selectRows = new int[]{row};
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkClickListeners.add(listener);
     }
@@ -37,8 +65,9 @@ public class EntryGrid extends Control {
         packageDataListeners.add(listener);
     }
 
-    /** Host side: a click on the hyperlink of a cell, told to the listeners. */
+    /** Host side: a click on the hyperlink of a cell, whose row becomes the entry's current row, told to the listeners. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
+        getModel().setEntryCurrentRowIndex(getKey(), rowIndex);
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, rowIndex);
         for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkClickListeners)) {
             listener.hyperLinkClick(event);

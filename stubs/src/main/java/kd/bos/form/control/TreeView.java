@@ -12,6 +12,8 @@ public class TreeView extends Control {
 
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
 
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<String> expandedNodeIds = new ArrayList<>();
     private TreeNode focusNode;
     private boolean nodesDeleted;
 
@@ -19,6 +21,29 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         nodesDeleted = true;
         focusNode = null;
+        nodes.clear();
+        expandedNodeIds.clear();
+    }
+
+    /** Shows the node (with its children) at the top of the tree. */
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    /** The top nodes the control shows. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    /** Opens the node to show its children. */
+    public void expand(String nodeId) {
+        if (!expandedNodeIds.contains(nodeId)) {
+            expandedNodeIds.add(nodeId);
+        }
+    }
+
+    public List<String> getExpandedNodeIds() {
+        return expandedNodeIds;
     }
 
     public boolean isNodesDeleted() {

@@ -26,8 +26,8 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    /** The answer as the value of its button. */
+    /** The answer by its name ("Yes", "No", "Cancel"), as the app compares it. */
     public String getResultValue() {
-        return String.valueOf(result.getValue());
+        return result.name();
     }
 }

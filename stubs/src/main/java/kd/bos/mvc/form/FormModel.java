@@ -36,8 +36,18 @@ public class FormModel implements IDataModel {
         return dataEntity;
     }
 
+    /** The header's value of the field; a field only the rows of an entry hold reads the entry's current row. */
     @Override
     public Object getValue(String key) {
+        if (!dataEntity.getValues().containsKey(key)) {
+            for (Map.Entry<String, Object> value : dataEntity.getValues().entrySet()) {
+                if (value.getValue() instanceof DynamicObjectCollection
+                        && ((DynamicObjectCollection) value.getValue()).stream().anyMatch(r -> r.getValues().containsKey(key))) {
+                    DynamicObject row = getEntryRowEntity(value.getKey(), getEntryCurrentRowIndex(value.getKey()));
+                    return row == null ? null : row.get(key);
+                }
+            }
+        }
         return dataEntity.get(key);
     }
 
@@ -79,8 +89,12 @@ public class FormModel implements IDataModel {
         }
     }
 
-    /** The entry row at the index, in the entry whose rows hold the field, else in the only entry there is. */
+    /** The entry row at the index: in the entry the metadata's {@code entryof.<field>} names (the header when it names none), else in the entry whose rows hold the field, else in the only entry there is. */
     private DynamicObject rowOf(String key, int rowIndex) {
+        String entry = FormMetadata.get(formId, "entryof." + key);
+        if (entry != null) {
+            return entry.isEmpty() ? dataEntity : getEntryRowEntity(entry, rowIndex);
+        }
         DynamicObjectCollection holder = null;
         DynamicObjectCollection only = null;
         int entries = 0;
@@ -100,6 +114,12 @@ public class FormModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = FormMetadata.get(formId, "parent." + entryKey);
+        if (parent != null) {
+            // a sub-entry: the rows held by the current row of its parent entry (none without one)
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return parentRow == null ? new DynamicObjectCollection(entryKey) : parentRow.getDynamicObjectCollection(entryKey);
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 

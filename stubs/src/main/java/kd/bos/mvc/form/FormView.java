@@ -31,12 +31,14 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -63,6 +65,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final Map<String, List<String>> shown = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
@@ -194,6 +197,14 @@ public class FormView implements IFormView {
         CloseCallBack callBack = shownForm.getCloseCallBack();
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    /** A control of the form (a report in a container, say) raises a custom event: customEvent on the plug-ins. */
+    public void raiseCustomEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(this, key, eventName, eventArgs);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.customEvent(args);
         }
     }
 
@@ -368,6 +379,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    /** What the view last set of the control's metadata (e.g. "text"), or null. */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
     }
 
     @Override
@@ -425,11 +442,17 @@ public class FormView implements IFormView {
     public void hideLoading() {
     }
 
-    /** Keeps the parameter of the form to show; the host part opens it with {@link #openShownForm}. */
+    /**
+     * Keeps the parameter of the form to show; the host part opens it with {@link #openShownForm}. A form shown into
+     * a container of this form (ShowType.InContainer) opens there at once, as a child.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         shownForms.add(parameter);
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer) {
+            openShownForm(parameter);
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
@@ -272,6 +273,14 @@ public class ListView extends FormView {
             card.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             showForm(card);
         }
+    }
+
+    /** Runs the operation on the selected rows, then queries the list's rows again, as a list does after an operation. */
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        OperationResult result = super.invokeOperation(operationKey);
+        refreshList();
+        return result;
     }
 
     @Override

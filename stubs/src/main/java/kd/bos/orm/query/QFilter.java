@@ -41,6 +41,16 @@ public class QFilter {
         return property;
     }
 
+    /** The value this filter compares with. */
+    public Object getValue() {
+        return value;
+    }
+
+    /** This filter alone, as the filter array queries take. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{Boolean.TRUE, filter});
         return this;

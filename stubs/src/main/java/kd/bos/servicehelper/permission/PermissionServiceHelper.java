@@ -16,6 +16,12 @@ public class PermissionServiceHelper {
     /** Store entity of the permission-item mappings: holders of the source item also hold the target item. */
     public static final String PERM_ITEM_MAPPING = "perm_itemmapping";
 
+    /** 1 when the user holds the permission item on the entity of the app in the org (or in all orgs), else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entityNumber, String permItemId) {
+        HasPermOrgResult result = HasPermOrgResult.of(userId, appId, entityNumber, permItemId);
+        return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
+
     /**
      * Keeps each mapping row {source entity, source item, target entity, target item, Long[] or null} in the
      * store once, and grants the target item to every holder of the source item (the grants of

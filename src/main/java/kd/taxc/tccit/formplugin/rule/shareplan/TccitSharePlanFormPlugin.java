@@ -345,7 +345,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
                 entrye.getSelectRows();
                 // Uses the first selected org row only. With no row selected, index 0 of an empty
                 // array throws.
-                String orgName = getModel().getEntryRowEntity("orgentity", entrye.getSelectRows()[0]).getString("orgid.name");
+                String orgName = getModel().getEntryRowEntity("orgentity", entrye.getSelectRows()[0]).getString("org.name");
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap<>();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "TccitSharePlanFormPlugin_6", "taxc-tccit", new Object[0]));

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.TaxAppEnum;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.bos.perm.PermDataServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
@@ -48,6 +49,28 @@ public class OrgCheckUtil {
             }
         }
         return false;
+    }
+
+    /** True when the org's tax org ("bastax_taxorg") is not flagged as a taxpayer ("istaxpayer" "1"). */
+    public static boolean isTaxPayerAuth(IFormView view, String orgId, boolean showMessage) {
+        long org = DynamicObject.toLong(orgId);
+        if (QueryServiceHelper.exists("bastax_taxorg", new QFilter[]{new QFilter("org", "=", org), new QFilter("istaxpayer", "=", "1")})) {
+            return false;
+        }
+        if (showMessage && view != null) {
+            view.showErrorNotification(String.format("组织“%s”不是纳税人。", orgName(org)));
+        }
+        return true;
+    }
+
+    /** The name of the tax category with this code ("qysds"...), as the tax apps name it; the code when unknown. */
+    public static String getCategoryentName(String categoryType) {
+        for (TaxAppEnum app : TaxAppEnum.values()) {
+            if (app.getCategoryCode().equals(categoryType)) {
+                return app.getCategoryName();
+            }
+        }
+        return categoryType;
     }
 
     private static String orgName(Long orgId) {

@@ -1,0 +1,33 @@
+// Stand-in for the host platform's style of one grid cell: the row, the field and its colours.
+package kd.bos.entity.report;
+
+public class CellStyle {
+
+    private int row;
+    private String fieldKey;
+    private String backColor;
+
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
+}
