@@ -430,12 +430,12 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
      * @return 计算结果
      */
     public DynamicObjectCollection calc(Map<String, Object> customParams) {
-        // Reads the same custom params as initData. sheetname here comes from the params, not from
-        // the field.
+        // Reads the same custom params as initData. The sheet is the engine's own when it has one
+        // (built for B105046 or B105046-1, or set on open), else the params' sheetname.
         Long orgid = Long.parseLong((String)customParams.get(ORGID));
         Date skssqq = DateUtils.stringToDate((String)customParams.get(SKSSQQ));
         Date skssqz = DateUtils.stringToDate((String)customParams.get(SKSSQZ));
-        String sheetname = (String)customParams.get(SHEETNAME);
+        String sheetname = this.sheetname != null ? this.sheetname : (String)customParams.get(SHEETNAME);
 
         // 删除当前期间，和sheet的数据信息
         clearCurrentPeriod(orgid, skssqq, skssqz,sheetname);

@@ -70,14 +70,14 @@ public class EquityIncentiveImportPlugin extends ExtendIImportPlugin {
     }
 
     /**
-     * Only plain digit strings count; "1.5" or "-3" are not digits and are treated as not
-     * positive, so decimal values slip past the forbidden-field check.
+     * Any number text counts, so "1.5" is positive and "-3" is not; text that is not a number
+     * is treated as not positive.
      */
     private boolean largeZero(Object data) {
         if (data == null) {
             return false;
         }
-        boolean digits = NumberUtils.isDigits(data.toString());
+        boolean digits = NumberUtils.isParsable(data.toString());
         if (digits) {
             BigDecimal bigDecimal = new BigDecimal(data.toString());
             return bigDecimal.compareTo(BigDecimal.ZERO) > 0;

@@ -99,10 +99,10 @@ public class GetReduceImportFormPlugin extends ExtendIImportPlugin {
                 }
                 datas.put("firstyear", "1999-01-01");
             } else {
-                // Without a firstyear in datas, this row and all later rows pass, and the parent
-                // check is skipped.
+                // Without a firstyear in datas this row's ratio is not checked; later rows and the
+                // parent check still run.
                 if (datas.get("firstyear") == null) {
-                    return true;
+                    continue;
                 }
                 String firstyear = (String) datas.get("firstyear");
                 String year = jsonObject.getString("year");

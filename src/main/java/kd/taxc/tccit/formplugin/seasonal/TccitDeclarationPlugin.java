@@ -349,7 +349,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             String draftBillName = this.getDraftBillName(draftpurpose);
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(draftBillName, "accountorg", new QFilter[]{new QFilter("billno", "=", draftnumber).and(new QFilter("org", "=", orgId))});
             if (dynamicObject != null) {
-                dynamicObject.set("accountorg", accountorgId);
+                dynamicObject.set("accountorg", newValue);
                 SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
             }
         }

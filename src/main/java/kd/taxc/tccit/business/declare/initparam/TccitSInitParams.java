@@ -73,7 +73,7 @@ public class TccitSInitParams extends DefaultInitParams {
         String preEndData = DateUtils.format(DateUtils.getLastDateOfYear(DateUtils.addYear(DateUtils.stringToDate(requestModel.getSkssqz()), -1)));
 
         // 上季度结束时间
-        String lastSeasonEndDate = DateUtils.format(DateUtils.addMonth(DateUtils.stringToDate(requestModel.getSkssqz()), -3));
+        String lastSeasonEndDate = DateUtils.format(DateUtils.getLastDateOfMonth1(DateUtils.addMonth(DateUtils.stringToDate(requestModel.getSkssqz()), -3)));
 
         DynamicObject preYear = YbnsrService.queryYbnsr(requestModel.getOrgId().toString(),"qysdsnb", preStartData, preEndData, 0,extendParams);
         // 当前申报年度

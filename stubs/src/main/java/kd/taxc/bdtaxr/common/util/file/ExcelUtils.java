@@ -4,6 +4,7 @@ package kd.taxc.bdtaxr.common.util.file;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,7 @@ public class ExcelUtils {
     /** Writes the workbook as {@code fileName}.xlsx in the temporary files; its URL. */
     public static String createExcelFile(Map<String, String> data, String templateJson, String fileName, List<String> entries,
                                          Map<String, String> sheetNames, List<String> hiddenSheets) {
-        JSONObject template = JSON.parseObject(templateJson, com.alibaba.fastjson.parser.Feature.OrderedField);
+        JSONObject template = JSON.parseObject(templateJson, Feature.OrderedField);
         File dir = new File(System.getProperty("java.io.tmpdir"), "taxc-export");
         File file = new File(dir, fileName + ".xlsx");
         try (Workbook workbook = new XSSFWorkbook()) {

@@ -1,0 +1,19 @@
+package kd.taxc.tccit.formplugin.account;
+
+import java.util.Map;
+
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.tccit.business.calc.Observer;
+
+/**
+ * Year draft engine of the jmyhhz dg sheet: the shared calculation of AbstractEngine, no formula of its own.
+ */
+public class JmyhhzDgFormPlugin extends AbstractEngine implements Observer {
+
+    public static final String SUMMARY_ENTRY_NAME = "tccit_jmyhhz_dg_sum";
+
+    @Override
+    public void calcSummery(Map<String, Object> customParams) {
+        runEngine(new EngineModel((String) customParams.get("orgid"), (String) customParams.get("skssqq"), (String) customParams.get("skssqz")));
+    }
+}

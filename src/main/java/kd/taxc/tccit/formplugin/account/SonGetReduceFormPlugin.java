@@ -1,0 +1,30 @@
+package kd.taxc.tccit.formplugin.account;
+
+import java.util.Map;
+
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.tccit.business.calc.Observer;
+
+/**
+ * Year draft engine of the son get reduce sheet: the shared calculation of AbstractEngine, no formula of its own.
+ */
+public class SonGetReduceFormPlugin extends AbstractEngine implements Observer {
+
+    /** The sheet the engine computes (B105050, B105051). */
+    private final String sheetname;
+
+    public static final String SUMMARY_ENTRY_NAME = "tccit_son_get_reduce_sum";
+
+    public SonGetReduceFormPlugin(String sheetname) {
+        this.sheetname = sheetname;
+    }
+
+    public String getSheetname() {
+        return sheetname;
+    }
+
+    @Override
+    public void calcSummery(Map<String, Object> customParams) {
+        runEngine(new EngineModel((String) customParams.get("orgid"), (String) customParams.get("skssqq"), (String) customParams.get("skssqz")));
+    }
+}

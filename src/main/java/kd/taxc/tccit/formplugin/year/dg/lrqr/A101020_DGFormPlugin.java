@@ -1,0 +1,22 @@
+package kd.taxc.tccit.formplugin.year.dg.lrqr;
+
+import java.util.Map;
+
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.tccit.business.calc.Observer;
+import kd.taxc.tccit.formplugin.account.AbstractEngine;
+
+/**
+ * Year draft engine of the sheet A101020: the shared calculation of AbstractEngine, no formula of its own.
+ */
+public class A101020_DGFormPlugin extends AbstractEngine implements Observer {
+
+    public static final String SHEET_NAME = "A101020";
+
+    public static final String SUMMARY_ENTRY_NAME = "tccit_a101020_sum";
+
+    @Override
+    public void calcSummery(Map<String, Object> customParams) {
+        runEngine(new EngineModel((String) customParams.get("orgid"), (String) customParams.get("skssqq"), (String) customParams.get("skssqz")));
+    }
+}

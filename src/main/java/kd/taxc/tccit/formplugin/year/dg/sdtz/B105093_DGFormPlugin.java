@@ -1,0 +1,22 @@
+package kd.taxc.tccit.formplugin.year.dg.sdtz;
+
+import java.util.Map;
+
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.tccit.business.calc.Observer;
+import kd.taxc.tccit.formplugin.account.AbstractEngine;
+
+/**
+ * Year draft engine of the sheet B105093: the shared calculation of AbstractEngine, no formula of its own.
+ */
+public class B105093_DGFormPlugin extends AbstractEngine implements Observer {
+
+    public static final String SHEET_NAME = "B105093";
+
+    public static final String SUMMARY_ENTRY_NAME = "tccit_b105093_sum";
+
+    @Override
+    public void calcSummery(Map<String, Object> customParams) {
+        runEngine(new EngineModel((String) customParams.get("orgid"), (String) customParams.get("skssqq"), (String) customParams.get("skssqz")));
+    }
+}
