@@ -7,21 +7,20 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tccit.business.declare.DeclareCompanyTypeService;
 
 /**
- * An org's declaring company type is the "kdqjyqylx" of its row ("orgrow") in the corporate income tax group scheme
- * ("tctb_org_group_latest", taxtype "qysds", status "2", audited) in force at the period end; an org in no scheme
- * is a general company, "100" (as the app's own DeclareCompanyTypeService reads it).
+ * An org's declaring company type is the one the app's own DeclareCompanyTypeService reads: the "kdqjyqylx" of its
+ * row ("orgrow") in the corporate income tax group scheme ("tctb_org_group_latest", taxtype "qysds", status "2",
+ * audited) in force at the period end, or "100" for an org in no scheme.
  */
 public class DeclareCompanyTypeUtils {
 
-    private static final String GENERAL_COMPANY = "100";
     /** A branch that does not prepay its income tax where it is. */
     private static final String BRANCH_NOT_PREPAYING = "312";
 
     public static String getDeclareCompanyType(String orgid, String endDate) {
-        DynamicObject row = getOrgGroup(orgid, endDate);
-        return row == null ? GENERAL_COMPANY : row.getString("kdqjyqylx");
+        return DeclareCompanyTypeService.getDeclareCompanyType(orgid, endDate);
     }
 
     /** Whether a company of this type files no return of its own for the period: a branch that does not prepay locally. */
