@@ -1,4 +1,4 @@
-// Stand-in for the host platform's request context: the current user, org and tenant, held per thread.
+// Stand-in for the host platform's request context: the current user and org, held per thread.
 package kd.bos.context;
 
 public class RequestContext {
@@ -8,8 +8,6 @@ public class RequestContext {
     private long currUserId;
     private String userName;
     private long orgId;
-    private String tenantId;
-    private String accountId;
 
     /** The context of this thread; a thread that has none gets a new empty one. */
     public static RequestContext get() {
@@ -32,8 +30,6 @@ public class RequestContext {
             copy.currUserId = source.currUserId;
             copy.userName = source.userName;
             copy.orgId = source.orgId;
-            copy.tenantId = source.tenantId;
-            copy.accountId = source.accountId;
         }
         CURRENT.set(copy);
         return copy;
@@ -66,21 +62,5 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 }

@@ -34,10 +34,6 @@ public class ListField {
         this.fieldName = fieldName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }

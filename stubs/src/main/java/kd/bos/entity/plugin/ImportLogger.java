@@ -51,10 +51,6 @@ public class ImportLogger {
         return log;
     }
 
-    public List<ImportLog> getLogs() {
-        return logs;
-    }
-
     /** Host side: the messages of the failed rows, by row index. */
     public Map<Integer, List<String>> getFailures() {
         Map<Integer, List<String>> failures = new LinkedHashMap<>();

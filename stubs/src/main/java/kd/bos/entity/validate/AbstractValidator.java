@@ -52,10 +52,6 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.FatalError);
     }
 
-    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
     private void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         OperateErrorInfo error = new OperateErrorInfo("", level, dataEntity.getBillPkId());
         error.setMessage(message);

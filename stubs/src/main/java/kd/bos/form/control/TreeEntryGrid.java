@@ -6,10 +6,6 @@ public class TreeEntryGrid extends EntryGrid {
     private boolean collapse;
     private int[] collapsedRows = new int[0];
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }

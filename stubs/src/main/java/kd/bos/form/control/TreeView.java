@@ -42,14 +42,6 @@ public class TreeView extends Control {
         }
     }
 
-    public List<String> getExpandedNodeIds() {
-        return expandedNodeIds;
-    }
-
-    public boolean isNodesDeleted() {
-        return nodesDeleted;
-    }
-
     public void focusNode(TreeNode node) {
         focusNode = node;
     }

@@ -23,11 +23,6 @@ public class BasedataEdit extends FieldEdit {
     private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
     private final List<Consumer<BeforeF7ViewDetailEvent>> viewDetailListeners = new ArrayList<>();
 
-    /** The entity the field refers to (from the form's metadata). */
-    public String getRefEntity() {
-        return refEntity;
-    }
-
     public void setRefEntity(String refEntity) {
         this.refEntity = refEntity;
     }
@@ -76,14 +71,5 @@ public class BasedataEdit extends FieldEdit {
             listener.handleData(event);
         }
         return event.getQueryData();
-    }
-
-    /** Host side: the link that opens the card of the value; false when a listener cancelled it. */
-    public boolean viewDetail(Object pkId) {
-        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(this, pkId);
-        for (Consumer<BeforeF7ViewDetailEvent> listener : new ArrayList<>(viewDetailListeners)) {
-            listener.accept(event);
-        }
-        return !event.isCancel();
     }
 }

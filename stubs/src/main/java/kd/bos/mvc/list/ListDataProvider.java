@@ -31,10 +31,6 @@ public class ListDataProvider {
         return qFilters;
     }
 
-    public List<ListField> getListFields() {
-        return listFields;
-    }
-
     public void setListFields(List<ListField> listFields) {
         this.listFields = listFields;
     }

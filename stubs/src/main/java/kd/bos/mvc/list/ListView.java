@@ -91,11 +91,6 @@ public class ListView extends FormView {
         return schemeFilterColumns;
     }
 
-    /** The filters of the last refresh's query. */
-    public List<QFilter> getListFilters() {
-        return listFilters;
-    }
-
     /** The rows of the last refresh. */
     public DynamicObjectCollection getListRows() {
         return listRows;

@@ -18,10 +18,6 @@ public class BasedataFuzzySearchEvent extends EventObject {
         this.queryData = queryData;
     }
 
-    public String getSearchText() {
-        return searchText;
-    }
-
     public DynamicObjectCollection getQueryData() {
         return queryData;
     }
