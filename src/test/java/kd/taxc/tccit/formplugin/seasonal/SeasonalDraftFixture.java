@@ -84,10 +84,14 @@ final class SeasonalDraftFixture {
 
     /** Opens the wizard for the org, the first quarter of 2024 and the purpose. */
     static FormView open(DynamicObject org, String purpose) {
+        return open(org, purpose, Q1_START, Q1_END);
+    }
+
+    static FormView open(DynamicObject org, String purpose, String start, String end) {
         Map<String, Object> params = new HashMap<>();
         params.put("orgid", String.valueOf(org.getPkValue()));
-        params.put("skssqq", Q1_START);
-        params.put("skssqz", Q1_END);
+        params.put("skssqq", start);
+        params.put("skssqz", end);
         params.put("draftpurpose", purpose);
         return FormView.open(WIZARD, params, null);
     }

@@ -1,6 +1,8 @@
 package kd.taxc.tccit.formplugin.seasonal;
 
 import static kd.taxc.tccit.TestData.*;
+import static kd.taxc.tccit.business.engine.refactoring.SeasonalFixture.ledger;
+import static kd.taxc.tccit.business.engine.refactoring.SeasonalFixture.profitRule;
 import static kd.taxc.tccit.formplugin.seasonal.SeasonalDraftFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,18 +11,17 @@ import java.math.BigDecimal;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -144,7 +145,7 @@ class TccitDeclarationPluginTest {
         assertEquals(policyId, QueryServiceHelper.queryOne(SeasonalPolicyEdit.ENTITY, "id", null).get("id"));
         assertEquals(1, q1("tccit_adjust_detail_sjjt", "id").size());
         assertEquals(1, q1("tccit_adjust_record_sjjt", "id").size());
-        assertTrue(q1("tccit_calc_det_sjjt", "id").isEmpty());
+        assertEquals(22, q1("tccit_calc_det_sjjt", "id").size());
         assertTrue(q1("tccit_apitude_midd_sjjt", "id").isEmpty());
         assertTrue(draft("tccit_sjjt_list").getDynamicObjectCollection("entryentity").isEmpty());
         DynamicObject income = q1("tccit_yj_profits_sum_sjjt", "type,bqfse").stream()
@@ -216,6 +217,83 @@ class TccitDeclarationPluginTest {
         assertFalse(draft("tccit_sjjt_list").getBoolean("generatebusinessdoc"));
     }
 
+    /** Income and profit rules of org A on account 6001 and its credit of the month. */
+    private void ledgerOfAQuarter(String month, String credit) {
+        if (QueryServiceHelper.queryOne("tccit_profits_rule", "id", null) == null) {
+            profitRule(orgA, "011", "6001", "credit");
+            profitRule(orgA, "013", "6001", "credit");
+        }
+        ledger(orgA, month, "6001", credit);
+    }
+
+    /** The amounts of the lines the page shows, by line number. */
+    private static List<String> lines(FormView calcPage, int... lines) {
+        DynamicObjectCollection rows = calcPage.getModel().getEntryEntity("entryentity");
+        String[] amounts = new String[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(String.valueOf(lines[i]), rows.get(lines[i] - 1).getString("itemno"));
+            amounts[i] = rows.get(lines[i] - 1).getBigDecimal("sumamount").stripTrailingZeros().toPlainString();
+        }
+        return Arrays.asList(amounts);
+    }
+
+    @Test
+    void theCalculationPageShowsTheLinesOfTheLedgerAndTheSecondQuarterTakesLine13FromTheFirst() {
+        ledgerOfAQuarter("2024-02-01", "1000000");
+        FormView wizard = open(orgA, "nssb");
+        click(wizard, "next");
+
+        FormView calcPage = page(wizard);
+        assertEquals(22, calcPage.getModel().getEntryEntity("entryentity").size());
+        assertEquals("实际利润额", calcPage.getModel().getEntryEntity("entryentity").get(9).getString("name"));
+        // lines 1, 3, 10, 11, 12, 13, 15, 22: income, profit, actual profit, 25%, small low-profit 20%, paid, payable
+        assertEquals(Arrays.asList("1000000", "1000000", "1000000", "250000", "200000", "0", "50000", "50000"),
+                lines(calcPage, 1, 3, 10, 11, 12, 13, 15, 22));
+        assertEquals(Boolean.TRUE, calcPage.getModel().getValue("matchsmall"));
+        assertEquals("1", calcPage.getModel().getValue("businesstype"));
+        assertEquals(22, q1("tccit_seasonal_calc_det", "id").size());
+
+        // the policy's logic ("bnlje") takes the rules' amount of the second quarter as the year's
+        ledgerOfAQuarter("2024-05-01", "1500000");
+        FormView q2 = open(orgA, "nssb", "2024-04-01", "2024-06-30");
+        click(q2, "next");
+        assertEquals(Arrays.asList("1500000", "375000", "300000", "50000", "25000"), lines(page(q2), 10, 11, 12, 13, 15));
+
+        accountOrg(orgA, "核算组织");
+        accrualPlan(orgA);
+        FormView accrual = open(orgA, "sjjt");
+        click(accrual, "next");
+        assertEquals(Collections.singletonList("50000"), lines(page(accrual), 22));
+        assertEquals(22, q1("tccit_calc_det_sjjt", "id").size());
+    }
+
+    @Test
+    void aHeadOfficeSplitsLine15NoSmallReductionAboveThreeMillionLine13StartsEachYearAndASubmittedDraftKeepsItsLines() {
+        DynamicObject branch = taxOrg("分支机构", "czzs", "jmqy");
+        group(orgA, orgA, "2", "210", branch, "3", "311");
+        saved("tccit_branch_share_bill", "org", orgA, "hbfnszt", "0", "usable", "1", "period", d("2024-01-01"), "sharerate", "0.2");
+        q1Row("tccit_recoup_deficit_sum", "item", "item10", "amount", new BigDecimal("4000000"));
+        saved("tccit_seasonal_calc_det", "org", id(orgA), "skssqq", d("2023-10-01"), "skssqz", d("2023-12-31"), "itemno", "15",
+                "sumamount", new BigDecimal("70000"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgid", String.valueOf(orgA.getPkValue()));
+        params.put("skssqq", Q1_START);
+        params.put("skssqz", Q1_END);
+
+        FormView calcPage = FormView.open("tccit_seasonal_calc", params, null);
+        assertEquals(Boolean.FALSE, calcPage.getModel().getValue("matchsmall"));
+        assertEquals("2", calcPage.getModel().getValue("businesstype"));
+        // lines 11 to 22: 25%, no reduction, nothing paid this year, payable; the head office's 25%, 25%, 50% x 0.2,
+        // the branches' 50% less line 19; the head office's line 16 is the actual payable
+        assertEquals(Arrays.asList("1000000", "0", "0", "0", "1000000", "600000", "250000", "250000", "100000", "400000", "0", "600000"),
+                lines(calcPage, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22));
+
+        saved("tccit_nssb_list", "org", orgA, "skssqq", d(Q1_START), "skssqz", d(Q1_END), "templatetype", "draft_qysdsjb",
+                "billstatus", "B");
+        q1Row("tccit_recoup_deficit_sum", "item", "item10", "amount", new BigDecimal("1000000"));
+        assertEquals(Collections.singletonList("600000"), lines(FormView.open("tccit_seasonal_calc", params, null), 22));
+    }
+
     @Test
     void exportsTheDraftWorkbookFromTheCalculationPage() throws Exception {
         saved("bdtaxr_template", "id", 1752074145069661184L, "templatetype", "qysds_draft_calc", "content_tag",
@@ -223,23 +301,9 @@ class TccitDeclarationPluginTest {
                         + "[\"${businesstype}\",\"${matchsmall}\",\"${peopleavg}\",\"${assetsavg}\"],"
                         + "[\"${tccit_seasonal_calc_det_1_itemno}\",\"${tccit_seasonal_calc_det_1_name}\",\"${tccit_seasonal_calc_det_1_sumamount}\"]],"
                         + "\"sheet2\":[[\"${tccit_seasonal_split_sjjt_1_seq}\",\"${tccit_seasonal_split_sjjt_1_branchorgid}\"]]}");
+        ledgerOfAQuarter("2024-02-01", "1234567.891");
         FormView wizard = open(orgA, "nssb");
         click(wizard, "next");
-        FormView calcPage = page(wizard);
-        ComboEdit businesstype = calcPage.getControl("businesstype");
-        businesstype.setComboItems(Arrays.asList(new ComboItem(new LocaleString("一般企业"), "1"),
-                new ComboItem(new LocaleString("跨地区汇总纳税企业"), "2")));
-        calcPage.getModel().setValue("businesstype", "1");
-        calcPage.getModel().setValue("matchsmall", Boolean.TRUE);
-        calcPage.getModel().setValue("peopleavg", new BigDecimal("12.5"));
-        calcPage.getModel().setValue("assetsavg", new BigDecimal("3000000"));
-        String[][] lines = {{"1", "营业收入", "1234567.891"}, {"2", "营业成本", "-20"}};
-        for (String[] line : lines) {
-            DynamicObject row = calcPage.getModel().getEntryRowEntity("entryentity", calcPage.getModel().createNewEntryRow("entryentity"));
-            row.set("itemno", line[0]);
-            row.set("name", line[1]);
-            row.set("sumamount", new BigDecimal(line[2]));
-        }
 
         click(wizard, "exportsheet");
 
@@ -249,9 +313,9 @@ class TccitDeclarationPluginTest {
             Sheet sheet = workbook.getSheetAt(0);
             assertEquals("税额计算总览表", sheet.getSheetName());
             assertEquals("CIT-SEASONAL-100-0001", sheet.getRow(0).getCell(0).getStringCellValue());
-            assertEquals(Arrays.asList("一般企业", "是", "12.50", "3,000,000.00"), cells(sheet, 1, 4));
+            assertEquals(Arrays.asList("一般企业", "是", "0.00", "0.00"), cells(sheet, 1, 4));
             assertEquals(Arrays.asList("1", "营业收入", "1,234,567.89"), cells(sheet, 2, 3));
-            assertEquals(Arrays.asList("2", "营业成本", "-20.00"), cells(sheet, 3, 3));
+            assertEquals(Arrays.asList("2", "营业成本", "0.00"), cells(sheet, 3, 3));
             assertEquals("税额分摊总览表", workbook.getSheetName(1));
             assertTrue(workbook.isSheetHidden(1));
             assertNull(workbook.getSheetAt(1).getRow(0));

@@ -15,7 +15,7 @@ import java.util.Properties;
  * not the form id), {@code <form>.app} (the app the form belongs to), {@code <form>.list} / {@code .tree} / {@code .treefield} / {@code .columns} / {@code .filters}
  * / {@code .schemefilters} (a list form: the entity it lists, its tree entity and the listed field the tree groups
  * by, its columns and filter fields), {@code <form>.basedata.<field>} (the entity a base data field refers to),
- * {@code <form>.entryof.<field>} (the entry whose rows hold a field; empty for a header field) and {@code <form>.parent.<entry>} (the entry whose
+ * {@code <form>.comboitems.<field>} (the items of a combo field, as value:caption), {@code <form>.entryof.<field>} (the entry whose rows hold a field; empty for a header field) and {@code <form>.parent.<entry>} (the entry whose
  * current row holds the rows of a sub-entry),
  * {@code <entity>.op.<key>} (the op plug-ins of an operation) and {@code <entity>.optype.<key>} (the kind of an
  * operation whose key does not name it).

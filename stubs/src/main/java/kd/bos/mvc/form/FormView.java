@@ -42,6 +42,8 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -308,7 +310,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The control with the key, made on first use: of the class the metadata's {@code control.<key>} names, a base
+     * The control with the key, made on first use: of the class the metadata's {@code control.<key>} names (a combo
+     * editor with the items of {@code comboitems.<key>}), a base
      * data editor for a {@code basedata.<key>} field, the list or tree of a list form, else a plain control.
      */
     @Override
@@ -328,7 +331,15 @@ public class FormView implements IFormView {
         String className = FormMetadata.get(formKey, "control." + key);
         if (className != null) {
             try {
-                return (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+                Control control = (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+                if (control instanceof ComboEdit) {
+                    List<ComboItem> items = new ArrayList<>();
+                    for (String item : FormMetadata.list(formKey, "comboitems." + key)) {
+                        items.add(new ComboItem(new LocaleString(item.substring(item.indexOf(':') + 1)), item.substring(0, item.indexOf(':'))));
+                    }
+                    ((ComboEdit) control).setComboItems(items);
+                }
+                return control;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create control " + className, e);
             }
