@@ -3,10 +3,8 @@ package kd.taxc.tccit.formplugin.account;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +28,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.calc.Observer;
-import kd.taxc.tccit.business.engine.YearAccEngine;
 import kd.taxc.tccit.business.rule.RuleService;
 import kd.taxc.tccit.common.dto.DraftAmountDto;
 import kd.taxc.tccit.common.enums.RuleTypeEnum;
@@ -38,11 +35,12 @@ import kd.taxc.tccit.common.utils.DataFormat;
 
 /**
  * 收入、资产类台账的公共基类。
- * A ledger sheet keeps, per org and period, one summary row per rule whose year item the sheet collects: its book
+ * A ledger sheet keeps, per org and period, one summary row per rule whose amounts its detail entity holds: its book
  * amount (zzje) and tax amount (taxamount) are the rule's amounts of entry types "zzje" and "ssje" in the ledger's
  * detail entity, adjustments included; its tax adjustment (nstzje) is book less tax, as on the other asset sheets.
- * A total row (itemtype "count") follows. A sheet built with its summary and detail entities computes with these
- * defaults; a sheet with its own item types and rules passes them to calc and initData itself.
+ * A total row (itemtype "count") follows, and a rerun replaces all the sheet's rows of the period. A sheet built with
+ * its summary and detail entities computes with these defaults; a sheet with its own item types and rules passes them
+ * to calc and initData itself.
  */
 public abstract class InComeZcCommTZFormPlugin extends AbstractEngine implements HyperLinkClickListener, Observer {
 
@@ -71,27 +69,21 @@ public abstract class InComeZcCommTZFormPlugin extends AbstractEngine implements
         entryGrid.addHyperClickListener(this);
     }
 
-    /** The itemtypes of the sheet's rows: the year items its detail entity collects, and the total row. */
-    protected Set<String> itemTypes() {
-        Set<String> itemTypes = new HashSet<>(YearAccEngine.getEntityItemMapping().getOrDefault(detailEntity, Collections.emptyList()));
-        itemTypes.add(COUNT);
-        return itemTypes;
-    }
-
     @Override
     public void calcSummery(Map<String, Object> customParams) {
-        calc(customParams, summaryEntity, itemTypes(), detailEntity, RuleTypeEnum.ALL_HJ_RULES);
+        calc(customParams, summaryEntity, null, detailEntity, RuleTypeEnum.ALL_HJ_RULES);
     }
 
     @Override
     public void deleteData(EngineModel model) {
         clearCurrentPeriod(Long.parseLong(model.getOrgId()), DateUtils.stringToDate(model.getStartDate()),
-                DateUtils.stringToDate(model.getEndDate()), summaryEntity, itemTypes());
+                DateUtils.stringToDate(model.getEndDate()), summaryEntity, null);
     }
 
     /**
      * Replaces the sheet's rows of the params' org and period (orgid, skssqq, skssqz; orglist the orgs whose rules
-     * count) with the rows of the rules of the type whose item number is one of itemTypes, and their total.
+     * count) with the rows of the rules of the type whose item number is one of itemTypes, and their total. Null
+     * itemTypes: the rules whose amounts detailEntity holds for the org and period, replacing all the sheet's rows.
      */
     protected DynamicObjectCollection calc(Map<String, Object> customParams, String summaryEntity, Set<String> itemTypes,
                                            String detailEntity, RuleTypeEnum ruleType) {
@@ -100,8 +92,12 @@ public abstract class InComeZcCommTZFormPlugin extends AbstractEngine implements
         Date skssqz = DateUtils.stringToDate((String) customParams.get("skssqz"));
         clearCurrentPeriod(orgid, skssqq, skssqz, summaryEntity, itemTypes);
         List<String> orglist = (List<String>) customParams.get("orglist");
+        Set<Long> held = QueryServiceHelper.query(detailEntity, "ruleid", new QFilter[]{new QFilter("org", "=", orgid),
+                new QFilter("skssqq", "=", skssqq), new QFilter("skssqz", "=", skssqz)})
+                .stream().map(r -> r.getLong("ruleid")).collect(Collectors.toSet());
         List<DynamicObject> rules = RuleService.getSharingAndOrgRules(orglist.stream().map(Long::parseLong).collect(Collectors.toList()), ruleType)
-                .stream().filter(r -> r.getDynamicObject("item") != null && itemTypes.contains(r.getDynamicObject("item").getString("number")))
+                .stream().filter(r -> r.getDynamicObject("item") != null && (itemTypes == null ? held.contains(r.getLong("id"))
+                        : itemTypes.contains(r.getDynamicObject("item").getString("number"))))
                 .collect(Collectors.toList());
         DynamicObjectCollection rows = new DynamicObjectCollection();
         if (rules.isEmpty()) {
@@ -194,13 +190,13 @@ public abstract class InComeZcCommTZFormPlugin extends AbstractEngine implements
         this.getView().showForm(parameter);
     }
 
-    /** Deletes the sheet's rows (those of itemTypes) of the org and period. */
+    /** Deletes the sheet's rows (those of itemTypes; all when null) of the org and period. */
     protected void clearCurrentPeriod(Long orgid, Date skssqq, Date skssqz, String summaryEntity, Set<String> itemTypes) {
         DeleteServiceHelper.delete(summaryEntity, filters(orgid, skssqq, skssqz, itemTypes));
     }
 
     private static QFilter[] filters(Long orgid, Date skssqq, Date skssqz, Set<String> itemTypes) {
-        return new QFilter[]{new QFilter("orgid", "=", orgid), new QFilter("skssqq", "=", skssqq),
-                new QFilter("skssqz", "=", skssqz), new QFilter("itemtype", "in", itemTypes)};
+        QFilter[] period = {new QFilter("orgid", "=", orgid), new QFilter("skssqq", "=", skssqq), new QFilter("skssqz", "=", skssqz)};
+        return itemTypes == null ? period : new QFilter[]{period[0], period[1], period[2], new QFilter("itemtype", "in", itemTypes)};
     }
 }

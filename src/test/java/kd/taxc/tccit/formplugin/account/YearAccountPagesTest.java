@@ -25,6 +25,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.taxc.tccit.business.calc.YearAdjustCalcTask;
 
 /** The year account pages: recalculated on open while the draft and the return are open, shown with a total row, adjusted cells marked, links to the detail dialog. */
 class YearAccountPagesTest {
@@ -143,6 +146,30 @@ class YearAccountPagesTest {
         grid.hyperLinkClick("taxamount", 0);
         Map<String, Object> dialog = view.getShownForms().get(0).getCustomParams();
         assertEquals("ssje " + id(other) + " tccit_zctz_other_det", dialog.get("entrytype") + " " + dialog.get("ruleid") + " " + dialog.get("entryname"));
+    }
+
+    /** The advert ledger's rows recalculated by its engine: name, book, tax and adjustment. */
+    private String advertSheet() {
+        Map<String, Object> params = f.params();
+        params.put("nodeName", "AdvertScriptTZFormPlugin");
+        AbstractTask.dispatch(YearAdjustCalcTask.class.getName(), params);
+        return f.rows("tccit_advert_script_sum", "name,zzje,taxamount,nstzje").stream().map(r -> r.getString("name") + " "
+                + r.getBigDecimal("zzje").intValue() + " " + r.getBigDecimal("taxamount").intValue() + " " + r.getBigDecimal("nstzje").intValue())
+                .collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    void aLedgerEngineWritesTheRulesItsDetailEntityHoldsAndARerunReplacesThem() {
+        DynamicObject tv = f.rule("电视", null, "7010501");
+        DynamicObject paper = f.rule("报纸", null, "7010502");
+        f.rule("其他", null, "7010503");
+        f.detail("tccit_adverttz_script_det", tv, "zzje", "300");
+        f.detail("tccit_adverttz_script_det", tv, "ssje", "200");
+        f.detail("tccit_adverttz_script_det", paper, "zzje", "50");
+
+        assertEquals("[电视 300 200 100, 报纸 50 0 50, 合计 350 200 150]", advertSheet());
+        DeleteServiceHelper.delete("tccit_adverttz_script_det", new QFilter[]{new QFilter("ruleid", "=", id(paper))});
+        assertEquals("[电视 300 200 100, 合计 300 200 100]", advertSheet());
     }
 
     /** Whether opening the assets loss page replaced a stale row, with the draft and return in these statuses. */
