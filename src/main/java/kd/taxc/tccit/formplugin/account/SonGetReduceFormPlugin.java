@@ -1,5 +1,7 @@
 package kd.taxc.tccit.formplugin.account;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
@@ -21,6 +23,14 @@ public class SonGetReduceFormPlugin extends AbstractEngine implements Observer {
 
     public String getSheetname() {
         return sheetname;
+    }
+
+    /** The engine is its sheet's node in the year adjustment. */
+    @Override
+    public Map<String, List<String>> getNodeDependentOn() {
+        Map<String, List<String>> nodes = super.getNodeDependentOn();
+        nodes.put(sheetname, new ArrayList<>());
+        return nodes;
     }
 
     @Override

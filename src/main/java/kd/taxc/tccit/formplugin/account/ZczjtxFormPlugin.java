@@ -158,6 +158,16 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
         this.sheetname = sheetname;
     }
 
+    /** Built for a sheet (B105046, B105046-1), the engine is that sheet's node in the year adjustment. */
+    @Override
+    public Map<String, List<String>> getNodeDependentOn() {
+        Map<String, List<String>> nodes = super.getNodeDependentOn();
+        if (sheetname != null) {
+            nodes.put(sheetname, new ArrayList<>());
+        }
+        return nodes;
+    }
+
     private void initData() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 

@@ -3,6 +3,7 @@ package kd.taxc.tccit.business.calc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -47,5 +48,20 @@ class YearAdjustCalcTaskTest {
         params.put("nodeName", "NoSuchSheet");
         assertThrows(NullPointerException.class, () -> AbstractTask.dispatch(YearAdjustCalcTask.class.getName(), params));
         assertEquals("[其他资产, 合计]", column("name").toString());
+    }
+
+    @Test
+    void eachSheetOfAnEngineBuiltTwiceIsRecalculatedAsANodeOfItsOwn() {
+        f.detail("tccit_zczjtx_detail", f.rule("房屋", YearDraftFixture.B105046_ITEM, "701020101"), "bnzjtxzzje", "100");
+        f.detail("tccit_zczjtx_detail", f.rule("加速", YearDraftFixture.B105046_1_ITEM, "701020601"), "bnjszjtxje", "120");
+        Map<String, Object> params = f.params();
+        List<String> sheets = new ArrayList<>();
+        for (String node : new String[]{"B105046-1", "B105046"}) {
+            params.put("nodeName", node);
+            AbstractTask.dispatch(YearAdjustCalcTask.class.getName(), params);
+            sheets.add(f.rows("tccit_zczjtx_summary", "sheetname,itemname").stream()
+                    .map(r -> r.getString("sheetname") + " " + r.getString("itemname")).sorted().collect(Collectors.toList()).toString());
+        }
+        assertEquals("[[B105046-1 加速], [B105046 房屋, B105046-1 加速]]", sheets.toString());
     }
 }

@@ -49,13 +49,13 @@ class BuilderYearEngineGraphServiceTest {
     }
 
     @Test
-    void theYearDraftsEnginesAreNamedByTheirClass() {
+    void theYearDraftsEnginesAreNamedByTheirClassOrTheirSheet() {
         MemoryStore.get().clear();
         Map<String, IEngine> mapper = BuilderYearEngineGraphService.getInstance().getYearEnginePluginMapper();
 
-        // 73 engines, two classes of which are built twice (B105046 / B105046-1, B105050 / B105051)
-        assertEquals(71, mapper.size());
-        assertTrue(mapper.get("ZczjtxFormPlugin") instanceof ZczjtxFormPlugin);
+        // 73 engines, the two built twice named by their sheets (B105046 / B105046-1, B105050 / B105051)
+        assertEquals(73, mapper.size());
+        assertTrue(mapper.get("B105046-1") instanceof ZczjtxFormPlugin && mapper.get("B105046") != mapper.get("B105046-1"));
         assertEquals("[AssetsLossTZFormPlugin]", BuilderYearEngineGraphService.getInstance().getTopologicallys("AssetsLossTZFormPlugin").toString());
     }
 }
