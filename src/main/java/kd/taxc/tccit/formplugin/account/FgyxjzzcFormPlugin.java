@@ -6,7 +6,7 @@ import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.tccit.business.calc.Observer;
 
 /**
- * Year draft engine of the fgyxjzzc sheet: the shared calculation of AbstractEngine, no formula of its own.
+ * Year draft engine of the fgyxjzzc sheet: the sheet's formula is not in the project, so the engine writes nothing (AbstractEngine.runEngine is empty).
  */
 public class FgyxjzzcFormPlugin extends AbstractEngine implements Observer {
 

@@ -6,7 +6,7 @@ import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.tccit.business.calc.Observer;
 
 /**
- * Year draft engine of the income adjust sheet: the shared calculation of AbstractEngine, no formula of its own.
+ * Year draft engine of the income adjust sheet: the sheet's formula is not in the project, so the engine writes nothing (AbstractEngine.runEngine is empty).
  */
 public class IncomeAdjustFormPlugin extends AbstractEngine implements Observer {
 

@@ -7,7 +7,7 @@ import kd.taxc.tccit.business.calc.Observer;
 import kd.taxc.tccit.formplugin.account.AbstractEngine;
 
 /**
- * Year draft engine of the sheet A100000-1: the shared calculation of AbstractEngine, no formula of its own.
+ * Year draft engine of the sheet A100000-1: the sheet's formula is not in the project, so the engine writes nothing (AbstractEngine.runEngine is empty).
  */
 public class A100000_1_DGFormPlugin extends AbstractEngine implements Observer {
 
