@@ -1,12 +1,14 @@
 package kd.taxc.tccit.formplugin.account;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.tccit.business.calc.Observer;
 
 /**
- * Year draft engine of the son get reduce sheet: the shared calculation of AbstractEngine, no formula of its own.
+ * Year draft engine of the son get reduce sheet: the sheet's formula is not in the project, so the engine writes nothing (AbstractEngine.runEngine is empty).
  */
 public class SonGetReduceFormPlugin extends AbstractEngine implements Observer {
 
@@ -21,6 +23,14 @@ public class SonGetReduceFormPlugin extends AbstractEngine implements Observer {
 
     public String getSheetname() {
         return sheetname;
+    }
+
+    /** The engine is its sheet's node in the year adjustment. */
+    @Override
+    public Map<String, List<String>> getNodeDependentOn() {
+        Map<String, List<String>> nodes = super.getNodeDependentOn();
+        nodes.put(sheetname, new ArrayList<>());
+        return nodes;
     }
 
     @Override
