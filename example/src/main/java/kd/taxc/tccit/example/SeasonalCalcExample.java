@@ -66,8 +66,9 @@ public class SeasonalCalcExample {
         condition(other, "", "2203", "credit", "+");
         save(other);
 
-        // Ledger: three months of the quarter, one row per month and leaf account (160201 book depreciation,
-        // 160202 and 160203 the tax depreciation by the general rule and accelerated)
+        // Ledger: three months of the quarter, one row per month and account. A rule's account counts the accounts
+        // under it too: income (6001) is 6001, 600102 and 600103, 3 x 1,300,000. 160201 is the book depreciation,
+        // 160202 and 160203 the tax depreciation by the general rule and accelerated
         for (String month : new String[]{"2024-07-01", "2024-08-01", "2024-09-01"}) {
             ledger(org, month, "6001", "0", "1000000");
             ledger(org, month, "600102", "0", "200000");
