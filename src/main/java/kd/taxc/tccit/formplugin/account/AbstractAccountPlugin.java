@@ -92,10 +92,14 @@ public abstract class AbstractAccountPlugin extends AbstractEngine implements ID
     /**
      * 重算弥补亏损：the loss make-up draft of the params' org and period (orgid, skssqq, skssqz, the purpose and the
      * page flags) is calculated anew from these rows in place of the stored rows of the engine key (for the profits
-     * page "TaxpayEngine_summary"), with the confirmed adjustments, and replaces the stored one.
+     * page "TaxpayEngine_summary"), with the confirmed adjustments, and replaces the stored one; rows that
+     * {@link #checkAmountValue(List, String)} refuses on "bqlje" (the amount the draft reads) leave it as stored.
      */
     protected void recalcRecoupDeficit(DraftTypeObjectVo draftTypeObjectVo, String engineKey, List<DynamicObject> rows,
                                        Map<String, Object> customParams) {
+        if (!checkAmountValue(rows, "bqlje")) {
+            return;
+        }
         String orgId = (String) customParams.get("orgid");
         String skssqq = (String) customParams.get("skssqq");
         String skssqz = (String) customParams.get("skssqz");

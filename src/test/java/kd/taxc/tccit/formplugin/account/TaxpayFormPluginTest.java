@@ -155,6 +155,7 @@ class TaxpayFormPluginTest {
         page = open("true", false);
         assertEquals("数据保存失败,金额整数位长度不能超过13位", page.getShown("error").get(0));
         assertAmount("9999999999999.99", stored("profit", "bqlje"));
+        assertAmount("9999999999999.99", recoup("item1"));
         assertAmount("10000000000000", (BigDecimal) page.getModel().getValue("bqlje", 2));
     }
 }
