@@ -87,6 +87,7 @@ public class ImportPluginsTest {
         assertEquals(REFUSED, importInto("tccit_salary_intededuct", data("projectname", "工资", "costtype", "gzxj",
                 "accountdate", "2023-05-31", "accounttype", "sjzf", "money", "100", "pretaxdeductdate", "2023", "salarypaytype", "1")));
         assertEquals(d("2023-05-01"), period.get("period"));
+        assertEquals("Unparseable date: \"May-2024\"", importInto("tccit_noreduce_befotax", data("period", "May-2024")));
         assertEquals(0, QueryServiceHelper.query("tccit_salary_intededuct", "id", new QFilter[0]).size());
 
         // an org whose card is not audited is refused before the licence check
@@ -120,6 +121,7 @@ public class ImportPluginsTest {
                 {"X7", "0.5", "2023-01-01", "57", "2020-01-01", REFUSED},
                 {"X1", "1", "2019-01-01", "57", "2020-01-01", ratio},      // before the first year: "——"
                 {"X7", "1", "2023-01-01", "57", null, REFUSED},            // no first year: nothing to match
+                {"X1", "1", "year24", "57", "2020-01-01", "Unparseable date: \"year24\""},
         };
         for (String[] c : cases) {
             JSONObject data = data("entryentity", new JSONArray(Collections.singletonList(reduce(c[0], c[1], c[2], c[3]))));

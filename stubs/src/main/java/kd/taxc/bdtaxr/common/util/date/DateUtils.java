@@ -18,7 +18,7 @@ public class DateUtils {
     private static final String DAY = "yyyy-MM-dd";
     private static final String MONTH = "yyyy-MM";
 
-    /** Reads "yyyy-MM-dd" from the start of the text, so "2024-03-31 00:00:00.0" also reads; blank or bad text gives null. */
+    /** Reads "yyyy-MM-dd" from the start of the text, so "2024-03-31 00:00:00.0" also reads; blank or short text gives null, bad text throws. */
     public static Date stringToDate(String text) {
         if (text == null || text.trim().length() < DAY.length()) {
             return null;
@@ -26,6 +26,7 @@ public class DateUtils {
         return stringToDate(text.trim().substring(0, DAY.length()), DAY);
     }
 
+    /** Blank text gives null; text that does not parse in the pattern throws. */
     public static Date stringToDate(String text, String pattern) {
         if (text == null || text.trim().isEmpty()) {
             return null;
@@ -33,7 +34,7 @@ public class DateUtils {
         try {
             return new SimpleDateFormat(pattern).parse(text.trim());
         } catch (ParseException e) {
-            return null;
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
