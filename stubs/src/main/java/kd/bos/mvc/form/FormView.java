@@ -121,7 +121,7 @@ public class FormView implements IFormView {
 
     /**
      * The sequence of opening: preOpenForm, the data (new, the stored bill of the pk, or a copy of it), initialize,
-     * registerListener, afterCreateNewData (and afterCopyData for a copy), beforeBindData, afterBindData.
+     * registerListener, afterCreateNewData for new data or afterCopyData for a copy, beforeBindData, afterBindData.
      */
     protected void runOpen() {
         for (AbstractFormPlugin plugin : plugins) {
@@ -140,7 +140,7 @@ public class FormView implements IFormView {
                 clearIds(data);
             }
         }
-        boolean created = data == null || copy;
+        boolean created = data == null;
         if (data == null) {
             data = BusinessDataServiceHelper.newDynamicObject(getEntityId());
         }
@@ -156,7 +156,7 @@ public class FormView implements IFormView {
                 plugin.afterCreateNewData(new EventObject(model));
             }
         }
-        if (copy) {
+        if (copy && !created) {
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.afterCopyData(new EventObject(model));
             }

@@ -23,8 +23,11 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tccit.common.enums.RuleTypeNodeEnum;
 import kd.taxc.tccit.formplugin.rule.RuleFixture;
 
 class DynamicTccitRuleEditPluginTest {
@@ -145,6 +148,19 @@ class DynamicTccitRuleEditPluginTest {
         DynamicObject stored = BusinessDataServiceHelper.load("tccit_year_rule", "id", null)[0];
         assertEquals("in", stored.getString("spap"));
         assertEquals(Arrays.asList("dsaleincome"), column(stored.getDynamicObjectCollection("entryentity"), "projecttype"));
+
+        // copied from the rule list, the rule keeps its type and, saved, lands under its group
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("tccit_year_rule_group");
+        ListView rules = (ListView) FormView.open(list);
+        rules.selectRows(stored.getPkValue());
+        rules.invokeOperation("copy");
+        FormView copy = rules.openShownForm(rules.getShownForms().get(0));
+        assertEquals("dsale", copy.getModel().getValue("type"));
+        copy.getModel().setValue("number", "YR-2");
+        copy.invokeOperation("save");
+        assertEquals(RuleTypeNodeEnum.SAMESOLD.getGroupId(), QueryServiceHelper.queryOne("tccit_all_rule_config", "group",
+                new QFilter[]{new QFilter("id", "=", copy.getModel().getValue("id"))}).getLong("group"));
     }
 
     @Test
