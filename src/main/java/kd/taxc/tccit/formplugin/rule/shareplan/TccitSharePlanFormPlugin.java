@@ -350,7 +350,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
                 Map<Integer, String> btnNameMaps = new HashMap<>();
                 btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消", "TccitSharePlanFormPlugin_6", "taxc-tccit", new Object[0]));
                 btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确定", "TccitSharePlanFormPlugin_7", "taxc-tccit", new Object[0]));
-                String msg = String.format(ResManager.loadKDString("是否将“%1$s”从“%2$s”方案的共享范围中剔除？", "TccitSharePlanFormPlugin_8", "taxc-tccit", new Object[0]), orgName, getModel().getValue("planname"));
+                String msg = String.format(ResManager.loadKDString("是否将“%1$s”从“%2$s”方案的共享范围中剔除？", "TccitSharePlanFormPlugin_8", "taxc-tccit", new Object[0]), orgName, getModel().getValue("name"));
                 this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
             }
         }

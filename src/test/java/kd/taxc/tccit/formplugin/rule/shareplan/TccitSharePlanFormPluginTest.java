@@ -136,7 +136,7 @@ class TccitSharePlanFormPluginTest {
         // removing a shared org asks first, naming it; yes removes the row
         view.<EntryGrid>getControl("orgentity").selectRows(0);
         view.invokeOperation("deleteorg");
-        assertTrue(last(view, "confirm").startsWith("是否将“甲公司”从"));
+        assertEquals("是否将“甲公司”从“方案一”方案的共享范围中剔除？", last(view, "confirm"));
         assertEquals(1, model.getEntryEntity("orgentity").size());
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(0, model.getEntryEntity("orgentity").size());
