@@ -9,10 +9,6 @@ public class Tips {
     private LocaleString content;
     private String type;
 
-    public LocaleString getTitle() {
-        return title;
-    }
-
     public void setTitle(LocaleString title) {
         this.title = title;
     }
@@ -23,10 +19,6 @@ public class Tips {
 
     public void setContent(LocaleString content) {
         this.content = content;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

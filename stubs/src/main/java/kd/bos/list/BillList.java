@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list control of a list form: its selected rows and current row, and who listens to its links and cells.
+// Stand-in for the host platform's list control of a list form: its selected rows and current row, and who listens to its cells.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,15 +10,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
 
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRowInfo;
-    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -73,19 +70,8 @@ public class BillList extends Control {
         return currentSelectedRowInfo;
     }
 
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperLinkClickListeners.add(listener);
-    }
-
     public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
         packageDataListeners.add(listener);
-    }
-
-    /** Host side: a click on a row's hyperlink, told to the listeners. */
-    public void hyperLinkClick(HyperLinkClickEvent event) {
-        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkClickListeners)) {
-            listener.hyperLinkClick(event);
-        }
     }
 
     /** Host side: a cell being packed for display, told to the listeners; the event as they left it. */

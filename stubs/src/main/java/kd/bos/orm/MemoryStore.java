@@ -166,7 +166,7 @@ public final class MemoryStore {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
                 DynamicObjectType rowType = rows.getDynamicObjectType();
-                DynamicObjectCollection copied = new DynamicObjectCollection(rowType, target);
+                DynamicObjectCollection copied = new DynamicObjectCollection(rowType);
                 for (DynamicObject row : rows) {
                     copied.add(copy(row, seen));
                 }
@@ -180,10 +180,5 @@ public final class MemoryStore {
             }
         }
         return target;
-    }
-
-    /** A detached copy of an object, as a load gives it. */
-    public static DynamicObject copyOf(DynamicObject source) {
-        return copy(source, new IdentityHashMap<>());
     }
 }

@@ -70,14 +70,6 @@ public class BusinessDataServiceHelper {
         return MemoryStore.get().load(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> objects = QueryRows.objects(entityName, filters);
         return objects.isEmpty() ? null : objects.get(0);

@@ -17,10 +17,6 @@ public class QueryServiceHelper {
         return QueryRows.rows(entityName, selectFields, filters, orderBys, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return QueryRows.rows(entityName, selectFields, filters, orderBys, top);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = QueryRows.rows(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -18,7 +18,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -30,14 +29,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     /** The values as held, for the stand-in store and views. */
@@ -55,11 +46,6 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                row.parent = this;
-            }
-        }
         values.put(name, value);
     }
 
@@ -136,7 +122,7 @@ public class DynamicObject {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name));
         if (name.indexOf('.') < 0) {
             values.put(name, rows);
         }

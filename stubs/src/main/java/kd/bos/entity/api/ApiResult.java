@@ -23,10 +23,6 @@ public class ApiResult {
         this.message = message;
     }
 
-    public Object getData() {
-        return data;
-    }
-
     public void setData(Object data) {
         this.data = data;
     }

@@ -14,14 +14,6 @@ public class ListField {
         this.fieldName = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }

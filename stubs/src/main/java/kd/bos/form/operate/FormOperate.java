@@ -35,10 +35,6 @@ public class FormOperate {
         this.operateName = operateName;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }

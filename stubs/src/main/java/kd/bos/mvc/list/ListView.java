@@ -242,8 +242,8 @@ public class ListView extends FormView {
     }
 
     /**
-     * A click on the hyperlink of a row: the row becomes the current one; billListHyperLinkClick on the plug-ins and
-     * the list's hyperlink listeners; unless cancelled, the row's card opens in a new tab.
+     * A click on the hyperlink of a row: the row becomes the current one; billListHyperLinkClick on the plug-ins;
+     * unless cancelled, the row's card opens in a new tab.
      */
     public void clickHyperLink(Object pk, String fieldName) {
         BillList billList = getControl("billlistap");
@@ -259,7 +259,6 @@ public class ListView extends FormView {
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.billListHyperLinkClick(args);
         }
-        billList.hyperLinkClick(event);
         if (!args.isCancel()) {
             BillShowParameter card = new BillShowParameter();
             card.setFormId(getEntityId());

@@ -17,9 +17,7 @@ public class QFilter {
 
     public static final String equals = QCP.equals;
     public static final String not_equals = QCP.not_equals;
-    public static final String large_than = QCP.large_than;
     public static final String large_than_or_equals = QCP.large_equals;
-    public static final String less_than = QCP.less_than;
     public static final String less_than_or_equals = QCP.less_equals;
 
     private final String property;

@@ -69,7 +69,7 @@ public final class QueryRows {
             found.sort(comparator(order));
         }
         DynamicObjectType type = new DynamicObjectType(entity);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Object[] f : found) {
             if (top >= 0 && result.size() >= top) {
                 break;

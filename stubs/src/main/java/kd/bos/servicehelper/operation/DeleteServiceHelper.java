@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QueryRows;
@@ -19,10 +18,6 @@ public class DeleteServiceHelper {
             pks.add(obj.getPkValue());
         }
         return MemoryStore.get().delete(entityName, pks);
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        MemoryStore.get().delete(type.getName(), Arrays.asList(pks));
     }
 
     public static void delete(String entityName, Object[] pks) {

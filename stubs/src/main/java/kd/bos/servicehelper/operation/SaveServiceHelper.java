@@ -1,7 +1,6 @@
 // Stand-in for the host platform's save service: stores data entities in the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
@@ -10,10 +9,6 @@ public class SaveServiceHelper {
 
     public static Object[] save(DynamicObject[] dataEntities) {
         return MemoryStore.get().save(dataEntities);
-    }
-
-    public static Object[] save(List<DynamicObject> dataEntities) {
-        return save(dataEntities.toArray(new DynamicObject[0]));
     }
 
     public static void update(DynamicObject[] dataEntities) {

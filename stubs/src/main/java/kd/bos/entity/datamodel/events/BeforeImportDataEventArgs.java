@@ -26,10 +26,6 @@ public class BeforeImportDataEventArgs extends EventObject {
         return sourceData;
     }
 
-    public Map<String, Object> getOption() {
-        return option;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

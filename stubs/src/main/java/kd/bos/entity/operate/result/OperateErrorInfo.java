@@ -16,10 +16,6 @@ public class OperateErrorInfo {
         this.pkValue = pkValue;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     public String getMessage() {
         return message;
     }

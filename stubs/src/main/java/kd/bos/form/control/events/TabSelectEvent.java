@@ -1,16 +1,5 @@
 // Stand-in for the host platform's event of a tab page being selected.
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
-public class TabSelectEvent extends EventObject {
-
-    private static final long serialVersionUID = 1L;
-
-    private final String tabKey;
-
-    public TabSelectEvent(Object source, String tabKey) {
-        super(source);
-        this.tabKey = tabKey;
-    }
+public class TabSelectEvent {
 }

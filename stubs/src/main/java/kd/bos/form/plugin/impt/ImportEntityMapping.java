@@ -23,13 +23,9 @@ public class ImportEntityMapping {
         }
     }
 
-    private final DynamicObjectType entityType;
+    private DynamicObjectType entityType;
     private final Map<String, ColInfo> cols = new LinkedHashMap<>();
     private final Map<String, ImportEntityMapping> entries = new LinkedHashMap<>();
-
-    public ImportEntityMapping(DynamicObjectType entityType) {
-        this.entityType = entityType;
-    }
 
     public DynamicObjectType getEntityType() {
         return entityType;

@@ -32,11 +32,6 @@ public class DraftPluginDto {
         return endDate;
     }
 
-    /** The draft's status (the last page it reached) before the move. */
-    public String getStatus() {
-        return status;
-    }
-
     /** The page moved to. */
     public String getFocusPage() {
         return focusPage;

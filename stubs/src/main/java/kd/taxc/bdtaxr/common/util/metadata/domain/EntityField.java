@@ -11,10 +11,6 @@ public class EntityField {
     private List<?> comboItems;
     private String formatStr;
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
     public void setFieldId(String fieldId) {
         this.fieldId = fieldId;
     }
@@ -25,10 +21,6 @@ public class EntityField {
 
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public List<?> getComboItems() {
-        return comboItems;
     }
 
     public void setComboItems(List<?> comboItems) {
