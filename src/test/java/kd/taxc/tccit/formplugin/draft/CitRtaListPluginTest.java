@@ -13,6 +13,8 @@ import static kd.taxc.tccit.formplugin.draft.CitrtaFixture.grant;
 import static kd.taxc.tccit.formplugin.draft.CitrtaFixture.income;
 import static kd.taxc.tccit.formplugin.draft.CitrtaFixture.taxpayer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,6 +75,7 @@ class CitRtaListPluginTest {
         ListView list = openList();
         assertEquals(String.valueOf(id(a)), list.getPageCache().get("orgid"));
         assertEquals(idsOf(a), offered(list));
+        assertEquals(idsOf(bill), TestData.ids(list.getListRows()));
 
         list.selectRows(id(bill));
         list.invokeOperation("viewjtdraft");
@@ -82,7 +85,9 @@ class CitRtaListPluginTest {
         assertEquals("sjjt", drafts.getCustomParams().get("draftpurpose"));
 
         list.invokeOperation("newjtd");
+        assertTrue(QueryServiceHelper.queryOne("tccit_citrta_query", "generatebusinessdoc", null).getBoolean("generatebusinessdoc"));
         list.invokeOperation("deletejtd");
+        assertFalse(QueryServiceHelper.exists("itp_proviston_taxes", new QFilter[0]));
         assertEquals(Arrays.asList("newjtd成功。", "deletejtd成功。"), list.getShown("success"));
 
         list.invokeOperation("checkjtd");

@@ -36,6 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
 import kd.taxc.tccit.TestData;
 
 class CitrtaEditMultiPluginTest {
@@ -90,8 +91,19 @@ class CitrtaEditMultiPluginTest {
         assertEquals("C", stored(billno).getString("billstatus"));
         assertEquals(Boolean.TRUE, again.getVisible("newjtd"));
         again.invokeOperation("newjtd");
-        again.invokeOperation("deletejtd");
-        assertEquals(Arrays.asList("newjtd成功。", "deletejtd成功。"), again.getShown("success"));
+        List<DynamicObject> bills = QueryServiceHelper.query("itp_proviston_taxes", "entitynumber", new QFilter[0]);
+        assertEquals(1, bills.size());
+        assertEquals(billno, bills.get(0).getString("entitynumber"));
+        assertTrue(QueryServiceHelper.exists(OperatorDialogUtils.OPERATE_LOG, new QFilter[]{new QFilter("opdescription", "=", "编码: " + billno + "newjtd成功。")}));
+        FormView reopened = open("2024-06-20");
+        reopened.invokeOperation("unaudit");
+        assertEquals(Collections.singletonList("只有未生成计提单的数据允许反审核。"), reopened.getShown("error"));
+        reopened.invokeOperation("deletejtd");
+        assertFalse(QueryServiceHelper.exists("itp_proviston_taxes", new QFilter[0]));
+        reopened.invokeOperation("unaudit");
+        assertEquals("A", stored(billno).getString("billstatus"));
+        assertEquals(Arrays.asList("newjtd成功。"), again.getShown("success"));
+        assertEquals(Arrays.asList("deletejtd成功。"), reopened.getShown("success"));
         assertEquals(Collections.emptyList(), again.getShown("error"));
     }
 

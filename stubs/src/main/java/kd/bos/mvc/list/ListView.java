@@ -98,7 +98,8 @@ public class ListView extends FormView {
 
     /**
      * After the form's sequence: a tree list's initTreeToolbar and refreshNode of the root, then filterContainerInit
-     * (filter columns from the metadata; their default values become the panel's values), then the list's refresh.
+     * (filter columns from the metadata; their default values become the panel's values, a base-data column's ("org.name")
+     * under the field's id ("org.id")), then the list's refresh.
      */
     @Override
     protected void runOpen() {
@@ -124,8 +125,8 @@ public class ListView extends FormView {
         }
         for (FilterColumn column : common) {
             if (column.getDefaultValues() != null && column.getDefaultValues().length > 0) {
-                controlFilters.getFilters().put(column.getFieldName(),
-                        new ControlFilter(column.getFieldName(), Arrays.asList(column.getDefaultValues())));
+                String field = column.getFieldName().replaceAll("\\.[^.]+$", ".id");
+                controlFilters.getFilters().put(field, new ControlFilter(field, Arrays.asList(column.getDefaultValues())));
             }
         }
         refreshList();

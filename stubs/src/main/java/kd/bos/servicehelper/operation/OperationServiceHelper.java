@@ -187,7 +187,7 @@ public class OperationServiceHelper {
         }
         for (DynamicObject row : rows) {
             result.getSuccessPkIds().add(row.getPkValue());
-            result.getBillNos().put(row.getPkValue(), row.getString("number"));
+            result.getBillNos().put(row.getPkValue(), row.getString(row.containsProperty("billno") ? "billno" : "number"));
         }
         return result;
     }
