@@ -22,6 +22,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tccit.business.declare.DeclareCompanyTypeService;
+import kd.taxc.tccit.business.draft.IDraftTypeObserver;
 import kd.taxc.tccit.business.policy.SeasonalPolicyService;
 import kd.taxc.tccit.business.pojo.DraftTypeObjectVo;
 import kd.taxc.tccit.business.taxbook.BranchTaxbookBusinessService;
@@ -33,7 +34,7 @@ import kd.taxc.tccit.formplugin.account.AbstractEngine;
  * period and purpose. While the draft may still be recalculated, opening the page replaces the period's stored lines
  * with new ones; after that it shows the stored lines.
  */
-public class SeasonalCalcPlugin extends AbstractEngine {
+public class SeasonalCalcPlugin extends AbstractEngine implements IDraftTypeObserver {
 
     private static final String ENTRY = "entryentity";
     private static final String HEAD_OFFICE = "2";
@@ -52,7 +53,7 @@ public class SeasonalCalcPlugin extends AbstractEngine {
         Date startDate = DateUtils.stringToDate(skssqq);
         Date endDate = DateUtils.stringToDate(skssqz);
         String draftpurpose = (String) customParams.getOrDefault("draftpurpose", "nssb");
-        DraftTypeObjectVo draftTypeObjectVo = "sjjt".equals(draftpurpose) ? DraftTypeObjectVo.SJJT : DraftTypeObjectVo.NSSB;
+        DraftTypeObjectVo draftTypeObjectVo = getDraftTypeObjectVo(draftpurpose);
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("skssqq", "=", startDate), new QFilter("skssqz", "=", endDate)};
 
         // 从业人数、资产总额（万元）
