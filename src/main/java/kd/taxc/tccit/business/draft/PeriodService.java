@@ -41,10 +41,9 @@ public class PeriodService {
         if(DateUtils.formatMonth(skssqq).equals(DateUtils.formatMonth(skssqz))) {
             list.add(DateUtils.formatMonth(skssqq));
         } else {
-            // The loop steps from the start date itself, not from the first of its month. If
-            // skssqz comes earlier in its month than skssqq's day, the last month is skipped: 15
-            // Jan to 10 Mar gives only 2024-01 and 2024-02.
-            while (skssqq.compareTo(skssqz) <= 0) {
+            // The loop steps from the start date itself and compares months, so the end's month
+            // counts whatever its day: 15 Jan to 10 Mar gives 2024-01, 2024-02 and 2024-03.
+            while (DateUtils.formatMonth(skssqq).compareTo(DateUtils.formatMonth(skssqz)) <= 0) {
                 list.add(DateUtils.formatMonth(skssqq));
                 skssqq = DateUtils.addMonth(skssqq, 1);
             }

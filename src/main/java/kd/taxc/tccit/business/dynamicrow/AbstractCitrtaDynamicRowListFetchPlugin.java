@@ -153,8 +153,10 @@ public class AbstractCitrtaDynamicRowListFetchPlugin extends AbstractDynamicList
         if (nontaxSummary != null) {
             for (DynamicObject obj : nontaxSummary) {
                 // Declared rows store the item as a Long and draft rows as its id string. Matching
-                // goes through String.valueOf, so item 5 matches "5".
-                String item = obj.getDynamicObject(draftItemFieldName).getString("id");
+                // goes through String.valueOf, so item 5 matches "5". A row without item reads as
+                // blank and is skipped.
+                DynamicObject itemObj = obj.getDynamicObject(draftItemFieldName);
+                String item = itemObj == null ? null : itemObj.getString("id");
                 if (!StringUtil.isBlank(item)&&!item.equals("0")) {
                     Map<String, Object> map = (Map)result.stream().filter((e) -> {
                         return String.valueOf(e.get(itemKey)).equals(item);

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
@@ -78,6 +79,7 @@ public class RuleQueryService {
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw new KDBizException(e.getMessage());
         }
         // The root count re-queries every child under entry id 0 with no type filter, apart from
         // the per-node counts, so a rule tied to two items is counted twice here.

@@ -110,7 +110,8 @@ public class RuleService {
         }
         Map<RuleTypeEnum, List<DynamicObject>> ruleMap = new HashMap<>();
         for (RuleTypeEnum ruleTypeEnum : ruleTypeEnums) {
-            ruleMap.putAll(getSharingAndOrgRules(orgid, null, ruleTypeEnum, Boolean.FALSE, rulepurpose, levytype));
+            // Each type's map also holds its own ALL list, so the lists are added together, not replaced.
+            getSharingAndOrgRules(orgid, null, ruleTypeEnum, Boolean.FALSE, rulepurpose, levytype).forEach((k, v) -> ruleMap.computeIfAbsent(k, r -> new ArrayList<>()).addAll(v));
         }
         return ruleMap;
     }

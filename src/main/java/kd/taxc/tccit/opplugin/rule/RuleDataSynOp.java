@@ -58,53 +58,53 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
         if ("save".equals(operationKey)) {
-            // Only the first data entity is synced on save; any further entities in the same batch
-            // are not copied to the collection table.
-            DynamicObject dataEntity = e.getDataEntities()[0];
-            Object pkValue = dataEntity.getPkValue();
-            //根据表单id判断是什么规类型,找出其规则分类
-            String formId = e.getDataEntities()[0].getDataEntityType().getName();
-            Long groupId=null;
-            // The year rule form spans several groups, so its group is chosen by the record's
-            // type; other forms map to one group by form id alone.
-            if ("tccit_year_rule".equals(formId)) {
-                groupId = RuleTypeNodeEnum.getGroupId(formId, dataEntity.getString("type"));
-            }else {
-                groupId = RuleTypeNodeEnum.getGroupId(formId);
+            // Every data entity of the batch is synced to the collection table.
+            for (DynamicObject dataEntity : e.getDataEntities()) {
+                Object pkValue = dataEntity.getPkValue();
+                //根据表单id判断是什么规类型,找出其规则分类
+                String formId = dataEntity.getDataEntityType().getName();
+                Long groupId=null;
+                // The year rule form spans several groups, so its group is chosen by the record's
+                // type; other forms map to one group by form id alone.
+                if ("tccit_year_rule".equals(formId)) {
+                    groupId = RuleTypeNodeEnum.getGroupId(formId, dataEntity.getString("type"));
+                }else {
+                    groupId = RuleTypeNodeEnum.getGroupId(formId);
+                }
+                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCCIT_ALL_RULE_CONFIG);
+                // The copy carries the source primary key, so the collection row keeps the same id
+                // that disable and enable later load by.
+                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, dynamicObject);
+                if(RuleTypeNodeEnum.PROFITS.getFormId().equals(formId)){
+                    dynamicObject.set("itemtype","tpo_yearitems_tree");
+                }
+                if(RuleTypeNodeEnum.PREFERENTIAL.getFormId().equals(formId)){
+                    // For these forms the item is taken from a form-specific reference field; if that
+                    // field is empty, getDynamicObject returns null and the sync fails here.
+                    dynamicObject.set("item",dataEntity.getDynamicObject("itemchoicename").getLong("id"));
+                    dynamicObject.set("itemtype","tpo_discount_tree");
+                }
+                if(RuleTypeNodeEnum.DEPRECIATION.getFormId().equals(formId)){
+                    dynamicObject.set("item",dataEntity.getDynamicObject("depreciatetype").getLong("id"));
+                    dynamicObject.set("itemtype","tpo_yearitems_tree");
+                }
+                if(RuleTypeNodeEnum.YJOTHER.getFormId().equals(formId)){
+                    dynamicObject.set("itemtype","tpo_yearitems_tree");
+                }
+                if(RuleTypeNodeEnum.STANDINGBOOK.getFormId().equals(formId)){
+                    dynamicObject.set("item",dataEntity.getDynamicObject("standingbooks").getLong("id"));
+                    dynamicObject.set("itemtype","tpo_standingbook_tree");
+                }
+                dynamicObject.set("group", groupId);
+                dynamicObject.set("issystem", "0");
+                // Existence is checked by primary key so a resave of an edited rule updates the
+                // mirrored row instead of inserting a duplicate.
+                if (QueryServiceHelper.exists(TCCIT_ALL_RULE_CONFIG, pkValue)) {
+                    SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+                    continue;
+                }
+                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
             }
-            DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCCIT_ALL_RULE_CONFIG);
-            // The copy carries the source primary key, so the collection row keeps the same id
-            // that disable and enable later load by.
-            BeanCopyUtils.copyDynamicObjectWithoutEntity(e.getDataEntities()[0], dynamicObject);
-            if(RuleTypeNodeEnum.PROFITS.getFormId().equals(formId)){
-                dynamicObject.set("itemtype","tpo_yearitems_tree");
-            }
-            if(RuleTypeNodeEnum.PREFERENTIAL.getFormId().equals(formId)){
-                // For these forms the item is taken from a form-specific reference field; if that
-                // field is empty, getDynamicObject returns null and the sync fails here.
-                dynamicObject.set("item",dataEntity.getDynamicObject("itemchoicename").getLong("id"));
-                dynamicObject.set("itemtype","tpo_discount_tree");
-            }
-            if(RuleTypeNodeEnum.DEPRECIATION.getFormId().equals(formId)){
-                dynamicObject.set("item",dataEntity.getDynamicObject("depreciatetype").getLong("id"));
-                dynamicObject.set("itemtype","tpo_yearitems_tree");
-            }
-            if(RuleTypeNodeEnum.YJOTHER.getFormId().equals(formId)){
-                dynamicObject.set("itemtype","tpo_yearitems_tree");
-            }
-            if(RuleTypeNodeEnum.STANDINGBOOK.getFormId().equals(formId)){
-                dynamicObject.set("item",dataEntity.getDynamicObject("standingbooks").getLong("id"));
-                dynamicObject.set("itemtype","tpo_standingbook_tree");
-            }
-            dynamicObject.set("group", groupId);
-            dynamicObject.set("issystem", "0");
-            // Existence is checked by primary key so a resave of an edited rule updates the
-            // mirrored row instead of inserting a duplicate.
-            if (QueryServiceHelper.exists(TCCIT_ALL_RULE_CONFIG, pkValue)) {
-                SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
-                return;
-            }
-            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         }
 
     }
@@ -212,8 +212,8 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
     }
     //判断修改页面还是新建页面 新建为true
     private boolean isNewRule(String entityKey,DynamicObject obj){
-        // A rule counts as new when no record of this form has the same number, so renaming an
-        // existing rule's number also makes it look new and skips the modify permission check.
-        return !QueryServiceHelper.exists(entityKey,new QFilter[] {new QFilter("number", "=", obj.getString("number"))});
+        // A rule counts as new when no record of this form has its id, so an existing rule whose
+        // number was changed still needs the modify permission.
+        return !QueryServiceHelper.exists(entityKey,new QFilter[] {new QFilter("id", "=", obj.getPkValue())});
     }
 }

@@ -3,6 +3,7 @@ package kd.taxc.tccit.business.calc;
 import static kd.taxc.tccit.formplugin.account.YearDraftFixture.B105046_1_ITEM;
 import static kd.taxc.tccit.formplugin.account.YearDraftFixture.B105046_ITEM;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
@@ -65,5 +67,12 @@ class YearCalcTaskTest {
         assertEquals("[加速]", names("tccit_zczjtx_summary", new QFilter("sheetname", "=", "B105046-1")).toString());
         assertEquals("[其他资产, 合计]", names("tccit_zc_other_sum").toString());
         assertEquals("300.00", f.rows("tccit_zc_other_sum", "nstzje").get(1).getBigDecimal("nstzje").setScale(2).toString());
+    }
+
+    @Test
+    void anEngineFailingFailsTheYearCalculationInsteadOfReportingSuccess() {
+        Map<String, Object> params = f.params();
+        params.remove("orglist");
+        assertThrows(KDException.class, () -> AbstractTask.dispatch(YearCalcTask.class.getName(), params));
     }
 }

@@ -79,9 +79,10 @@ class PeriodServiceTest {
                 dates(PeriodService.getRealDates(real, d("2024-01-01"), d("2024-06-30"))));
         assertEquals(Arrays.asList("2024-05-01", "2024-05-31"),
                 dates(PeriodService.getRealDates(real, d("2024-05-10"), d("2024-05-12"))));
-        // stepping from the 15th stops before 10 August, so August never overlaps
-        assertTrue(PeriodService.getRealDates(real, d("2024-08-01"), d("2024-08-31")).isEmpty());
-        assertEquals(Arrays.asList("2024-01", "2024-02"), PeriodService.getPeriodList(d("2024-01-15"), d("2024-03-10")));
+        // the month of the end counts though its day is earlier than the start's
+        assertEquals(Arrays.asList("2024-08-01", "2024-08-31"),
+                dates(PeriodService.getRealDates(real, d("2024-08-01"), d("2024-08-31"))));
+        assertEquals(Arrays.asList("2024-01", "2024-02", "2024-03"), PeriodService.getPeriodList(d("2024-01-15"), d("2024-03-10")));
         assertTrue(PeriodService.getRealDates(Collections.<String>emptyList(), d("2024-01-01"), d("2024-12-31")).isEmpty());
     }
 }

@@ -139,6 +139,14 @@ class CitrtaDynamicRowFetchTest {
     }
 
     @Test
+    void aDraftRowWithoutItemIsLeftOut() {
+        DynamicObject deduction = item(1315279067611882496L);
+        quarterRow("tccit_nontax_sum_m_sjjt", "type", "5", "item", deduction, "nontaxtotal", n("8"));
+        quarterRow("tccit_nontax_sum_m_sjjt", "type", "5", "nontaxtotal", n("4"));
+        assertEquals(rowsOf(row(deduction, "8", "0")), rows(new JjkcDynamicRowListFetchPlugin(), org));
+    }
+
+    @Test
     void taxReliefRowsAddTheIncreasedDeductionAndTheNontaxReliefOfOneItem() {
         DynamicObject tech = item(1251290476204538880L);
         DynamicObject small = item(1251290476204538880L);

@@ -67,6 +67,20 @@ class RuleDataSynOpTest {
     }
 
     @Test
+    void renumberingAnExistingRuleStillNeedsTheModifyPermissionAndABatchSaveMirrorsEveryRule() {
+        long id = newProfitsRule();
+        FormView edit = FormView.open("tccit_profits_rule", null, id);
+        edit.getModel().setValue("number", "P2");
+        assertFalse(edit.invokeOperation("save").isSuccess());
+        assertEquals("P1", BusinessDataServiceHelper.loadSingle(id, "tccit_profits_rule").getString("number"));
+
+        DynamicObject first = obj("tccit_year_rule", "number", "Y1", "type", "dsale");
+        DynamicObject second = obj("tccit_year_rule", "number", "Y2", "type", "dsale");
+        OperationServiceHelper.executeOperate("save", "tccit_year_rule", new DynamicObject[]{first, second});
+        assertEquals("Y2", mirror(id(second)).getString("number"));
+    }
+
+    @Test
     void disablingAndEnablingMirrorBetweenTheRuleFormAndTheCollection() {
         long id = newProfitsRule();
         FormView edit = FormView.open("tccit_profits_rule", null, id);

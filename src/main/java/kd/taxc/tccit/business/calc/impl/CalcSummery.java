@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.threads.ThreadPools;
@@ -283,15 +284,17 @@ public class CalcSummery implements Subject {
             return "success5";
         }, executorService).exceptionally(e1 -> {
             logger.error("draft calc error:---------" + e1.getMessage());
-            return null;
+            throw new KDBizException("draft calc error:" + e1.getMessage());
         });
 
         try {
-            // The caller waits at most 10 seconds across all stages. On timeout the error is
-            // logged and the method returns while the remaining stages keep running in the pool.
+            // The caller waits at most 10 seconds across all stages. A failure or a timeout is
+            // thrown to the caller, so the task fails; on timeout the remaining stages keep
+            // running in the pool.
             String s = completableFuture.get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw new KDBizException("year draft calc error:" + e);
         }
         // 结束时间
         Instant end = Instant.now();

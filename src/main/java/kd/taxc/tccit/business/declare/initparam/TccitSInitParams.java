@@ -148,7 +148,7 @@ public class TccitSInitParams extends DefaultInitParams {
 
     /**
      * Returns the quarter of the registration date only when it falls in the start date's year;
-     * otherwise, or if the lookup fails, "1".
+     * otherwise, if the date is empty, or if the lookup fails, "1".
      */
     private String getBusRegistrationQuarter(String orgId, String startDate) {
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId));
@@ -157,7 +157,7 @@ public class TccitSInitParams extends DefaultInitParams {
             // Assumes startDate begins with a four-digit year.
             String year = startDate.substring(0, 4);
             Date registertime = result.getData().getDate(REGISTERTIME);
-            int yearOfDate = DateUtils.getYearOfDate(registertime);
+            int yearOfDate = registertime != null ? DateUtils.getYearOfDate(registertime) : 0;
             if (yearOfDate == Integer.parseInt(year)) {
                 String quarter = DateRangeUtils.getQuarter(DateUtils.format(registertime), DateUtils.format(registertime));
                 if ("quarter2".equals(quarter)) {
@@ -203,8 +203,8 @@ public class TccitSInitParams extends DefaultInitParams {
         //汇总纳税总机构
         QFilter q2 = new QFilter("orgrow.declaration", "=", "2");
         DynamicObject object = QueryServiceHelper.queryOne("tctb_org_group_latest", "orgrow.orgid as orgid", new QFilter[]{q1, q2});
-        // Assumes the group has a head office row; no row here causes a null dereference.
-        return object.getLong("orgid");
+        // A group without a head office row gives org 0, which has no report, so the id is "0".
+        return object == null ? 0L : object.getLong("orgid");
     }
 
     /**
@@ -322,8 +322,7 @@ public class TccitSInitParams extends DefaultInitParams {
      */
     private Boolean isSzHasGroup(Long orgId) {
         TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgId);
-        if (taxResult.isSuccess()) {
-            // Assumes that data exists whenever the lookup succeeds.
+        if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
             long registeraddress = taxResult.getData().getLong("registeraddress");
             if (registeraddress != 0) {
                 DynamicObject object = BusinessDataServiceHelper.loadSingle(registeraddress, "bd_admindivision");

@@ -158,12 +158,12 @@ public class AddDeductionEngine extends AbstractSeasonalDraftEngine {
      * @param adjustAmounts
      */
     private void fetchLastData(EngineModel model, List summaryList, DynamicObjectCollection query, DynamicObject[] adjustAmounts) {
-        // Each summary row from last period is copied into the current period. Its income gets all
-        // adjustments for the same taxorg, whatever the rule. The deduction fields are carried
+        // Each summary row from last period is copied into the current period. Its income gets the
+        // adjustments of the same rule and taxorg, as in calcData. The deduction fields are carried
         // over unchanged, not recalculated.
         for (DynamicObject object : query) {
             BigDecimal adjustAmount = BigDecimal.ZERO;
-            DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getLong("taxorg") == object.getLong("taxorg")).collect(Collectors.toCollection(DynamicObjectCollection::new));
+            DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(object.getString("rule"))).filter(s -> s.getLong("taxorg") == object.getLong("taxorg")).collect(Collectors.toCollection(DynamicObjectCollection::new));
             if (!CollectionUtils.isEmpty(collect)){
                 adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO,BigDecimal::add);
             }

@@ -133,6 +133,20 @@ class TccitSInitParamsTest {
     }
 
     @Test
+    void aCardWithoutRegistrationTimeAndAGroupWithoutHeadOfficeRowGiveTheDefaults() {
+        DynamicObject org = org("分支", null, null, null, null);
+        save(obj("tctb_tax_main", "orgid", org, "billstatus", "C", "enable", "1"));
+        DynamicObject group = obj("tctb_org_group_latest", "taxtype", "qysds", "status", "2", "effectdate", d("2020-01-01"));
+        DynamicObject row = group.getDynamicObjectCollection("orgrow").addNew();
+        row.set("orgid", id(org));
+        row.set("declaration", "3");
+        save(group);
+        Map<String, String> p = build(org, "2024-04-01", "2024-06-30");
+        assertEquals("1", p.get("registertime"));
+        assertEquals("0", p.get("zjgSbbid"));
+    }
+
+    @Test
     void monthsLookBackAMonthQuartersAQuarterAndAGuangxiStandaloneIsFlagged() {
         DynamicObject gxOffice = saved("bastax_taxorgan", "longnumber", "14500000000");
         DynamicObject org = org("广西公司", "2023-11-02", 6010L, gxOffice, null);

@@ -163,6 +163,36 @@ public class SeasonalEngineRulesTest {
     }
 
     @Test
+    void aMonthlyDeclarerCarriesEachRuleOnWithItsOwnAdjustmentsOnly() {
+        DynamicObject org = SeasonalFixture.org("M", "aysb");
+        long orgId = id(org);
+        DynamicObject[] rules = {preference(org, "5", "3", "5301", null), preference(org, "5", "3", "5302", null)};
+        for (int i = 0; i < 2; i++) {
+            saved("tccit_add_deduction_sum", "org", orgId, "taxorg", orgId, "rule", rules[i], "skssqq", d("2024-09-01"),
+                    "skssqz", d("2024-09-30"), "income", new BigDecimal(100 * (i + 1)));
+        }
+        saved("tccit_adjust_detail", "org", orgId, "taxorg", orgId, "ruleid", id(rules[0]), "entrytype", "adddeduction",
+                "skssqq", d("2024-10-01"), "skssqz", d("2024-10-31"), "adjustamount", BigDecimal.TEN);
+        EngineModel model = model(org, "2024-10-01", "2024-10-31");
+        model.addCustom("operateType", "refetch");
+        Map<String, String> income = byKey(new AddDeductionEngine(new DraftEngineContext()).calDraftData(model), "rule", "income");
+        assertEquals("110/200", income.get(String.valueOf(id(rules[0]))) + "/" + income.get(String.valueOf(id(rules[1]))));
+    }
+
+    @Test
+    void realEstateLinesFiveAndSevenAddThePreviousCumulativeAmount() {
+        DynamicObject org = SeasonalFixture.org("HQ", "ajsb");
+        for (String[] line : new String[][]{{"005", "100"}, {"007", "30"}}) {
+            saved("tccit_fdctdyw_nstz_sum", "org", id(org), "taxorg", id(org), "itemnumber", line[0], "skssqq", d("2024-01-01"),
+                    "skssqz", d("2024-03-31"), "bnljje", new BigDecimal(line[1]));
+        }
+        DraftEngineContext context = new DraftEngineContext();
+        new RealEstateSpeBizEngine(context).calDraftData(model(org, "2024-04-01", "2024-06-30"));
+        Map<String, String> cumulative = byKey(context.getSummaryDataMap().get("RealEstateSpeBizEngine_summary1"), "itemnumber", "bnljje");
+        assertEquals("100/30/-30", cumulative.get("005") + "/" + cumulative.get("007") + "/" + cumulative.get("008"));
+    }
+
+    @Test
     void lossMakeUpTakesTheSmallerOfLinesSevenAndEightWhenSevenIsPositive() {
         DynamicObject org = SeasonalFixture.org("HQ", "ajsb");
         long orgId = id(org);
