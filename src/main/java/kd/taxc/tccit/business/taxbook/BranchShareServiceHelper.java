@@ -194,11 +194,12 @@ public class BranchShareServiceHelper {
             QFilter orgFilter = new QFilter("org", QCP.in, updateOrgList);
             Date firstDateOfYear = DateUtils.getFirstDateOfYear(period);
             Date lastDateOfYear = DateUtils.getLastDateOfYear(period);
+            QFilter groupFilter = new QFilter("sumscheme", QCP.equals, Long.parseLong(nodeId));
             QFilter periodFilter = new QFilter(PERIOD, QCP.large_equals, firstDateOfYear)
                     .and(PERIOD, QCP.less_equals, lastDateOfYear);
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("tccit_branch_share_bill",
                     "id,sharerate,initsharerate",
-                    new QFilter[]{orgFilter, periodFilter, usableFilter});
+                    new QFilter[]{orgFilter, periodFilter, usableFilter, groupFilter});
             Arrays.stream(dynamicObjects).forEach(bill -> {
                 bill.set("sharerate", null);
                 bill.set("initsharerate", null);
@@ -237,7 +238,7 @@ public class BranchShareServiceHelper {
         DynamicObject maxRateDyo = null;
         String date = DateUtils.formatHMS(new Date());
         for (DynamicObject bill : entryentity) {
-            String orgId = bill.getString("org");
+            String orgId = bill.getString("org.id");
             BigDecimal income = bill.getBigDecimal("income");
             BigDecimal salary = bill.getBigDecimal("salary");
             BigDecimal asset = bill.getBigDecimal("asset");

@@ -147,7 +147,7 @@ public class BranchTaxbookBusinessService {
             BigDecimal sharerate = taxbookOrgs.stream()
                     .filter(e -> e.getBoolean("shareid"))
                     .map(e -> new BigDecimal(e.getString("sharerate")))
-                    .reduce(BigDecimal::add).get();
+                    .reduce(BigDecimal.ZERO, BigDecimal::add);
             // The comparison uses compareTo, so 1.00 and 1 are equal; equals would treat those
             // scales as different.
             if (sharerate.compareTo(BigDecimal.ONE) != 0) {

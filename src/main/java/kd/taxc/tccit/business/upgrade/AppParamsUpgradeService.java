@@ -40,9 +40,10 @@ public class AppParamsUpgradeService implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        result.setSuccess(true);
-        // Success is always reported; a failure shows only as exception text in the log.
-        result.setLog(update());
+        String log = update();
+        // update() gives back the message on success and only the exception text on failure.
+        result.setSuccess(log.equals(message.toString()));
+        result.setLog(log);
         return result;
     }
 

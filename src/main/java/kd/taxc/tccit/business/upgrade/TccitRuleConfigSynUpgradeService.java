@@ -46,8 +46,8 @@ public class TccitRuleConfigSynUpgradeService implements IUpgradeService {
             DBUtils.execute(clearTable);
             DBUtils.execute(clearTable_l);
             // Each old table is copied only if it exists. A failure in one step stops the later
-            // steps, but rows already inserted stay, because the statements are not wrapped in a
-            // transaction.
+            // steps; the statements are not wrapped in a transaction, so the rows already inserted
+            // are cleared again below.
             try {
                 //如果不存在旧的规则表 不执行操作
                 if (DB.exitsTable(DBRoute.of("taxc"), "t_tccit_profits_items")) {
@@ -75,9 +75,13 @@ public class TccitRuleConfigSynUpgradeService implements IUpgradeService {
                 }
 
             } catch (Exception e) {
-                // This log text is overwritten by the final setLog below, and success stays true.
-                // The failure shows up only in the error log.
-                result.setLog("rule update fail");
+                // The run is reported as failed and the partly copied rows are cleared, so that the
+                // next run does not take them for a finished migration and copies all rules again.
+                result.setSuccess(false);
+                result.setErrorInfo(e.getMessage());
+                message.append("\nrule update fail");
+                DBUtils.execute(clearTable);
+                DBUtils.execute(clearTable_l);
                 LOGGER.error("TccitRuleConfigSynUpgradeService FAILURE", e);
             }
         }

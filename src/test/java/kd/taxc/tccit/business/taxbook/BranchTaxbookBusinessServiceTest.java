@@ -140,4 +140,14 @@ public class BranchTaxbookBusinessServiceTest {
         ledger(newest, head, "2023-01-01", "2", "0.1");
         assertEquals(NOT_ONE, check(branchB).getMessage());
     }
+
+    @Test
+    void participatingPreCheckFailsWhenNoLedgerRowShares() {
+        scheme.set("participation", true);
+        save(scheme);
+        DynamicObject b = ledger(scheme, branchB, "2023-01-01", "3", "1");
+        b.set("shareid", false);
+        save(b);
+        assertEquals(NOT_ONE, check(branchB).getMessage());
+    }
 }

@@ -2,6 +2,7 @@ package kd.taxc.tccit.business.upgrade;
 
 import static kd.taxc.tccit.business.taxbook.BranchShareFixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -158,5 +159,17 @@ public class UpgradeServicesTest {
         // already migrated: the rerun copies nothing again
         assertTrue(before(new TccitRuleConfigSynUpgradeService()).getLog().contains("plan is updated"));
         assertEquals(3, byFid("select fid, fname from t_tccit_all_rule_config").size());
+    }
+
+    @Test
+    void failedUpgradesAreReportedAsFailures() {
+        DB.execute(TAXC, "drop table t_tctb_categoryinfo");
+        assertFalse(before(new AppParamsUpgradeService()).isSuccess());
+
+        // the year rules fail after the profit rule was copied: nothing stays, so a rerun migrates again
+        DB.execute(TAXC, "insert into t_tccit_profits_items (fid, fnumber, forgid, fname, fitemid) values (1, 'P1', 500, 'profit', 81)");
+        DB.execute(TAXC, "alter table t_tccit_year_rule drop column fspap");
+        assertFalse(before(new TccitRuleConfigSynUpgradeService()).isSuccess());
+        assertTrue(byFid("select fid, fname from t_tccit_all_rule_config").isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package kd.taxc.tccit.formplugin.taxbook;
 
+import static kd.taxc.tccit.business.taxbook.BranchShareFixture.ledger;
 import static kd.taxc.tccit.business.taxbook.BranchShareFixture.row;
 import static kd.taxc.tccit.business.taxbook.BranchShareFixture.save;
 import static kd.taxc.tccit.formplugin.taxbook.LedgerFixture.grant;
@@ -27,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.taxc.tccit.business.taxbook.BranchShareFixture;
 
 public class BranchSharePluginTest {
 
@@ -150,5 +152,17 @@ public class BranchSharePluginTest {
 
         view.getModel().setValue("period", null);
         assertEquals("[]", rows(list()).toString());
+    }
+
+    @Test
+    void calcBlanksTheNonSharingOrgsBillsOfThisSchemeOnly() {
+        grant("tccit_branch_share", "4BFDR=I7E6Z5", 0L);
+        f.scheme.getDynamicObjectCollection("orgrow").get(1).set("shareid", false);
+        save(f.scheme);
+        DynamicObject other = ledger(save(BranchShareFixture.scheme("S2", true)), f.branch, "2023-01-01", "3", "0.5");
+        open();
+        view.clickItem("toolbarap", "calcshare");
+        assertEquals("[A:A:1.0000000000, B:A:null]", rows(list()).toString());
+        assertEquals("0.5", reload(other).getString("sharerate"));
     }
 }
