@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -18,8 +19,10 @@ public class ListFilterParameter {
         this.qFilters = new ArrayList<>(qFilters);
     }
 
-    /** Adds a filter: every filter set applies, together with the others. */
+    /** Sets the list's one filter, which applies together with the others; a second call replaces the first. */
     public void setFilter(QFilter filter) {
+        qFilters.remove(this.filter);
         qFilters.add(filter);
+        this.filter = filter;
     }
 }

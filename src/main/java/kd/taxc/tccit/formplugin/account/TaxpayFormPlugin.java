@@ -205,7 +205,9 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
     private DynamicObject[] mergeSaveData(DynamicObject[] dynamicObjects, DynamicObject[] adjustAmounts,
                                           DraftTypeObjectVo draftTypeObjectVo, Map<String, Object> customParams) {
         //先计算数据出来
-        String entrytype = adjustAmounts[0].getString("entrytype");
+        // bqlje is recomputed from bqfse once any adjustment row of the quarter is of the "profits" kind.
+        String entrytype = Arrays.stream(adjustAmounts).anyMatch(s -> "profits".equals(s.getString("entrytype")))
+                ? "profits" : "profits-bqlje";
         String orgId = (String) customParams.get("orgid");
         String startdate = (String) customParams.get("skssqq");
         String enddate = (String) customParams.get("skssqz");
@@ -221,13 +223,14 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
             // type missing from MAP gives null, and then no adjustment row matches, because
             // "null_" and "null" are compared as plain strings.
             String type = MAP.get(dynamicObject.getString("type"));
-            DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
+            // The row's adjustments split by kind: "profits" rows (true) adjust bqfse, "profits-bqlje" rows bqlje.
+            Map<Boolean, DynamicObjectCollection> collects = Arrays.stream(adjustAmounts)
                     .filter(s -> s.getString("itemnumber").equals(type)
                             // 也匹配带下划线后缀的明细行
                             || s.getString("itemnumber").equals(type + "_"))
-                    .collect(Collectors.toCollection(DynamicObjectCollection::new));
-            // The entry type is read from the first adjustment row only, so a mix of "profits" and
-            // "profits-bqlje" rows is treated as a whole by the first one's kind.
+                    .collect(Collectors.partitioningBy(s -> "profits".equals(s.getString("entrytype")),
+                            Collectors.toCollection(DynamicObjectCollection::new)));
+            DynamicObjectCollection collect = collects.get(true);
             if ("profits".equals(entrytype)) {
                 if (!CollectionUtils.isEmpty(collect)) {
                     // With "profits", the summed adjustment replaces bqfse, and bqlje is always
@@ -242,14 +245,14 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
                         dynamicObject.getBigDecimal("sqlje"),
                         draftpurpose);
                 dynamicObject.set("bqlje", bqlje);
-            } else {
-                if (!CollectionUtils.isEmpty(collect)) {
-                    // With any other entry type, the summed adjustment overwrites bqlje directly
-                    // and bqfse is left as loaded.
-                    BigDecimal adjustAmount = collect.stream().map(s -> s.getBigDecimal("totalamount"))
-                            .reduce(BigDecimal.ZERO, BigDecimal::add);
-                    dynamicObject.set("bqlje", adjustAmount);
-                }
+            }
+            collect = collects.get(false);
+            if (!CollectionUtils.isEmpty(collect)) {
+                // The summed "profits-bqlje" adjustment overwrites bqlje directly, and bqfse is left
+                // as loaded or adjusted above.
+                BigDecimal adjustAmount = collect.stream().map(s -> s.getBigDecimal("totalamount"))
+                        .reduce(BigDecimal.ZERO, BigDecimal::add);
+                dynamicObject.set("bqlje", adjustAmount);
             }
         }
         //重算亏损弥补额

@@ -379,7 +379,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 		String sbbid = SbbQueryService.getSbbidStr(skssqq,skssqz,orgid,"qysdsnb_fzjg");
 
 		// 申报类型
-		String declareCompanyType = DeclareCompanyTypeUtils.getDeclareCompanyType(orgid, startDate);
+		String declareCompanyType = DeclareCompanyTypeUtils.getDeclareCompanyType(orgid, endDate);
 		getPageCache().put("declareCompanyType", declareCompanyType);
 
 		// Branches that need not file on their own get an error and the summary and tab content
@@ -387,7 +387,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 		if (DeclareCompanyTypeUtils.noNeedApply(declareCompanyType, orgid, startDate, endDate)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("当前组织为不就地年报所得税的分支机构，无需独立填报申报表。",
 					"NewTccitMainSbbPlugin_11", "taxc-tccit", new Object[0]));
-			getView().setVisible(Boolean.FALSE, "summary1", "tabcontent");
+			getView().setVisible(Boolean.FALSE, "summary2", "tabcontent");
 			return;
 		}
 		// 应纳税所得额

@@ -247,10 +247,9 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             // share it.
             QFilter createOrgFilter = new QFilter("createorg", "=", ((DynamicObject) ruleCollection.get(0)).getLong("org"));
             QFilter coderuletypeFilter = new QFilter("coderuletype", "=", getCodeRuleType(billFormId));
-            // Both filters go through setFilter on the same parameter. The create-org and
-            // code-rule-type conditions depend on how setFilter combines successive calls.
-            listShowParameter.getListFilterParameter().setFilter(createOrgFilter);
-            listShowParameter.getListFilterParameter().setFilter(coderuletypeFilter);
+            // setFilter holds one filter, so the create-org and code-rule-type conditions go in
+            // joined by and.
+            listShowParameter.getListFilterParameter().setFilter(createOrgFilter.and(coderuletypeFilter));
             listShowParameter.setCloseCallBack(new CloseCallBack(this, "allocationshareplan"));
             this.getView().showForm(listShowParameter);
         }

@@ -80,18 +80,18 @@ public class TccitProfitsItemPlugin extends AbstractFormPlugin implements Before
             // falls through to "qysdsyj".
             String levyType = OrgGroupService.getLevyType(orgid);
             // 按规则模板过滤
+            // The list holds one filter: the leaf condition is joined with the template one on a
+            // new filter, because and changes a filter in place and the tree holds qFilter.
             if ("hdzs".equals(levyType)){
                 formShowParameter.setCustomParam("template", "hdsdsyj");
                 QFilter qFilter = new QFilter("template", "=", "hdsdsyj");
                 formShowParameter.getTreeFilterParameter().setQFilters(Collections.singletonList(qFilter));
-                formShowParameter.getListFilterParameter().setFilter(qFilter);
-                formShowParameter.getListFilterParameter().setFilter(new QFilter("isleaf", "=", "1"));
+                formShowParameter.getListFilterParameter().setFilter(new QFilter("isleaf", "=", "1").and(qFilter));
             }else{
                 formShowParameter.setCustomParam("template", "qysdsyj");
                 QFilter qFilter = new QFilter("template", "=", "qysdsyj");
                 formShowParameter.getTreeFilterParameter().setQFilters(Collections.singletonList(qFilter));
-                formShowParameter.getListFilterParameter().setFilter(qFilter);
-                formShowParameter.getListFilterParameter().setFilter(new QFilter("isleaf", "=", "1"));
+                formShowParameter.getListFilterParameter().setFilter(new QFilter("isleaf", "=", "1").and(qFilter));
             }
         }
     }

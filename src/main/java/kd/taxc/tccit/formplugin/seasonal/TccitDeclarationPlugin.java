@@ -741,7 +741,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
     protected void setButtonVisible(String focuspage) {
         super.setButtonVisible(focuspage);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        String draftpurpose = (String)customParams.get("draftpurpose");
+        String draftpurpose = (String)customParams.getOrDefault("draftpurpose", "nssb");
 
         DynamicObject object = StatusUtils.queryOne(this.getTemplateType(), getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"), draftpurpose);
         // 纳税申报底稿的申报状态为 B 或 C 时隐藏编辑相关按钮

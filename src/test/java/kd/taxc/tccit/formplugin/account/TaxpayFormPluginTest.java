@@ -109,6 +109,16 @@ class TaxpayFormPluginTest {
     }
 
     @Test
+    void eachKindOfAdjustmentGoesToItsOwnColumn() {
+        profits("bqfse");
+        q2("tccit_adjust_detail_sjjt", "entrytype", "profits-bqlje", "itemnumber", "013", "totalamount", new BigDecimal("50"));
+        q2("tccit_adjust_detail_sjjt", "entrytype", "profits", "itemnumber", "013", "totalamount", new BigDecimal("800"));
+        open("true", false);
+        assertAmount("800", stored("profit", "bqfse"));
+        assertAmount("50", stored("profit", "bqlje"));
+    }
+
+    @Test
     void theProfitLogicPicksTheColumnAndTheKindOfAdjustmentAndNothingIsMergedUnlessConfirmed() {
         profits("bnlje");
         q2("tccit_adjust_detail_sjjt", "entrytype", "profits-bqlje", "itemnumber", "011", "totalamount", new BigDecimal("999"));

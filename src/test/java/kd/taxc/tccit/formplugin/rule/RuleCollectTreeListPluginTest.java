@@ -188,7 +188,7 @@ class RuleCollectTreeListPluginTest {
         assertEquals("tccit_sbx_shareplan", lookup.getBillFormId());
         assertTrue(lookup.isLookUp());
         assertEquals(Arrays.asList(id(r1), id(r2)), lookup.getCustomParam("ruleidarray"));
-        assertEquals("[createorg = " + id(f.orgA) + ", coderuletype = GXNB]", lookup.getListFilterParameter().getQFilters().toString());
+        assertEquals("[createorg = " + id(f.orgA) + " and (coderuletype = GXNB)]", lookup.getListFilterParameter().getQFilters().toString());
 
         view.closeShownForm(lookup, chosen(p1, p2));
         assertEquals(Collections.singletonList("指定共享方案失败\n操作失败，规则名称为 规则R2 的规则, 已存在 方案一 共享方案中。\n"), view.getShown("message"));
@@ -197,6 +197,17 @@ class RuleCollectTreeListPluginTest {
         assertEquals(Collections.singletonList(id(r1)), ruleIds(p2));
         assertEquals("income", BusinessDataServiceHelper.loadSingle(id(p2), "tccit_sbx_shareplan")
                 .getDynamicObjectCollection("ruleentity").get(0).getString("type"));
+    }
+
+    @Test
+    void theSharePlanLookupOffersOnlyThePlansOfTheRulesOrg() {
+        DynamicObject rule = f.rule("R1", RuleTypeNodeEnum.SRCB, f.orgA, "public", "1");
+        DynamicObject own = save(obj("tccit_sbx_shareplan", "name", "甲方案", "createorg", f.orgA, "coderuletype", "GXNB"));
+        save(obj("tccit_sbx_shareplan", "name", "乙方案", "createorg", f.orgB, "coderuletype", "GXNB"));
+        ListView view = open("tccit_year_rule_group", null);
+        view.selectRows(id(rule));
+        view.invokeOperation("allocationshareplan");
+        assertEquals(Collections.singletonList(own.getPkValue()), rows((ListView) FormView.open(lastShown(view))));
     }
 
     private static List<Long> ruleIds(DynamicObject plan) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class TccitProfitsItemPluginTest {
 
@@ -47,7 +49,7 @@ class TccitProfitsItemPluginTest {
         assertEquals(id(f.orgA), (long) picker.getCustomParam("orgid"));
         assertEquals("hdsdsyj", picker.getCustomParam("template"));
         assertEquals("[template = hdsdsyj]", picker.getTreeFilterParameter().getQFilters().toString());
-        assertEquals("[template = hdsdsyj, isleaf = 1]", picker.getListFilterParameter().getQFilters().toString());
+        assertEquals("[isleaf = 1 and (template = hdsdsyj)]", picker.getListFilterParameter().getQFilters().toString());
         assertEquals(1, card.getShownForms().size());
 
         // typed text offers nothing: items are picked through the filtered picker only
@@ -63,6 +65,17 @@ class TccitProfitsItemPluginTest {
         card.getModel().setValue("org", id(f.orgB));
         ListShowParameter picker = card.clickF7("item", 0);
         assertEquals("qysdsyj", picker.getCustomParam("template"));
-        assertEquals("[template = qysdsyj, isleaf = 1]", picker.getListFilterParameter().getQFilters().toString());
+        assertEquals("[isleaf = 1 and (template = qysdsyj)]", picker.getListFilterParameter().getQFilters().toString());
+    }
+
+    @Test
+    void thePickerListsOnlyTheLeafItemsOfTheOrgsTemplate() {
+        Object leaf = save(obj("tpo_yearitems_tree", "number", "A", "template", "qysdsyj", "isleaf", "1")).getPkValue();
+        save(obj("tpo_yearitems_tree", "number", "B", "template", "hdsdsyj", "isleaf", "1"));
+        save(obj("tpo_yearitems_tree", "number", "C", "template", "qysdsyj", "isleaf", "0"));
+        FormView card = openCard(id(f.orgB));
+        card.getModel().setValue("org", id(f.orgB));
+        ListView list = (ListView) FormView.open(card.clickF7("item", 0));
+        assertEquals(Collections.singletonList(leaf), list.getListRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList()));
     }
 }

@@ -281,8 +281,9 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
                     // An unsaved new plan has nothing to revert to, so its row is removed instead.
                     getModel().deleteEntryRow("planentity", Integer.parseInt(oldRow));
                 }
-                //选中新切换的行
-                selectListRow(Integer.parseInt(getPageCache().get("newRow")));
+                //选中新切换的行, one up when the deleted unsaved row stood before it
+                int newRow = Integer.parseInt(getPageCache().get("newRow"));
+                selectListRow(null == planRow && newRow > Integer.parseInt(oldRow) ? newRow - 1 : newRow);
             } else {
                 selectListRow(Integer.parseInt(getPageCache().get("oldRow")));
             }
@@ -794,11 +795,11 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
         }
 
         // The uniqueness key is the name joined with the createorg id. The same name under
-        // different organizations is allowed. A row without carcreateorg throws.
+        // different organizations is allowed. A row without carcreateorg counts as "null".
         Set<String> planMap = new HashSet<>(planentityCollection.size());
         for (int row = 0; row < planentityCollection.size(); row++) {
             String planName = ((DynamicObject) planentityCollection.get(row)).getString("carname");
-            String planCreateOrg = ((DynamicObject) planentityCollection.get(row)).getDynamicObject("carcreateorg").getString("id");
+            String planCreateOrg = ((DynamicObject) planentityCollection.get(row)).getString("carcreateorg.id");
             String uniqueFields = planName + planCreateOrg;
             if (planMap.contains(uniqueFields)) {
                 String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "TccitSharePlanFormPlugin_23", "taxc-tccit", new Object[0]), planName);

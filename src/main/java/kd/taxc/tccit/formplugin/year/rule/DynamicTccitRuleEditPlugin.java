@@ -186,9 +186,9 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
                     }
                 }
                 this.getView().updateView();
-                // Resetting the sub-entries is treated as display work, not a user edit, so the
-                // form is not flagged as changed.
-                this.getModel().setDataChanged(false);
+                // Resetting the sub-entries is display work, but the item change is a user edit,
+                // so the form stays flagged as changed and closing asks to save it.
+                this.getModel().setDataChanged(true);
                 notifyDksszbjMsg(changeSet);
             }
         } else {

@@ -48,8 +48,8 @@ public class TccitRuleSubFormPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void registerListener(EventObject e) {
-		// Every key in clickKeys routes to click, which opens the rule form, so a new clickable
-		// control must be added here to react.
+		// Every key in clickKeys routes to click, where add and the card parts open the rule form,
+		// so a new clickable control must be added here to react.
 		addClickListeners(clickKeys.toArray(new String[0]));
 	}
 
@@ -142,9 +142,13 @@ public class TccitRuleSubFormPlugin extends AbstractFormPlugin {
 		EntryGrid entryentity = this.getControl("entryentity");
 		int[] selectRows = entryentity.getSelectRows();
 		String type = (String) this.getView().getFormShowParameter().getCustomParam(TYPE);
-		// Only the first selected row is opened for edit. With no selection the bill opens as a
-		// new rule.
-		if (selectRows != null && selectRows.length > 0) {
+		// Up and down are no card clicks, so they open no bill.
+		if ("up".equals(key) || "down".equals(key)) {
+			return;
+		}
+		// A card click opens the first selected row for edit. Add, or a click with no selection,
+		// opens the bill as a new rule.
+		if (!"add".equals(key) && selectRows != null && selectRows.length > 0) {
 			openRuleForm(this.getModel().getValue("ruleid", selectRows[0]), type);
 		} else {
 			openRuleForm(null, type);

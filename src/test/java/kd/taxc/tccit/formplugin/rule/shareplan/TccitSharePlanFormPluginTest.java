@@ -168,6 +168,15 @@ class TccitSharePlanFormPluginTest {
     }
 
     @Test
+    void savingAPlanWithoutACreateOrgShowsAMessage() {
+        FormView view = open();
+        view.invokeOperation("planadd");
+        view.getModel().setValue("createorg", null);
+        view.invokeOperation("save");
+        assertTrue(last(view, "error").endsWith("被共享组织为空，请至少选择一个被共享组织。"));
+    }
+
+    @Test
     void answeringNoKeepsTheCreateOrgAndClosingAsksOnlyWhenSomethingIsUnsaved() {
         plan(f.orgA, "方案一", r1);
         FormView untouched = open();

@@ -186,4 +186,13 @@ class DynamicTccitRuleEditPluginTest {
         assertNull(view.clickF7("item", -1));
         assertEquals(Arrays.asList("当前组织没有配置‘登记注册类型’，请前往税务信息页面配置相关信息。"), view.getShown("error"));
     }
+
+    @Test
+    void changingTheItemOfAStoredRuleLeavesTheFormChanged() {
+        DynamicObject stored = save(obj("tccit_year_rule", "number", "YR-1", "org", f.orgA, "type", "zcajust", "ruletype", "private"));
+        FormView view = open("zcajust", stored.getPkValue());
+        assertFalse(view.getModel().getDataChanged());
+        view.getModel().setValue("item", item("701030401"));
+        assertTrue(view.getModel().getDataChanged());
+    }
 }

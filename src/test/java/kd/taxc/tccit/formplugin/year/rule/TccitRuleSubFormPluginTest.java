@@ -4,6 +4,7 @@ import static kd.taxc.tccit.formplugin.rule.RuleFixture.id;
 import static kd.taxc.tccit.formplugin.rule.RuleFixture.obj;
 import static kd.taxc.tccit.formplugin.rule.RuleFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -107,5 +108,19 @@ class TccitRuleSubFormPluginTest {
             view.getControl("add").click();
             assertEquals(typeCaption[1], view.getShownForms().get(0).getCaption());
         }
+    }
+
+    @Test
+    void withACardSelectedAddOpensANewRuleAndUpOrDownOpenNoBill() {
+        rule("自用一", f.orgA, "income", "private");
+        FormView view = open(String.valueOf(id(f.orgA)), "income", "private");
+        view.<CardEntry>getControl("entryentity").selectRows(0);
+        view.getControl("up").click();
+        view.getControl("down").click();
+        assertTrue(view.getShownForms().isEmpty());
+        view.getControl("add").click();
+        BillShowParameter add = (BillShowParameter) view.getShownForms().get(0);
+        assertEquals(OperationStatus.ADDNEW, add.getStatus());
+        assertNull(add.getPkId());
     }
 }
