@@ -57,9 +57,9 @@ public class GetReduceImportFormPlugin extends ExtendIImportPlugin {
     public boolean beforeImportData(Map<String, Object> datas, Map<String, Object> logMap, List<ImportLog> errorMsg) {
         JSONArray entryentity = (JSONArray) datas.get("entryentity");
 
-        // An empty entry list passes without reaching the parent check.
+        // An empty entry list has no rows to check and goes straight to the parent check.
         if (entryentity.size() == 0) {
-            return true;
+            return super.beforeImportData(datas, logMap, errorMsg);
         }
 
         for (Object o : entryentity) {
@@ -84,11 +84,16 @@ public class GetReduceImportFormPlugin extends ExtendIImportPlugin {
             String nreducename = jsonObject.getJSONObject("nreducename").getString("number");
             QFilter qFilter = new QFilter("number", QCP.equals, nreducename);
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_discount_tree", "projtype", qFilter.toArray());
+            if (dynamicObject == null) {
+                errorMsg.add(new ImportLog(String.format(ResManager.loadKDString("%s数据不存在或者不符合字段筛选条件", "GetReduceImportFormPlugin_2", "taxc-tccit"), nreducename)));
+                return false;
+            }
             String projtype = dynamicObject.getString("projtype");
             boolean error = false;
             String dnyhbl = jsonObject.getString("dnyhbl");
             // These two numbers accept only their own combined-ratio text. They also store a fixed
-            // early firstyear in datas, which later rows of the same import then read.
+            // early firstyear in datas when the record has none, which later rows of the same
+            // import then read; a firstyear the record carries is kept.
             if ("40401".equals(nreducename) || "40402".equals(nreducename)) {
                 if ("40401".equals(nreducename)) {
                     if (!"0.5or1".equals(dnyhbl)) {
@@ -97,7 +102,7 @@ public class GetReduceImportFormPlugin extends ExtendIImportPlugin {
                 } else if (!"1or0.5".equals(dnyhbl)) {
                     error = true;
                 }
-                datas.put("firstyear", "1999-01-01");
+                datas.putIfAbsent("firstyear", "1999-01-01");
             } else {
                 // Without a firstyear in datas this row's ratio is not checked; later rows and the
                 // parent check still run.

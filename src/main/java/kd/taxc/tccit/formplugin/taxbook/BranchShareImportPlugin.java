@@ -135,9 +135,12 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
             appendMsg(message, AMOUNT_CHECK.get(key));
         }
         Date period = data.getData().getDate(PERIOD);
-        // The org object and its number are assumed present; a row without org fails with an
-        // exception instead of a message.
+        // A row without org has already been reported by checkOrgAndPeriod, so nothing more is
+        // checked here.
         JSONObject org = data.getData().getJSONObject(ORG);
+        if (org == null) {
+            return;
+        }
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString(NUMBER));
         if (result.isSuccess() && !EmptyCheckUtils.isEmpty(result.getData())) {
             DynamicObject taxMain = result.getData();
@@ -162,6 +165,15 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
     private void checkOrgAndPeriod(ImportBillData data, StringBuilder message) {
         JSONObject org = data.getData().getJSONObject(ORG);
         Date period = data.getData().getDate(PERIOD);
+        // An empty org or period column is reported like the other bad rows, and stops this check.
+        if (org == null) {
+            appendMsg(message, String.format(ResManager.loadKDString("税务组织数据不存在,编码%s", "BranchShareImportPlugin_5", "taxc-tccit", new Object[0]), ""));
+            return;
+        }
+        if (period == null) {
+            appendMsg(message, ResManager.loadKDString("请填列每年的1月1日", "BranchShareImportPlugin_7", "taxc-tccit", new Object[0]));
+            return;
+        }
 
         // The result is checked for failure and empty data separately so each case gets its own
         // message; either case stops the rest of this check.
@@ -186,8 +198,7 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
             appendMsg(message, String.format(ResManager.loadKDString("税务组织%1$s，所属税期%2$s，在分支机构税款分摊因素台账中不存在，请先查询台账生成组织和税期数据", "BranchShareImportPlugin_6", "taxc-tccit", new Object[0]),
                     org.get(NUMBER), period));
         }
-        // The period must be 1 January of its own year, for example 2023-01-01; a null period
-        // fails here with an exception.
+        // The period must be 1 January of its own year, for example 2023-01-01.
         if (!period.equals(DateUtils.getFirstDateOfYear(period))) {
             appendMsg(message, ResManager.loadKDString("请填列每年的1月1日", "BranchShareImportPlugin_7", "taxc-tccit", new Object[0]));
         }

@@ -532,9 +532,9 @@ public class BranchShareListPlugin extends AbstractListPlugin {
             List<Long> zjgFtzzList = branchShareDialogService.getZjgFtzzList(dyo.get("sumscheme.id"), skssqq);
 
             QFilter[] adjustFilter;
-            // Unlike the link handler, hbfnszt "0" is checked first here, so it wins over
-            // declaration "2" when both hold.
-            if ("0".equals(dyo.getString("hbfnszt"))) {
+            // As in the link handler, declaration "2" wins over hbfnszt "0" when both hold, so the
+            // amount is taken over the org list that the dialog showed.
+            if ("0".equals(dyo.getString("hbfnszt")) && !"2".equals(dyo.getString("declaration"))) {
                 ArrayList<Long> taxorgList = new ArrayList<>();
                 taxorgList.addAll(independentAndSubOrg);
                 taxorgList.add(0L);
@@ -555,12 +555,14 @@ public class BranchShareListPlugin extends AbstractListPlugin {
             // summed from the raw detail rows.
             if (adjustDetails.length == 0) {
                 QFilter[] detailFilter;
-                if (Objects.equals("0", dyo.get("hbfnszt"))) {
+                if (Objects.equals("0", dyo.get("hbfnszt")) && !"2".equals(dyo.getString("declaration"))) {
 
-                    // The detail query for hbfnszt "0" leaves out the 0 entry that the adjustment
-                    // query includes.
-                    QFilter taxorgFilter = new QFilter("taxorg", QCP.in, independentAndSubOrg);
-                    detailFilter = new QFilter[]{startFilter, endFilter, entrytypeFilter, itemnumberFilter, taxorgFilter};
+                    // The detail query for hbfnszt "0" takes the bill's org and the same tax orgs,
+                    // with the 0 entry, as the adjustment query and the dialog.
+                    List<Long> taxorgList = new ArrayList<>(independentAndSubOrg);
+                    taxorgList.add(0L);
+                    QFilter taxorgFilter = new QFilter("taxorg", QCP.in, taxorgList);
+                    detailFilter = new QFilter[]{orgFilter, startFilter, endFilter, entrytypeFilter, itemnumberFilter, taxorgFilter};
                 } else if ("2".equals(dyo.getString("declaration"))) {
                     QFilter taxorgFilter = new QFilter("taxorg", QCP.in, zjgFtzzList);
                     detailFilter = new QFilter[]{startFilter, endFilter, entrytypeFilter, itemnumberFilter, taxorgFilter};

@@ -576,11 +576,17 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         if (root != null && StringUtils.equals(nodeId, root.getId())) {
             customParams.put(IS_ROOT, true);
         }
+        // isChangedGroup reads the root flag from this page's cache.
+        getPageCache().put(IS_ROOT, String.valueOf(customParams.containsKey(IS_ROOT)));
         // The consistency check runs before CURRENT_NODE is updated and before the list is shown.
-        // It only reports problems and does not block the switch.
+        // It only reports problems and does not block the switch, unless it found the scheme
+        // expired: the tree was then rebuilt without it and has shown its new default node.
         if (StringUtil.isNotBlank(nodes)) {
             // 判断方案是否变更 且 更新明细数据的变更
             isChangedGroup(nodes, period);
+            if (TreeUtils.getTreeNode(getPageCache(), treeView, nodeId) == null) {
+                return;
+            }
         }
         customParams.put(PERIOD, DateUtils.format(period));
         // 当前主方案

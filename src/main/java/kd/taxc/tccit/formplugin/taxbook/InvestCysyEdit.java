@@ -147,7 +147,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
             }
         } else if ("investratio".equals(name) || "ynse".equals(name)) {
             // 投资比例和应纳税所得变化事件,不是直接投资境内合伙企业时不计算，确认收入金额根据投资比例和应纳税所得变化计算
-            int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY);
+            int rowIndex = args.getChangeSet()[0].getRowIndex();
             DynamicObject investtype = (DynamicObject) this.getModel().getValue("investtype");
             Date bizdate = (Date) this.getModel().getValue(BIZ_DATE, rowIndex);
             if (investtype != null) {
@@ -275,7 +275,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
         }
         // 获取投资资产信息：资产编码（单据编号）、资产名称、资产分类、投资性质、资产状态
         DynamicObject dynObj = QueryServiceHelper.queryOne("tccit_new_invest_asset",
-                "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId,investtype.number investTypeNumber", new QFilter[]{new QFilter(BILL_NO, "=", billno)});
+                "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId,investtype.number investTypeNumber", qFilters);
         if (dynObj == null) {
             args.setCancel(true);
             args.setCancelMessages(0, 0, Collections.singletonList(String.format(ResManager.loadKDString("%s数据不存在或者不符合字段筛选条件", "InvestCysyEdit_7", "taxc-tccit", new Object[0]), billno)));
@@ -322,8 +322,12 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
             }
 
             Date bookedTime = detail.getDate(BIZ_DATE);
-            // A row with no business date makes bookedTime null and throws when an obtain date
-            // exists.
+            // A row with no business date cannot be checked against an obtain date, so it cancels.
+            if (obtainDate != null && bookedTime == null) {
+                args.setCancel(true);
+                args.setCancelMessages(0, 0, Collections.singletonList(ResManager.loadKDString("请先录入“业务日期”。", "InvestCysyEdit_14", "taxc-tccit", new Object[0])));
+                return;
+            }
             if (obtainDate != null && bookedTime.compareTo(obtainDate) < 0) {
                 args.setCancel(true);
                 args.setCancelMessages(0, 0, Collections.singletonList(ResManager.loadKDString("确认持有收益的时间不应早于该资产的取得时间", "InvestCysyEdit_5", "taxc-tccit", new Object[0])));

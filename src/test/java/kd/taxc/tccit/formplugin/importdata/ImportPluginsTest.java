@@ -6,6 +6,7 @@ import static kd.taxc.tccit.business.taxbook.BranchShareFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -130,6 +131,16 @@ public class ImportPluginsTest {
             }
             assertEquals("false|" + c[5], before(plugin, data), c[0] + c[1]);
         }
+    }
+
+    @Test
+    void reductionRecordKeepsItsFirstYearAndMeetsTheOrgChecksEvenWithoutRows() {
+        GetReduceImportFormPlugin plugin = new GetReduceImportFormPlugin();
+        JSONObject data = data("firstyear", "2021-01-01", "entryentity", new JSONArray(Arrays.asList(
+                reduce("40401", "0.5or1", "2023-01-01", "57"), reduce("X7", "0.5", "2023-01-01", "57"))));
+        assertEquals("false|" + REFUSED, before(plugin, data));
+        assertEquals("2021-01-01", data.get("firstyear"));
+        assertEquals("false|" + REFUSED, before(plugin, data("entryentity", new JSONArray())));
     }
 
     @Test

@@ -76,4 +76,16 @@ public class BranchShareImportPluginTest {
         assertEquals("[税务组织A为总机构，无需引入数据\n]", failures.get(3).toString());
         assertEquals("700 300", reload(f.branchBill).getString("salary") + " " + reload(f.headBill).getString("salary"));
     }
+
+    @Test
+    void rowsWithoutOrgOrPeriodAreReportedNotThrown() {
+        ImportBillData noOrg = row(1, f.branchBill, "B", "2023-01-01", "900");
+        noOrg.getData().remove("org");
+        ImportBillData noPeriod = row(2, f.branchBill, "B", "2023-01-01", "900");
+        noPeriod.getData().remove("period");
+        Map<Integer, java.util.List<String>> failures = run("override", noOrg, noPeriod);
+        assertEquals("[税务组织数据不存在,编码\n]", failures.get(1).toString());
+        assertEquals("[请填列每年的1月1日\n]", failures.get(2).toString());
+        assertEquals("700", reload(f.branchBill).getString("salary"));
+    }
 }

@@ -114,12 +114,27 @@ public class BranchShareListPluginTest {
         list.clickHyperLink(f.headBill.getPkValue(), "incomestr");
         assertEquals("[" + f.head.getPkValue() + "]", lastShown(list).getCustomParam("orgList").toString());
 
-        // without adjustments the unit sums its non-taxpayer orgs' details (not those kept under tax org 0)
-        assertEquals("10.00 7.00", drill(list, unit) + " " + drill(list, f.headBill));
+        // without adjustments the unit sums the details its dialog shows: its non-taxpayer orgs' and those under tax org 0
+        assertEquals("15.00 7.00", drill(list, unit) + " " + drill(list, f.headBill));
         // an adjustment record, when there is one, gives the total instead
         put("tccit_adjust_detail", "org", f.head, "taxorg", 0L, "skssqq", "2022-01-01", "skssqz", "2022-12-31",
                 "entrytype", "income", "itemnumber", INCOME_ITEM, "totalamount", new BigDecimal("30"));
         assertEquals("30.00 7.00", drill(list, unit) + " " + drill(list, f.headBill));
+    }
+
+    @Test
+    void aUnitRowDeclaredAsHeadSavesTheSumOverTheOrgsOfItsDialog() {
+        DynamicObject n = LedgerFixture.org("N");
+        setTaxpayer(n, false);
+        row(f.scheme, n, "3", "3");
+        save(f.scheme);
+        DynamicObject unit = put("tccit_branch_share_bill", "org", f.head, "sumscheme", f.scheme, "period", "2023-01-01",
+                "hbfnszt", "0", "declaration", "2", "shareid", true, "usable", "1", "billstatus", "A");
+        detail(f.head, n, INCOME_ITEM, "10");
+        detail(f.head, f.head, INCOME_ITEM, "7");
+        ListView list = list(workbench("2023-03-01"));
+        assertEquals("7.00", drill(list, unit));
+        assertEquals("[" + f.head.getPkValue() + "]", lastShown(list).getCustomParam("orgList").toString());
     }
 
     @Test

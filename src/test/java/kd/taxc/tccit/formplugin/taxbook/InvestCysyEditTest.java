@@ -109,6 +109,19 @@ public class InvestCysyEditTest {
         assertEquals("0 0", row(view, "investratio", "ynse"));
     }
 
+    @Test
+    void aNewAssetNameRecomputesTheIncomeOfEveryDatedRow() {
+        FormView view = FormView.open("tccit_invest_cysy", null, null);
+        view.getModel().setValue("investtype", partnership);
+        for (int i = 0; i < 2; i++) {
+            view.getModel().createNewEntryRow("entryentity");
+            view.getModel().setValue("bizdate", d(i == 0 ? "2023-03-01" : "2023-06-02"), i);
+            view.getModel().setValue("ynse", new BigDecimal("10000"), i);
+        }
+        view.getModel().setValue("name", asset.getPkValue());
+        assertEquals("3000.00 5000.00", view.getModel().getValue("qrsrje", 0) + " " + view.getModel().getValue("qrsrje", 1));
+    }
+
     /** Imports a bill of the asset with one row (type, date, income and the extra fields): "ok" or its first failure. */
     private static String importRow(String billno, String cysytype, String bizdate, String qrsrje, String... extra) {
         JSONObject entry = new JSONObject().fluentPut("cysytype", cysytype).fluentPut("bizdate", bizdate).fluentPut("qrsrje", qrsrje);
@@ -148,5 +161,12 @@ public class InvestCysyEditTest {
         for (String[] c : cases) {
             assertEquals(c[5], importRow(c[0], c[1], c[2], c[3], c[4].split("=")), c[5]);
         }
+    }
+
+    @Test
+    void importTakesTheAssetOfItsOwnOrg() {
+        save(BranchShareFixture.create("tccit_new_invest_asset", "billno", "ZC02", "org", put("bos_org", "number", "P"), "assetstatus", "1"));
+        asset("ZC02", dividend, "0");
+        assertEquals("ok", importRow("ZC02", "1", "2023-07-01", "100"));
     }
 }
