@@ -99,14 +99,8 @@ public class BranchShareListPluginTest {
     @Test
     void headAndIndependentUnitRowsDrillIntoTheirOwnTaxOrgs() {
         DynamicObject n = LedgerFixture.org("N");
-        setTaxpayer(n, false);
-        row(f.scheme, n, "3", "3");
-        save(f.scheme);
-        DynamicObject unit = put("tccit_branch_share_bill", "org", f.head, "sumscheme", f.scheme, "period", "2023-01-01",
-                "hbfnszt", "0", "declaration", "3", "shareid", true, "usable", "1", "billstatus", "A", "orgname", "A（独立生产经营部门）");
-        detail(f.head, n, INCOME_ITEM, "10");
+        DynamicObject unit = unitOverNonTaxpayer(n, "3");
         detail(f.head, 0L, INCOME_ITEM, "5");
-        detail(f.head, f.head, INCOME_ITEM, "7");
         ListView list = list(workbench("2023-03-01"));
 
         list.clickHyperLink(unit.getPkValue(), "incomestr");
@@ -124,14 +118,7 @@ public class BranchShareListPluginTest {
 
     @Test
     void aUnitRowDeclaredAsHeadSavesTheSumOverTheOrgsOfItsDialog() {
-        DynamicObject n = LedgerFixture.org("N");
-        setTaxpayer(n, false);
-        row(f.scheme, n, "3", "3");
-        save(f.scheme);
-        DynamicObject unit = put("tccit_branch_share_bill", "org", f.head, "sumscheme", f.scheme, "period", "2023-01-01",
-                "hbfnszt", "0", "declaration", "2", "shareid", true, "usable", "1", "billstatus", "A");
-        detail(f.head, n, INCOME_ITEM, "10");
-        detail(f.head, f.head, INCOME_ITEM, "7");
+        DynamicObject unit = unitOverNonTaxpayer(LedgerFixture.org("N"), "2");
         ListView list = list(workbench("2023-03-01"));
         assertEquals("7.00", drill(list, unit));
         assertEquals("[" + f.head.getPkValue() + "]", lastShown(list).getCustomParam("orgList").toString());
@@ -162,5 +149,17 @@ public class BranchShareListPluginTest {
         list.selectRows(f.headBill.getPkValue(), f.branchBill.getPkValue());
         workbench.clickItem("toolbarap", "submit");
         assertEquals("A B", reload(f.headBill).getString("billstatus") + " " + reload(f.branchBill).getString("billstatus"));
+    }
+
+    /** A unit row (hbfnszt 0) of the head office whose scheme holds the non-taxpayer n; details 10 under n, 7 under the head. */
+    private DynamicObject unitOverNonTaxpayer(DynamicObject n, String declaration) {
+        setTaxpayer(n, false);
+        row(f.scheme, n, "3", "3");
+        save(f.scheme);
+        DynamicObject unit = put("tccit_branch_share_bill", "org", f.head, "sumscheme", f.scheme, "period", "2023-01-01",
+                "hbfnszt", "0", "declaration", declaration, "shareid", true, "usable", "1", "billstatus", "A", "orgname", "A（独立生产经营部门）");
+        detail(f.head, n, INCOME_ITEM, "10");
+        detail(f.head, f.head, INCOME_ITEM, "7");
+        return unit;
     }
 }
