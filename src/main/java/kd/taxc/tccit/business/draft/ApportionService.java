@@ -43,32 +43,32 @@ public class ApportionService {
         QFilter usableFilter = new QFilter("usable", "=", "1");
 
         //总机构找出有效的年度汇总方案
-        DynamicObjectCollection query = QueryServiceHelper.query("tccit_branch_share_bill", "sumscheme,id", new QFilter[]{
+        DynamicObjectCollection yearBills = QueryServiceHelper.query("tccit_branch_share_bill", "sumscheme,id", new QFilter[]{
                 new QFilter("org", "=", Long.parseLong(taxOrgId)), dateBetween, enableFilter, usableFilter});
-        if (CollectionUtils.isEmpty(query)) {
+        if (CollectionUtils.isEmpty(yearBills)) {
             return Lists.newArrayList();
         }
         DynamicObject sumSchemeObj = null;
         // The first bill whose scheme is unexpired wins; later bills are not checked, and each
         // check runs one extra query.
-        for (DynamicObject det : query) {
-            boolean expire = isExpire(det, ruleStartDate, ruleEndDate);
+        for (DynamicObject bill : yearBills) {
+            boolean expire = isExpire(bill, ruleStartDate, ruleEndDate);
             if (!expire) {
-                sumSchemeObj = det;
+                sumSchemeObj = bill;
                 break;
             }
         }
         if (sumSchemeObj == null) {
             return Lists.newArrayList();
         }
-        QFilter isCQ = new QFilter("billstatus", "=", "C");
+        QFilter auditedFilter = new QFilter("billstatus", "=", "C");
         QFilter shareFilter = new QFilter("shareid", "=", "true");
         // Second query loads all audited ("C"), shared bills of the chosen scheme within the same
         // year.
         DynamicObjectCollection bills = QueryServiceHelper.query("tccit_branch_share_bill",
                 "org,org.name,orgname,hbfnszt,income,salary,asset,sharerate,participation",
                 new QFilter[]{new QFilter("sumscheme", "=", sumSchemeObj.get("sumscheme")), dateBetween,
-                        isCQ, enableFilter, shareFilter, usableFilter});
+                        auditedFilter, enableFilter, shareFilter, usableFilter});
 
         List<DynamicObject> orgBranchShareBills = new ArrayList<>(bills.size());
 
@@ -89,12 +89,12 @@ public class ApportionService {
         return orgBranchShareBills;
     }
 
-    private boolean isExpire(DynamicObject sumscheme, Date ruleStartDate, Date ruleEndDate) {
-        if (sumscheme == null) {//为空直接认为已过期
+    private boolean isExpire(DynamicObject bill, Date ruleStartDate, Date ruleEndDate) {
+        if (bill == null) {//为空直接认为已过期
             return true;
         }
         DynamicObject org_group_latest = QueryServiceHelper.queryOne("tctb_org_group_latest",
-                "status,billstatus,effectdate,invaliddate", new QFilter[]{new QFilter("id", "=", sumscheme.getLong("sumscheme"))});
+                "status,billstatus,effectdate,invaliddate", new QFilter[]{new QFilter("id", "=", bill.getLong("sumscheme"))});
         // Only a record with status "2" and billstatus "C" can be unexpired; a missing record or
         // any other status is treated as expired.
         if (org_group_latest != null && "2".equals(org_group_latest.getString("status")) && "C".equals(org_group_latest.getString("billstatus"))) {
@@ -119,20 +119,20 @@ public class ApportionService {
         Date skssqz = DateUtils.stringToDate((String) customParams.get("skssqz"));
         QFilter skssqzFilter = new QFilter("skssqz", "=", skssqz);
         String declaretype = (String) customParams.get("declaretype");
-        DynamicObject[] dynamicObjects = new DynamicObject[0];
+        DynamicObject[] apportionRows = new DynamicObject[0];
         // "210" filters by the draft's org, "311" by its taxorg; any other declare type returns an
         // empty array without querying.
         if ("210".equals(declaretype)) {
-            dynamicObjects = BusinessDataServiceHelper.load(draftTypeObjectVo.getApportion().getNumber(),
+            apportionRows = BusinessDataServiceHelper.load(draftTypeObjectVo.getApportion().getNumber(),
                     "id,taxorg,taxorgname,taxorgname1,unifiedsocialcode,unifiedsocialcode1,income,emolument,totalassets,rate",
                     new QFilter[]{orgidFilter, yearFilter,skssqqFilter,skssqzFilter});
         } else if ("311".equals(declaretype)) {
             QFilter taxorgFilter = new QFilter("taxorg", "=", Long.parseLong((String) orgid));
-            dynamicObjects = BusinessDataServiceHelper.load(draftTypeObjectVo.getApportion().getNumber(),
+            apportionRows = BusinessDataServiceHelper.load(draftTypeObjectVo.getApportion().getNumber(),
                     "id,taxorg,taxorgname,taxorgname1,unifiedsocialcode,unifiedsocialcode1,income,emolument,totalassets,rate",
                     new QFilter[]{taxorgFilter, yearFilter,skssqqFilter,skssqzFilter});
         }
-        return dynamicObjects;
+        return apportionRows;
     }
 
     /**

@@ -13,7 +13,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class AssertAcceDepreService implements IDraftTypeObserver {
 
-    public static DynamicObject getPreData(Long taxOrgId,Long ruleId,Date ruleStartDate,Date ruleEndDate,String entryName,String draftpurpose) {
+    public static DynamicObject getPreData(Long taxOrgId,Long ruleId,Date ruleStartDate,Date ruleEndDate,String entityName,String draftpurpose) {
         // A month difference above 1 is taken as a quarterly period, otherwise monthly.
         int monthDiff = DateUtils.getMonthDiff(ruleStartDate,ruleEndDate);
         java.util.Date firstDate,lastDate;
@@ -35,11 +35,11 @@ public class AssertAcceDepreService implements IDraftTypeObserver {
                 // Unlike the monthly default, "sjjt" uses the org's declare deadline to decide the
                 // previous period; if the query fails or returns nothing the previous month is
                 // kept.
-                TaxResult<List<DynamicObject>> ret1 = TaxcMainDataServiceHelper.queryTaxcMainQysdsByOrgIds(Collections.singletonList(taxOrgId));
-                if (ret1.isSuccess() && ret1.getData().size()>0) {
+                TaxResult<List<DynamicObject>> taxMainResult = TaxcMainDataServiceHelper.queryTaxcMainQysdsByOrgIds(Collections.singletonList(taxOrgId));
+                if (taxMainResult.isSuccess() && taxMainResult.getData().size()>0) {
                     // Assumes the first record has at least one category entry; an empty
                     // collection would throw.
-                    String deadline = ret1.getData().get(0).getDynamicObjectCollection("categoryentryentity").get(0).getString("deadline");
+                    String deadline = taxMainResult.getData().get(0).getDynamicObjectCollection("categoryentryentity").get(0).getString("deadline");
                     if("aysb".equals(deadline) && DateUtils.getMonthOfDate(ruleEndDate)<=1){return null;}
                     if ("ajsb".equals(deadline)){
                         if (DateUtils.getMonthOfDate(ruleEndDate)<=3) return null;
@@ -61,8 +61,7 @@ public class AssertAcceDepreService implements IDraftTypeObserver {
         QFilter firstFilter = new QFilter("skssqq", ">=", firstDate);
         QFilter lastFiilter = new QFilter("skssqz", "<=", lastDate);
         QFilter ruleIdFilter = new QFilter("rule", "=", ruleId);
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne(entryName, "zcyz,zzzjje,zzzjje1,xsjszjyhjsdzjje1,azssybgdjsdzjje,xsjszjyhjsdzjje,currentadjustamount",
+        return QueryServiceHelper.queryOne(entityName, "zcyz,zzzjje,zzzjje1,xsjszjyhjsdzjje1,azssybgdjsdzjje,xsjszjyhjsdzjje,currentadjustamount",
                 new QFilter[]{orgFilter, firstFilter, lastFiilter, ruleIdFilter});
-        return dynamicObject;
     }
 }

@@ -102,11 +102,11 @@ public class CitrtaService {
      */
     public List<Long> querySjjtDraftIds(Long orgId,String templatetype,Date startDate,Date endDate) {
         // 根据纳税主体、期间(所属期在入参startDate和endDate之间)+已审核状态 查询草稿
-        QFilter q1 = new QFilter("skssqq", ">=", startDate).and(new QFilter("skssqz", "<=", endDate));
-        QFilter q3 = new QFilter("billstatus", "=", "C");
-        QFilter q4 = new QFilter("org", "=", orgId);
-        QFilter q5 = new QFilter("type", "=", "WP11");
-        QFilter q6 = new QFilter("templatetype", "=", templatetype);
+        QFilter periodFilter = new QFilter("skssqq", ">=", startDate).and(new QFilter("skssqz", "<=", endDate));
+        QFilter auditedFilter = new QFilter("billstatus", "=", "C");
+        QFilter orgFilter = new QFilter("org", "=", orgId);
+        QFilter typeFilter = new QFilter("type", "=", "WP11");
+        QFilter templateTypeFilter = new QFilter("templatetype", "=", templatetype);
         // 申报周期
         String declareLimit = TaxDeclareServiceHelper.getOrgLimit(orgId);
         // 计提周期
@@ -114,11 +114,11 @@ public class CitrtaService {
         // For monthly filing with quarterly accrual, the period-range filter is replaced by an
         // exact match on the period end, so a draft is found by the quarter's end date alone.
         if ("aysb".equals(declareLimit) && "season".equals(jtzq)) {//按月申报且按季计提
-            q1 = new QFilter("skssqz", "=", endDate);
+            periodFilter = new QFilter("skssqz", "=", endDate);
         }
         // The query also requires approved status "C", this organization, type "WP11" and the
         // given template type.
-        DynamicObjectCollection draftCollect = QueryServiceHelper.query(JTDRAFT_ENTITY, "id", new QFilter[]{q1, q3, q4,q5,q6});
+        DynamicObjectCollection draftCollect = QueryServiceHelper.query(JTDRAFT_ENTITY, "id", new QFilter[]{periodFilter, auditedFilter, orgFilter,typeFilter,templateTypeFilter});
         return draftCollect.stream().map(o->o.getLong("id")).collect(Collectors.toList());
     }
 
@@ -133,10 +133,10 @@ public class CitrtaService {
     public List<Long> querySbbIds(Long orgId,String templatetype,Date startDate,Date endDate) {
         // The return header is matched on exact period start and end, not on a range; at most one
         // row is read.
-        QFilter q1 = new QFilter("skssqq", "=", startDate).and(new QFilter("skssqz", "=", endDate));
-        QFilter q2 = new QFilter("org", "=", orgId);
-        QFilter q3 = new QFilter("templatetype", "=", "CITRTA");
-        DynamicObject DraftObj = QueryServiceHelper.queryOne(CITRTA_ENTITY, "id", new QFilter[]{q1, q2, q3});
+        QFilter periodFilter = new QFilter("skssqq", "=", startDate).and(new QFilter("skssqz", "=", endDate));
+        QFilter orgFilter = new QFilter("org", "=", orgId);
+        QFilter templateTypeFilter = new QFilter("templatetype", "=", "CITRTA");
+        DynamicObject DraftObj = QueryServiceHelper.queryOne(CITRTA_ENTITY, "id", new QFilter[]{periodFilter, orgFilter, templateTypeFilter});
         if(DraftObj==null){
             // Without a matching header not even the taxpayer's own id is returned, unlike the
             // cached variant below, which always includes it.
@@ -167,8 +167,8 @@ public class CitrtaService {
         List<QFilter> filterList=new ArrayList<>();
         // The declared-report lookup covers the head office and every listed branch; duplicate ids
         // are harmless inside an "in" filter.
-        QFilter and = new QFilter("org", "in",orgIds).and(new QFilter("type", "=",templatetype));
-        filterList.add(and);
+        QFilter orgTypeFilter = new QFilter("org", "in",orgIds).and(new QFilter("type", "=",templatetype));
+        filterList.add(orgTypeFilter);
         filterList.add(new QFilter("skssqq", "=", startDate).and(new QFilter("skssqz", "=", endDate)));
         filterList.add(new QFilter("declarestatus", "=", "declared"));
         DynamicObjectCollection sbbCollect = QueryServiceHelper.query(DECLARE_ENTITY, "id", filterList.toArray(new QFilter[0]));
@@ -218,8 +218,8 @@ public class CitrtaService {
         }
         // 查询申报表(查询报表)entity
         List<QFilter> filterList=new ArrayList<>();
-        QFilter and = new QFilter("org", "in",orgIds).and(new QFilter("type", "=",templatetype));
-        filterList.add(and);
+        QFilter orgTypeFilter = new QFilter("org", "in",orgIds).and(new QFilter("type", "=",templatetype));
+        filterList.add(orgTypeFilter);
         filterList.add(new QFilter("skssqq", "=", startDate).and(new QFilter("skssqz", "=", endDate)));
         filterList.add(new QFilter("declarestatus", "=", "declared"));
         DynamicObjectCollection sbbCollect = QueryServiceHelper.query(DECLARE_ENTITY, "id", filterList.toArray(new QFilter[0]));
@@ -262,8 +262,8 @@ public class CitrtaService {
         // Ids are compared as strings in the filter. An empty list yields an "in" filter with no
         // values.
         QFilter filter = new QFilter("sbbid", "in", sbbIds.stream().map(Object::toString).toArray());
-        DynamicObjectCollection draftCollect = QueryServiceHelper.query("bdtaxr_pay_record", "id", new QFilter[]{filter});
-        return draftCollect.stream().map(o->o.getLong("id")).collect(Collectors.toList());
+        DynamicObjectCollection payRecords = QueryServiceHelper.query("bdtaxr_pay_record", "id", new QFilter[]{filter});
+        return payRecords.stream().map(o->o.getLong("id")).collect(Collectors.toList());
     }
 
     public DynamicObject loadSingleVatRta(Long id) {
@@ -445,23 +445,23 @@ public class CitrtaService {
                 view.showErrorNotification(ResManager.loadKDString("请完善纳税主体信息。", "OrgCheckUtil_3", "taxc-tccit", new Object[0]));
                 return true;
             }
-            DynamicObject dy = list.get(0);
-            DynamicObjectCollection col = dy.getDynamicObjectCollection("categoryentryentity");
-            if(CollectionUtils.isEmpty(col)){
+            DynamicObject taxMain = list.get(0);
+            DynamicObjectCollection categoryEntries = taxMain.getDynamicObjectCollection("categoryentryentity");
+            if(CollectionUtils.isEmpty(categoryEntries)){
                 view.showErrorNotification(ResManager.loadKDString("请完善纳税主体信息。", "OrgCheckUtil_3", "taxc-tccit", new Object[0]));
                 return true;
             }
-            DynamicObject taxMain = col.get(0);
-            if (Objects.equals("0", taxMain.getString("enable"))) {
+            DynamicObject categoryEntry = categoryEntries.get(0);
+            if (Objects.equals("0", categoryEntry.getString("enable"))) {
                 view.showErrorNotification(String.format(ResManager.loadKDString("“%s”组织%2$s税种尚未启用。"
-                        , "OrgCheckUtil_4", "taxc-tccit", new Object[0]), dy.getString("orgid.name"), categoryent));
+                        , "OrgCheckUtil_4", "taxc-tccit", new Object[0]), taxMain.getString("orgid.name"), categoryent));
                 return true;
             }
-            if ("fjmqy".equals(taxMain.getString("residenttype"))) {
+            if ("fjmqy".equals(categoryEntry.getString("residenttype"))) {
                 view.showErrorNotification(ResManager.loadKDString("非居民企业暂不支持此功能。", "OrgCheckUtil_5", "taxc-tccit", new Object[0]));
                 return true;
             }
-            if ("hdzs".equals(taxMain.getString("levytype"))) {
+            if ("hdzs".equals(categoryEntry.getString("levytype"))) {
                 view.showErrorNotification(ResManager.loadKDString("核定征收组织暂不支持此功能。", "OrgCheckUtil_6", "taxc-tccit", new Object[0]));
                 return true;
             }

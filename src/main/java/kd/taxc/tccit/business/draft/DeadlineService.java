@@ -16,7 +16,7 @@ import kd.taxc.bdtaxr.common.util.TaxBaseDataUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class DeadlineService {
-    public static Boolean getDeadline(String orgId) {
+    public static Boolean isAjsb(String orgId) {
         String taxDeadLine = null;
         // Only the corporate income tax category is read; a missing category or deadline counts as
         // not quarterly.
@@ -28,7 +28,7 @@ public class DeadlineService {
         return "ajsb".equals(taxDeadLine);
     }
 
-    public static Boolean getDeadline(String orgId, String draftpurpose){
+    public static Boolean isAjsb(String orgId, String draftpurpose){
         if ("sjjt".equals(draftpurpose)){
              // 按当前计提周期判断是否按季
             String currentTaxCycle = DeadlineService.getCurrentTaxCycle(Long.parseLong(orgId));
@@ -36,7 +36,7 @@ public class DeadlineService {
             // therefore false.
             return "season".equals(currentTaxCycle);
         }else{
-            return getDeadline(orgId);
+            return isAjsb(orgId);
         }
     }
 
@@ -47,16 +47,16 @@ public class DeadlineService {
      * @return 过滤条件
      */
     public static QFilter getQFilter(Date startdate, Date enddate){
-        QFilter q = null;
+        QFilter filter = null;
         // Only the month numbers are compared, so a December-to-January period gives a negative
         // difference and yields no filter.
-        int month1 = DateUtils.getMonthOfDate(startdate);
-        int month2 = DateUtils.getMonthOfDate(enddate);
-        int diffDay = month2 - month1;
-        if (diffDay > 0){//判断所属期是否跨月
-            q = QFilter.isNull("taxperiod");
+        int startMonth = DateUtils.getMonthOfDate(startdate);
+        int endMonth = DateUtils.getMonthOfDate(enddate);
+        int monthDiff = endMonth - startMonth;
+        if (monthDiff > 0){//判断所属期是否跨月
+            filter = QFilter.isNull("taxperiod");
         }
-        return q;
+        return filter;
     }
 
     /**
@@ -68,13 +68,12 @@ public class DeadlineService {
         List<Long> orgIds = Lists.newArrayList(orgId);
         // The plan is looked up as of the current moment, not the draft's period, so the result
         // can change over time for the same draft.
-        DynamicObjectCollection sharePlans = (DynamicObjectCollection) ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(orgIds, DeclareTaxType.QYSDS.getBaseTaxId(), AccrualConstant.TAXSYSTEM_CHINA, new Date(), new Date()).getData();
+        DynamicObjectCollection sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(orgIds, DeclareTaxType.QYSDS.getBaseTaxId(), AccrualConstant.TAXSYSTEM_CHINA, new Date(), new Date()).getData();
         if (CollectionUtils.isEmpty(sharePlans)){
             return null;
         }
         // When several plans match, the first returned one wins.
-        String  cycle = sharePlans.get(0).getString("ruleentity.rule.cycle");
-        return cycle;
+        return sharePlans.get(0).getString("ruleentity.rule.cycle");
     }
 
 }

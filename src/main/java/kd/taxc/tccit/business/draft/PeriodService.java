@@ -52,7 +52,7 @@ public class PeriodService {
     }
 
     public static DynamicObject loadTaxMain(String orgId) {
-        return (DynamicObject)TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId)).getData();
+        return TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(orgId)).getData();
     }
 
     public static TaxResult<DynamicObject> queryTaxcMainByOrgId(String orgId) {
@@ -187,8 +187,7 @@ public class PeriodService {
     }
 
     private static   Map<String, Date>  sjjtTaxPeriod(Date now, String cycle) {
-        Map<String, Date> prePeriodByTaxLimit = DateUtils.getPrePeriodByTaxLimit(now, cycle);
-        return  prePeriodByTaxLimit;
+        return DateUtils.getPrePeriodByTaxLimit(now, cycle);
     }
 
     public static Map<String,Date> preProvisionPeriod(Date now, String cycle) {

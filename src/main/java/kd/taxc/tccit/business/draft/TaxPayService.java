@@ -45,8 +45,8 @@ public class TaxPayService {
             if ("bqfse".equals(yjprofitslogic)) {
                 if ("nssb".equals(draftPurpose)) {
                     String lastSbbId = getLastSbbId(orgId, "qysdsjb", startdate, enddate);
-                    BigDecimal lrze = SbbQueryService.getQysdsZb(lastSbbId, FETCH_SBB_MAP.get(type));
-                    return lrze.add(bqfse);
+                    BigDecimal lastAmount = SbbQueryService.getQysdsZb(lastSbbId, FETCH_SBB_MAP.get(type));
+                    return lastAmount.add(bqfse);
                 } else if ("sjjt".equals(draftPurpose)) {
                     return BigDecimalUtil.addObject(bqfse, sqlje);
                 }

@@ -103,7 +103,7 @@ public class AbstractCitrtaDynamicRowListFetchPlugin extends AbstractDynamicList
             if (parentItemId != null) {
                 QFilter mssrFilter = new QFilter("parent", "=", this.getId());
                 DynamicObjectCollection allMssrCollection = QueryServiceHelper.query("tpo_discount_tree", "id", new QFilter[] {mssrFilter});
-                List<Long> allMssrList = (List)allMssrCollection.stream().map((e) -> {
+                List<Long> allMssrList = allMssrCollection.stream().map((e) -> {
                     return e.getLong("id");
                 }).collect(Collectors.toList());
                 QFilter itemFilter = new QFilter("item", "in", allMssrList);
@@ -113,15 +113,15 @@ public class AbstractCitrtaDynamicRowListFetchPlugin extends AbstractDynamicList
             DynamicObjectCollection yhsxCollection = QueryServiceHelper.query(this.getDeclareDynrow(), "item,itemamount", new QFilter[] {sbbFilter});
             if (CollectionUtils.isNotEmpty(yhsxCollection)) {
                 yhsxCollection.forEach((e) -> {
-                    Long item1 = e.getLong("item");
+                    Long itemId = e.getLong("item");
                     // Rows with a null or zero item are skipped, because they cannot be matched to
                     // a draft item.
-                    if (item1 != null && item1 != 0L) {
-                        Map<String, Object> map1 = new HashMap(16);
-                        map1.put(itemKey, item1);
-                        map1.put(jtjeKey, BigDecimal.ZERO);
-                        map1.put(sbjeKey, e.getBigDecimal("itemamount"));
-                        result.add(map1);
+                    if (itemId != null && itemId != 0L) {
+                        Map<String, Object> map = new HashMap(16);
+                        map.put(itemKey, itemId);
+                        map.put(jtjeKey, BigDecimal.ZERO);
+                        map.put(sbjeKey, e.getBigDecimal("itemamount"));
+                        result.add(map);
                     }
                 });
             }
@@ -149,23 +149,23 @@ public class AbstractCitrtaDynamicRowListFetchPlugin extends AbstractDynamicList
         if(StringUtil.isBlank(draftItemFieldName)){
             draftItemFieldName="rule.itemchoicename";
         }
-        DynamicObject[] nontaxSummary = BusinessDataServiceHelper.load( getDrafDetail(), amountFieldName+","+draftItemFieldName, new QFilter[]{orgFilter, startFilter, endFilter,filter});
-        if (nontaxSummary != null) {
-            for (DynamicObject obj : nontaxSummary) {
+        DynamicObject[] draftRows = BusinessDataServiceHelper.load( getDrafDetail(), amountFieldName+","+draftItemFieldName, new QFilter[]{orgFilter, startFilter, endFilter,filter});
+        if (draftRows != null) {
+            for (DynamicObject obj : draftRows) {
                 // Declared rows store the item as a Long and draft rows as its id string. Matching
                 // goes through String.valueOf, so item 5 matches "5". A row without item reads as
                 // blank and is skipped.
                 DynamicObject itemObj = obj.getDynamicObject(draftItemFieldName);
                 String item = itemObj == null ? null : itemObj.getString("id");
                 if (!StringUtil.isBlank(item)&&!item.equals("0")) {
-                    Map<String, Object> map = (Map)result.stream().filter((e) -> {
+                    Map<String, Object> map = result.stream().filter((e) -> {
                         return String.valueOf(e.get(itemKey)).equals(item);
                     }).findFirst().orElse(null);
                     // A draft item with no declared row gets a zero declared amount. Repeated
                     // draft items add together, for example 100 plus 50 gives 150.
                     if (map == null) {
                         map = new HashMap(16);
-                        ((Map)map).put(itemKey, item);
+                        map.put(itemKey, item);
                         map.put(jtjeKey, obj.getBigDecimal(amountFieldName));
                         map.put(sbjeKey, BigDecimal.ZERO);
                         result.add(map);

@@ -99,7 +99,7 @@ public class FzjgseftbdDynamicRowListFetchPlugin extends AbstractDynamicListBase
                     BigDecimal sjybtsdse=obj.getBigDecimal("sjybtsdse");
                     // The same branch over several periods adds up, for example 30 plus 20 gives
                     // an allocated amount of 50.
-                    Map<String,Object> map=(Map<String,Object>)list.stream().filter(e->orgIdStr.equals(String.valueOf(e.get(FZJGMCKEY)))).findFirst().orElse(null);
+                    Map<String,Object> map=list.stream().filter(e->orgIdStr.equals(String.valueOf(e.get(FZJGMCKEY)))).findFirst().orElse(null);
                     if(map==null){
                         map=new HashMap<>(16);
                         map.put(FZJGMCKEY,orgIdStr);
@@ -120,7 +120,7 @@ public class FzjgseftbdDynamicRowListFetchPlugin extends AbstractDynamicListBase
         //循环将分支机构放入列表取
         for(Long org:orgList){
             String orgIdStr=String.valueOf(org);
-            Map<String,Object> map=(Map<String,Object>)list.stream().filter(e->orgIdStr.equals(String.valueOf(e.get(FZJGMCKEY)))).findFirst().orElse(null);
+            Map<String,Object> map=list.stream().filter(e->orgIdStr.equals(String.valueOf(e.get(FZJGMCKEY)))).findFirst().orElse(null);
             if(map==null){
                 map=new HashMap<>(16);
                 map.put(FZJGMCKEY,orgIdStr);

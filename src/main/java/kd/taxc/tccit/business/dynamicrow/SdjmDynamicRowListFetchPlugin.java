@@ -84,13 +84,13 @@ public class SdjmDynamicRowListFetchPlugin extends AbstractCitrtaDynamicRowListF
         QFilter startFilter = new QFilter("skssqq", "=", skssqq);
         Date skssqz = DateUtils.stringToDate((String)bussinessParamsVo.getExtendParams().get("latestSkssqz"));
         QFilter endFilter = new QFilter("skssqz", "=", skssqz);
-        QFilter filter1 = new QFilter("incredtotal", ">", 0);
-        DynamicObject[] nontaxSummary = BusinessDataServiceHelper.load(DRAFTDETAIL, "incredtotal,rule.itemchoicename", new QFilter[]{orgFilter, startFilter, endFilter, filter1});
-        QFilter filter2 = new QFilter("nontaxtotal", ">", 0).and(new QFilter("type", "=", "4"));
-        DynamicObject[] jszrSummary = BusinessDataServiceHelper.load(JSZRDG_DETAIL, "nontaxtotal,ruleid", new QFilter[]{orgFilter, startFilter, endFilter, filter2});
+        QFilter incredFilter = new QFilter("incredtotal", ">", 0);
+        DynamicObject[] incredSummary = BusinessDataServiceHelper.load(DRAFTDETAIL, "incredtotal,rule.itemchoicename", new QFilter[]{orgFilter, startFilter, endFilter, incredFilter});
+        QFilter jszrFilter = new QFilter("nontaxtotal", ">", 0).and(new QFilter("type", "=", "4"));
+        DynamicObject[] jszrSummary = BusinessDataServiceHelper.load(JSZRDG_DETAIL, "nontaxtotal,ruleid", new QFilter[]{orgFilter, startFilter, endFilter, jszrFilter});
         // The draft summary is merged first, then the nontax summary. Both add into the same
         // JTJEKEY total when their item ids match.
-        setValue(nontaxSummary, result, "incredtotal");
+        setValue(incredSummary, result, "incredtotal");
         setValue(jszrSummary, result, "nontaxtotal");
         return result;
     }

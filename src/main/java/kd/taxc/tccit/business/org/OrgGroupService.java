@@ -57,7 +57,7 @@ public class OrgGroupService {
 	 */
 	public static Boolean exists(String orgNumber, Date endDate) {
 		// Assumes the lookup returns a non-null Long; 0 means the org number was not found.
-		Long orgId = (Long) TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
+		Long orgId = TaxcOrgDataServiceHelper.queryTaxcOrgIdByOrgNum(orgNumber).getData();
 		if (orgId == 0L){
 			return Boolean.FALSE;
 		}
@@ -135,8 +135,7 @@ public class OrgGroupService {
 		QFilter ciqLatestQFilter_6 = new QFilter("effectdate", QFilter.less_than_or_equals, DateUtils.getLastDateOfMonth1(DateUtils.stringToDate(enddate))).and("invaliddate", QFilter.large_than_or_equals, DateUtils.getLastDateOfMonth1(DateUtils.stringToDate(enddate)));
 		ciqLatestQFilter_6 = ciqLatestQFilter_6.or(new QFilter("effectdate", QFilter.less_than_or_equals, DateUtils.getLastDateOfMonth1(DateUtils.stringToDate(enddate))).and(QFilter.isNull("invaliddate")));
 		QFilter[] filters = {ciqLatestQFilter_1, ciqLatestQFilter_2, ciqLatestQFilter_3, ciqLatestQFilter_4, ciqLatestQFilter_5, ciqLatestQFilter_6};
-		DynamicObjectCollection collection = QueryServiceHelper.query("tctb_org_group_latest", fields, filters, "orgrow.declaration asc");
-		return collection;
+		return QueryServiceHelper.query("tctb_org_group_latest", fields, filters, "orgrow.declaration asc");
 	}
 
 	public static String getLevyType(Long orgId) {
@@ -197,11 +196,11 @@ public class OrgGroupService {
 		QFilter ciqLatestQFilter_4 = new QFilter("orgrow.orgid", QFilter.equals, Long.parseLong(orgid));
 		QFilter ciqLatestQFilter_5 = new QFilter("billstatus", QFilter.equals, "C");
 		QFilter[] filters= {ciqLatestQFilter_1,ciqLatestQFilter_5,ciqLatestQFilter_2,ciqLatestQFilter_3,ciqLatestQFilter_4, OrgUtils.getQFilter(enddate)};
-		DynamicObjectCollection object=QueryServiceHelper.query("tctb_org_group_latest", "orgrow.collectorg as collectorg", filters,"orgrow.orgid");
+		DynamicObjectCollection rows=QueryServiceHelper.query("tctb_org_group_latest", "orgrow.collectorg as collectorg", filters,"orgrow.orgid");
 		// Only the first collector is returned, in orgrow.orgid order; null means no group row
 		// matched.
-		if(null != object && object.size() > 0) {
-			return object.get(0).getString("collectorg");
+		if(null != rows && rows.size() > 0) {
+			return rows.get(0).getString("collectorg");
 		}
 		return null;
 	}

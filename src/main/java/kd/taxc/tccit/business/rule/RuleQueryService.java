@@ -65,8 +65,8 @@ public class RuleQueryService {
         // built only from what that task returns, so a node the task drops never shows up.
         List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(new CaculateRulesTask(collection, org, showdisable));
         try {
-            List<DynamicObject> List = getFutureList(futures);
-            for (DynamicObject entry : List) {
+            List<DynamicObject> countedNodes = getFutureList(futures);
+            for (DynamicObject entry : countedNodes) {
                 String Id = entry.getString("id");
                 String name = entry.getString("projname");
                 String parentid = entry.getString("parentid");
@@ -101,16 +101,16 @@ public class RuleQueryService {
         // The id must be a numeric string, or parseLong throws NumberFormatException.
         Long currentid = Long.parseLong(id);
         QFilter qFilter = new QFilter("entryid", "=", currentid);
-        QFilter qFilter1 = new QFilter("type", "=", "ssyh");
-        QFilter qFilter2 = new QFilter("type", "!=", "ssyh");
+        QFilter ssyhFilter = new QFilter("type", "=", "ssyh");
+        QFilter notSsyhFilter = new QFilter("type", "!=", "ssyh");
         // A null type returns children of every type; "ssyh" keeps only that type, and any other
         // value keeps everything except "ssyh".
         if (type == null) {
             dyos = QueryServiceHelper.query("tccit_rule_nbchild", "childid", new QFilter[]{qFilter});
         } else if (type.equals("ssyh")) {
-            dyos = QueryServiceHelper.query("tccit_rule_nbchild", "childid", new QFilter[]{qFilter, qFilter1});
+            dyos = QueryServiceHelper.query("tccit_rule_nbchild", "childid", new QFilter[]{qFilter, ssyhFilter});
         } else {
-            dyos = QueryServiceHelper.query("tccit_rule_nbchild", "childid", new QFilter[]{qFilter, qFilter2});
+            dyos = QueryServiceHelper.query("tccit_rule_nbchild", "childid", new QFilter[]{qFilter, notSsyhFilter});
         }
 
         for (DynamicObject dyo : dyos) {
@@ -122,12 +122,12 @@ public class RuleQueryService {
 
     /**
      * @Description 通过项目节点获取预填规则，简单地说就是说去跟项目挂钩
-     * @Param number
+     * @Param itemIds
      * @Param org
      * @Param showdisable
      * @Return rules
      */
-    public static DynamicObjectCollection getrules(List<Long> number, DynamicObject org, boolean showdisable) {
+    public static DynamicObjectCollection getrules(List<Long> itemIds, DynamicObject org, boolean showdisable) {
         DynamicObjectCollection rules = new DynamicObjectCollection();
         // With a null org no filter can be built, so an empty collection comes back.
         if (null != org) {
@@ -146,22 +146,22 @@ public class RuleQueryService {
             }
             // One query runs per item id, so the query count grows with the list; an empty list
             // gives an empty result.
-            for (Long id : number) {
-                QFilter qFilter3 = new QFilter("org", "=", org.get("id"));
-                QFilter qFilter4 = new QFilter("ruletype", "=", "private");
-                QFilter qFilter5 = new QFilter("item", "=", id);
-                QFilter qFilter6 = new QFilter("enable", "in", "1");
-                QFilter qFilter7 = new QFilter("id", "in", ruleids);
+            for (Long id : itemIds) {
+                QFilter orgFilter = new QFilter("org", "=", org.get("id"));
+                QFilter privateFilter = new QFilter("ruletype", "=", "private");
+                QFilter itemFilter = new QFilter("item", "=", id);
+                QFilter enableFilter = new QFilter("enable", "in", "1");
+                QFilter sharedRuleFilter = new QFilter("id", "in", ruleids);
 
                 if (showdisable == true) {
                     // A rule matches when it is this org's private rule for the item, or when it
                     // is shared with the org and tied to the same item.
-                    QFilter[] allfilter = {qFilter3.and(qFilter4).and(qFilter5).or(qFilter7.and(qFilter5))};
+                    QFilter[] allfilter = {orgFilter.and(privateFilter).and(itemFilter).or(sharedRuleFilter.and(itemFilter))};
                     DynamicObjectCollection rule = QueryServiceHelper.query("tccit_year_rule", "id,enable,ruletype,name,modifytime,item", allfilter);
                     rules.addAll(rule);
                 } else {
                     // Same match as above, but both branches also require enable = "1".
-                    QFilter[] enalbefilter = {qFilter3.and(qFilter4).and(qFilter5).and(qFilter6).or(qFilter7.and(qFilter5).and(qFilter6))};
+                    QFilter[] enalbefilter = {orgFilter.and(privateFilter).and(itemFilter).and(enableFilter).or(sharedRuleFilter.and(itemFilter).and(enableFilter))};
                     DynamicObjectCollection rule = QueryServiceHelper.query("tccit_year_rule", "id,enable,ruletype,name,modifytime,item", enalbefilter);
                     rules.addAll(rule);
                 }

@@ -47,8 +47,7 @@ public class RuleService {
         filterList.add(new QFilter("org", QCP.equals, orgId));
         filterList.add(new QFilter("type", QCP.equals, type));
         filterList.add(new QFilter("ruletype", QCP.equals, ruleType));
-        DynamicObjectCollection rules = QueryServiceHelper.query("tccit_year_rule", "id,type,ruletype,costtype,item,enable,name,modifytime", filterList.toArray(new QFilter[0]), "id");
-        return rules;
+        return QueryServiceHelper.query("tccit_year_rule", "id,type,ruletype,costtype,item,enable,name,modifytime", filterList.toArray(new QFilter[0]), "id");
     }
 
 
@@ -195,7 +194,7 @@ public class RuleService {
             filterList.add(new QFilter("type", QCP.equals, ruleType.getVal()));
         }
 
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(ruleType.getEntry(), "id", filterList.toArray(new QFilter[0]));
+        DynamicObjectCollection privateRuleRows = QueryServiceHelper.query(ruleType.getEntry(), "id", filterList.toArray(new QFilter[0]));
 
         if (null != ruleType.getVal()) {
             // This removes exactly the filter added above; any filter added in between would be
@@ -203,7 +202,7 @@ public class RuleService {
             filterList.remove(filterList.size() - 1);
         }
 
-        List<Long> privateids = dynamicObjects.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
+        List<Long> privateids = privateRuleRows.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         ids.addAll(privateids);
         List<DynamicObject> rules = new ArrayList<>();
         DynamicObject[] rulearray = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(ruleType.getEntry()));
@@ -219,13 +218,13 @@ public class RuleService {
         result.put(ruleType, new ArrayList<>(rules));
         // Each type also adds into ALL, so a rule can appear twice in ALL if it is both shared and
         // private.
-        List<DynamicObject> objects = result.computeIfAbsent(RuleTypeEnum.ALL, r -> new ArrayList<>());
-        objects.addAll(new ArrayList<>(rules));
+        List<DynamicObject> allRules = result.computeIfAbsent(RuleTypeEnum.ALL, r -> new ArrayList<>());
+        allRules.addAll(new ArrayList<>(rules));
     }
 
     public static DynamicObject saveRule(DynamicObject ruleObject, String issystem) {
         String formId = ruleObject.getDataEntityType().getName();
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCCIT_ALL_RULE_CONFIG);
+        DynamicObject ruleConfig = BusinessDataServiceHelper.newDynamicObject(TCCIT_ALL_RULE_CONFIG);
         // The number is assigned before the transaction, so a rolled-back save still leaves
         // ruleObject holding the number.
         String number = CodeRuleServiceHelper.getNumber(formId, ruleObject, ruleObject.getString("org.id"));
@@ -240,14 +239,14 @@ public class RuleService {
 
                 if (objs != null && objs.length > 0) {
                     DynamicObject obj = objs[0];
-                    copyAndSetObject(obj, dynamicObject, formId, issystem);
+                    copyAndSetObject(obj, ruleConfig, formId, issystem);
                     Long id = obj.getLong("id");
                     // 同步保存到全部规则配置表
                     boolean exists = QueryServiceHelper.exists(TCCIT_ALL_RULE_CONFIG, id);
                     if (!exists) {
-                        SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                        SaveServiceHelper.save(new DynamicObject[]{ruleConfig});
                     } else {
-                        SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+                        SaveServiceHelper.update(new DynamicObject[]{ruleConfig});
                     }
                 }
             } catch (Throwable t) {

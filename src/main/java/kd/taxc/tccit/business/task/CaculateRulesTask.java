@@ -43,15 +43,15 @@ public class CaculateRulesTask extends Task<List<DynamicObject>> {
 
     /**
      *
-     * @param ex getvalue的分组结果，每一组（40个）执行executor任务；多个线程执行
+     * @param page getvalue的分组结果，每一组（40个）执行executor任务；多个线程执行
      * @return 每个线程统计的结果
      */
     @Override
-    public List<DynamicObject> executor(List<DynamicObject> ex) {
+    public List<DynamicObject> executor(List<DynamicObject> page) {
         // The result holds the same entry objects that were passed in, after they are updated in
         // place, so callers see the rule count on their original rows as well.
-        List<DynamicObject> list = new ArrayList<>(ex.size());
-        for (DynamicObject entry : ex) {
+        List<DynamicObject> result = new ArrayList<>(page.size());
+        for (DynamicObject entry : page) {
             String Id = entry.getString("id");
             String name = entry.getString("projname");
             String parentid = entry.getString("parentid");
@@ -59,36 +59,36 @@ public class CaculateRulesTask extends Task<List<DynamicObject>> {
             // The count is the size of the combined query rows across all children. A rule matched
             // under two children, or returned both as private and as shared, is counted once per
             // match. With a null org the count is always 0.
-            int currentunm = getrules(childList, org, showdisable).size();//子节点下的规则数量
+            int ruleCount = getrules(childList, org, showdisable).size();//子节点下的规则数量
             // rulesnum is written as a string, so a count of 7 becomes "7".
-            String num = String.valueOf(currentunm);
+            String num = String.valueOf(ruleCount);
             entry.set("id", Id);
             entry.set("projname", name);
             entry.set("parentid", parentid);
             entry.set("rulesnum", num);
-            list.add(entry);
+            result.add(entry);
         }
-        return list;
+        return result;
     }
 
     private List<Long> getChildList(String id) {
         // The id must parse as a long; a blank or non-numeric id throws NumberFormatException and
         // stops this whole page.
         Long currentid = Long.parseLong(id);
-        ArrayList<Long> list = new ArrayList<>();
+        ArrayList<Long> childIds = new ArrayList<>();
         QFilter qFilter = new QFilter("entryid", "=", currentid);
         // Direct rows of tccit_rule_nbchild for this entry; an entry with no rows yields an empty
         // list and a rule count of 0.
-        DynamicObjectCollection dyos = QueryServiceHelper.query("tccit_rule_nbchild", "childid", new QFilter[]{qFilter});
-        for (DynamicObject dyo : dyos) {
-            long childid = dyo.getLong("childid");
-            list.add(childid);
+        DynamicObjectCollection childRows = QueryServiceHelper.query("tccit_rule_nbchild", "childid", new QFilter[]{qFilter});
+        for (DynamicObject childRow : childRows) {
+            long childid = childRow.getLong("childid");
+            childIds.add(childid);
         }
-        return list;
+        return childIds;
     }
 
 
-    private static DynamicObjectCollection getrules(List<Long> number, DynamicObject org, boolean showdisable) {
+    private static DynamicObjectCollection getrules(List<Long> itemIds, DynamicObject org, boolean showdisable) {
 
         DynamicObjectCollection rules = new DynamicObjectCollection();
         if (null != org) {
@@ -109,17 +109,17 @@ public class CaculateRulesTask extends Task<List<DynamicObject>> {
             }
             // One query runs per child id. A long child list therefore means that many database
             // round trips for a single entry.
-            for (Long id : number) {
-                QFilter qFilter3 = new QFilter("org", QCP.equals, org.get("id"));
-                QFilter qFilter4 = new QFilter("ruletype", QCP.equals, "private");
-                QFilter qFilter5 = new QFilter("item", QCP.equals, id);
-                QFilter qFilter6 = new QFilter("enable", QCP.in, "1");
-                QFilter qFilter7 = new QFilter("id", QCP.in, ruleids);
+            for (Long id : itemIds) {
+                QFilter orgFilter = new QFilter("org", QCP.equals, org.get("id"));
+                QFilter privateFilter = new QFilter("ruletype", QCP.equals, "private");
+                QFilter itemFilter = new QFilter("item", QCP.equals, id);
+                QFilter enableFilter = new QFilter("enable", QCP.in, "1");
+                QFilter sharedRuleFilter = new QFilter("id", QCP.in, ruleids);
                 if (showdisable) {
                     // QFilter and/or chain left to right, so this reads ((org and private and
                     // item) or shared-id) and item. Either way, every result is restricted to the
                     // current child item.
-                    QFilter[] allfilter = {qFilter3.and(qFilter4).and(qFilter5).or(qFilter7).and(qFilter5)};
+                    QFilter[] allfilter = {orgFilter.and(privateFilter).and(itemFilter).or(sharedRuleFilter).and(itemFilter)};
                     DynamicObjectCollection rule;
                     rule = QueryServiceHelper.query("tccit_year_rule", "id,enable,ruletype,name,modifytime,item", allfilter);
 
@@ -128,7 +128,7 @@ public class CaculateRulesTask extends Task<List<DynamicObject>> {
                 } else {
                     // The same grouping as the branch above, with enable = 1 applied to both the
                     // private side and the shared side.
-                    QFilter[] enalbefilter = {qFilter3.and(qFilter4).and(qFilter5).and(qFilter6).or(qFilter7).and(qFilter5).and(qFilter6)};
+                    QFilter[] enalbefilter = {orgFilter.and(privateFilter).and(itemFilter).and(enableFilter).or(sharedRuleFilter).and(itemFilter).and(enableFilter)};
                     DynamicObjectCollection rule;
                     rule = QueryServiceHelper.query("tccit_year_rule", "id,enable,ruletype,name,modifytime,item", enalbefilter);
 

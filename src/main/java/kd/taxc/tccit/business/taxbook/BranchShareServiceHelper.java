@@ -155,14 +155,14 @@ public class BranchShareServiceHelper {
         List<Long> updateOrgList = new ArrayList<>(orgrows.size());
         for (DynamicObject orgrow : orgrows) {
             long orgId = orgrow.getLong("orgid.id");
-            String dc = orgrow.getString("declaration");
+            String declaration = orgrow.getString("declaration");
             String shareid = orgrow.getString("shareid");
 
             /*
              * shareid为true	且（纳税人全民所有制企业所得税申报表	或	全部参与分支机构企业所得税分摊	为true）时参与计算
              * 反之，分配比例置空
              */
-            if ("3".equals(dc) || participation) {
+            if ("3".equals(declaration) || participation) {
                 if ("true".equals(shareid)) {
                     orgIdList.add(orgId);
                 } else {
@@ -224,34 +224,34 @@ public class BranchShareServiceHelper {
     /**
      * 回写分配比例
      */
-    private static void updateEntry(DynamicObject[] entryentity, Date period, IFormView view) {
+    private static void updateEntry(DynamicObject[] bills, Date period, IFormView view) {
         // A null amount on any bill makes the BigDecimal::add reduction throw a
         // NullPointerException.
-        BigDecimal totalIncome = Arrays.stream(entryentity).map(e -> e.getBigDecimal("income")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        BigDecimal totalSalary = Arrays.stream(entryentity).map(e -> e.getBigDecimal("salary")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        BigDecimal totalAsset = Arrays.stream(entryentity).map(e -> e.getBigDecimal("asset")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal totalIncome = Arrays.stream(bills).map(e -> e.getBigDecimal("income")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal totalSalary = Arrays.stream(bills).map(e -> e.getBigDecimal("salary")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal totalAsset = Arrays.stream(bills).map(e -> e.getBigDecimal("asset")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         BigDecimal hundred = new BigDecimal(100);
-        BigDecimal a;
-        BigDecimal b;
-        BigDecimal c;
+        BigDecimal incomeShare;
+        BigDecimal salaryShare;
+        BigDecimal assetShare;
         BigDecimal totalRate = BigDecimal.ZERO;
         DynamicObject maxRateDyo = null;
-        String date = DateUtils.formatHMS(new Date());
-        for (DynamicObject bill : entryentity) {
+        String operateTime = DateUtils.formatHMS(new Date());
+        for (DynamicObject bill : bills) {
             String orgId = bill.getString("org.id");
             BigDecimal income = bill.getBigDecimal("income");
             BigDecimal salary = bill.getBigDecimal("salary");
             BigDecimal asset = bill.getBigDecimal("asset");
-            BigDecimal rateA = getRate(period, "FZJGYYSR", orgId);
-            BigDecimal rateB = getRate(period, "FZJGZGXC", orgId);
-            BigDecimal rateC = getRate(period, "FZJGZCZE", orgId);
-            a = getCalcRate(income, totalIncome, rateA, hundred);
-            b = getCalcRate(salary, totalSalary, rateB, hundred);
-            c = getCalcRate(asset, totalAsset, rateC, hundred);
+            BigDecimal incomeWeight = getRate(period, "FZJGYYSR", orgId);
+            BigDecimal salaryWeight = getRate(period, "FZJGZGXC", orgId);
+            BigDecimal assetWeight = getRate(period, "FZJGZCZE", orgId);
+            incomeShare = getCalcRate(income, totalIncome, incomeWeight, hundred);
+            salaryShare = getCalcRate(salary, totalSalary, salaryWeight, hundred);
+            assetShare = getCalcRate(asset, totalAsset, assetWeight, hundred);
             // The three factor shares added together give the bill's rate, rounded to 10 decimals.
             // It must stay in [0,1]; otherwise the whole save is aborted before anything is
             // written.
-            BigDecimal rate = a.add(b).add(c).setScale(10, RoundingMode.HALF_UP);
+            BigDecimal rate = incomeShare.add(salaryShare).add(assetShare).setScale(10, RoundingMode.HALF_UP);
             if (BigDecimal.ZERO.compareTo(rate) > 0 || BigDecimal.ONE.compareTo(rate) < 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("%s（税务组织）当前分配比例超出数值范围[0,1]，请检查并修改分配比例明细数据。", "BranchShareServiceHelper_6", "taxc-tccit", new Object[0]), bill.getString("org.name")));
             }
@@ -268,11 +268,10 @@ public class BranchShareServiceHelper {
                 }
             }
             totalRate = totalRate.add(rate);
-            RequestContext context = RequestContext.get();
             bill.set("sharerate", rate.toPlainString());
             bill.set("initsharerate", rate.toPlainString());
-            bill.set("operator", context.getUserName());
-            bill.set("operatetime", date);
+            bill.set("operator", RequestContext.get().getUserName());
+            bill.set("operatetime", operateTime);
         }
         // 若总分配比例之和不是100%，则把差额补到最大纳税人上
         if (maxRateDyo != null && totalRate.compareTo(BigDecimal.ONE) != 0) {
@@ -285,7 +284,7 @@ public class BranchShareServiceHelper {
             }
         }
 
-        SaveServiceHelper.save(entryentity);
+        SaveServiceHelper.save(bills);
     }
 
     /**

@@ -51,10 +51,10 @@ public class BranchTaxbookBusinessService {
      * @return
      */
     public static DataResultVo checkBrankShare(Long orgId, Date startdate, Date enddate) {
-        String MSG = ResManager.loadKDString("汇总方案有变更，请先更新分支机构税款分摊台账。", "BranchTaxbookBusinessService_0", "taxc-tccit", new Object[0]);
-        String MSG1 = ResManager.loadKDString("汇总方案存在组织状态变更，请先去同步到分支机构税款分摊台账。", "BranchTaxbookBusinessService_1", "taxc-tccit", new Object[0]);
-        String MSG2 = ResManager.loadKDString("存在分摊比例为空的分支机构数据，请重新采集并计算分摊比例", "BranchTaxbookBusinessService_2", "taxc-tccit", new Object[0]);
-        String MSG3 = ResManager.loadKDString("分摊比例合计值不等于1，请重新采集并计算分摊比例", "BranchTaxbookBusinessService_3", "taxc-tccit", new Object[0]);
+        String schemeChangedMsg = ResManager.loadKDString("汇总方案有变更，请先更新分支机构税款分摊台账。", "BranchTaxbookBusinessService_0", "taxc-tccit", new Object[0]);
+        String orgStatusChangedMsg = ResManager.loadKDString("汇总方案存在组织状态变更，请先去同步到分支机构税款分摊台账。", "BranchTaxbookBusinessService_1", "taxc-tccit", new Object[0]);
+        String emptyShareRateMsg = ResManager.loadKDString("存在分摊比例为空的分支机构数据，请重新采集并计算分摊比例", "BranchTaxbookBusinessService_2", "taxc-tccit", new Object[0]);
+        String shareRateSumNotOneMsg = ResManager.loadKDString("分摊比例合计值不等于1，请重新采集并计算分摊比例", "BranchTaxbookBusinessService_3", "taxc-tccit", new Object[0]);
         //查询这个组织下是否有使用中的汇总方案
         QFilter dateFilter = new QFilter("effectdate", "<=", enddate).and(new QFilter("invaliddate", ">=", startdate)
                 .or(new QFilter("invaliddate", "=", null)));
@@ -71,7 +71,7 @@ public class BranchTaxbookBusinessService {
         Date lastDateOfYear = DateUtils.getLastDateOfYear1(enddate);
         QFilter usableFilter = new QFilter("usable", "=", "1");
         QFilter periodFilter = new QFilter(PERIOD, ">=", firstDateOfYear).and(PERIOD, "<=", lastDateOfYear);
-        boolean exists1 = QueryServiceHelper.exists("tccit_branch_share_bill", new QFilter[]{orgidFilter, periodFilter, usableFilter});
+        boolean taxbookExists = QueryServiceHelper.exists("tccit_branch_share_bill", new QFilter[]{orgidFilter, periodFilter, usableFilter});
 
         // The scheme with the latest effectdate is the one checked. If no completed, enabled
         // enterprise income tax scheme overlaps the range and contains this org, the check passes.
@@ -81,7 +81,7 @@ public class BranchTaxbookBusinessService {
         }
 
         DynamicObject maxDateGroup = maxDateGroupOption.get();
-        DynamicObject orgGroup = (DynamicObject) BusinessDataServiceHelper.loadSingle(maxDateGroup.getLong("id"), ORG_GROUP_ENTITY_NAME);
+        DynamicObject orgGroup = BusinessDataServiceHelper.loadSingle(maxDateGroup.getLong("id"), ORG_GROUP_ENTITY_NAME);
 
         // 判断是否包含顶级组织
         Optional<Long> totalOrgid = orgGroup.getDynamicObjectCollection("orgrow")
@@ -94,7 +94,7 @@ public class BranchTaxbookBusinessService {
         }
 
         String orgGroupName = orgGroup.getString("name");
-        List<Long> thirdOrgList = (List<Long>) orgGroup.getDynamicObjectCollection("orgrow").stream().filter(e -> "3".equals(e.getString("levelname")))
+        List<Long> thirdOrgList = orgGroup.getDynamicObjectCollection("orgrow").stream().filter(e -> "3".equals(e.getString("levelname")))
                 .map(e -> e.getDynamicObject("orgid").getLong("id")).collect(Collectors.toList());
         // The head org (declaration "2") must have a taxpayer subject registered before the first
         // day of the year. Otherwise the scheme is not checked at all.
@@ -104,8 +104,8 @@ public class BranchTaxbookBusinessService {
         }
 
         //判断税款分摊台账是否有数据
-        if (!exists1) {
-            return DataResultVo.fail(MSG);
+        if (!taxbookExists) {
+            return DataResultVo.fail(schemeChangedMsg);
         }
 
         //组织汇总方案找到所有的台账
@@ -113,7 +113,7 @@ public class BranchTaxbookBusinessService {
                 "id,org,sharerate,refreshtime,declaration,shareid,hbfnszt",
                 new QFilter[]{new QFilter("sumscheme", "=", orgGroup.getLong("id")), periodFilter, usableFilter});
         if (taxbookOrgs.size() <= 0) {
-            return DataResultVo.fail(MSG);
+            return DataResultVo.fail(schemeChangedMsg);
         }
 
         Date modifytime = orgGroup.getDate("modifytime");
@@ -122,14 +122,14 @@ public class BranchTaxbookBusinessService {
         Date refreshtime = taxbookOrgs.get(0).getDate("refreshtime");
         if (Objects.nonNull(refreshtime) && modifytime.compareTo(refreshtime) > 0) {
             // 如果汇总方案更新时间大于刷新时间
-            return DataResultVo.fail(MSG);
+            return DataResultVo.fail(schemeChangedMsg);
         }
 
         boolean participation = orgGroup.getBoolean("participation");
         // With participation, every row in the scheme counts, including the head org, and the
         // share total covers all rows flagged shareid.
         if (participation) {
-            List<Long> rowOrgs = (List<Long>) orgGroup.getDynamicObjectCollection("orgrow")
+            List<Long> rowOrgs = orgGroup.getDynamicObjectCollection("orgrow")
                     .stream()
                     .map(e -> e.getDynamicObject("orgid").getLong("id"))
                     .collect(Collectors.toList());
@@ -141,7 +141,7 @@ public class BranchTaxbookBusinessService {
                     .filter(e -> StringUtil.isBlank(e.getString("sharerate")))
                     .findFirst();
             if (sharerateIsEmpty.isPresent()) {
-                return DataResultVo.fail(MSG2);
+                return DataResultVo.fail(emptyShareRateMsg);
             }
             // 分摊比例合计不等于1
             BigDecimal sharerate = taxbookOrgs.stream()
@@ -151,7 +151,7 @@ public class BranchTaxbookBusinessService {
             // The comparison uses compareTo, so 1.00 and 1 are equal; equals would treat those
             // scales as different.
             if (sharerate.compareTo(BigDecimal.ONE) != 0) {
-                return DataResultVo.fail(MSG3);
+                return DataResultVo.fail(shareRateSumNotOneMsg);
             }
             // These are taxpayer orgs in the scheme whose subject was not registered before the
             // start of the year, or was not found at all.
@@ -168,7 +168,7 @@ public class BranchTaxbookBusinessService {
                 // orgs, and none of those rows may belong to an org missing from the scheme's
                 // taxpayer list.
                 if (enableGroupList.size() != taxbookNsztOrg.size() || first.isPresent()) {
-                    return DataResultVo.fail(MSG1);
+                    return DataResultVo.fail(orgStatusChangedMsg);
                 }
             } else if (notEnableOrgList.size() > 0) {
                 // 方案中的三级机构未启用，提出警告
@@ -178,7 +178,7 @@ public class BranchTaxbookBusinessService {
         } else {
             // Without participation, only the level-3 declaration rows take part in the share
             // checks. The head row is not counted.
-            List<Long> rowOrgs = (List<Long>) orgGroup.getDynamicObjectCollection("orgrow")
+            List<Long> rowOrgs = orgGroup.getDynamicObjectCollection("orgrow")
                     .stream().filter(e -> "3".equals(e.getString("declaration")))
                     .map(e -> e.getDynamicObject("orgid").getLong("id"))
                     .collect(Collectors.toList());
@@ -191,18 +191,18 @@ public class BranchTaxbookBusinessService {
                     .filter(e -> StringUtil.isBlank(e.getString("sharerate")))
                     .findFirst();
             if (sharerateIsEmpty.isPresent()) {
-                return DataResultVo.fail(MSG2);
+                return DataResultVo.fail(emptyShareRateMsg);
             }
             // 分摊比例合计不等于1
-            Optional<BigDecimal> reduce = taxbookOrgs.stream()
+            Optional<BigDecimal> sharerateSum = taxbookOrgs.stream()
                     .filter(e -> e.getBoolean("shareid"))
                     .filter(e -> "3".equals(e.getString("declaration")))
                     .map(e -> new BigDecimal(e.getString("sharerate")))
                     .reduce(BigDecimal::add);
             // An empty sum, meaning no sharing rows at declaration level 3, counts as a failure
             // just like a total other than 1. For example, rates 0.4 and 0.5 give 0.9 and fail.
-            if (!reduce.isPresent() || reduce.get().compareTo(BigDecimal.ONE) != 0) {
-                return DataResultVo.fail(MSG3);
+            if (!sharerateSum.isPresent() || sharerateSum.get().compareTo(BigDecimal.ONE) != 0) {
+                return DataResultVo.fail(shareRateSumNotOneMsg);
             }
             List<Long> notEnableOrgList = groupNsztOrg.stream().filter(e -> !enableGroupList.contains(e)).collect(Collectors.toList());
             Optional<Long> isContainsOtherOrg = notEnableOrgList.stream().filter(e -> !thirdOrgList.contains(e)).findFirst();
@@ -212,7 +212,7 @@ public class BranchTaxbookBusinessService {
                         .map(e -> e.getLong("org")).collect(Collectors.toList());
                 Optional<Long> first = taxbookNsztOrg.stream().filter(e -> !groupNsztOrg.contains(e)).findFirst();
                 if (enableGroupList.size() != taxbookNsztOrg.size() || first.isPresent()) {
-                    return DataResultVo.fail(MSG1);
+                    return DataResultVo.fail(orgStatusChangedMsg);
                 }
             } else if (notEnableOrgList.size() > 0) {
                 // 方案中的三级机构未启用，提出警告
@@ -270,8 +270,7 @@ public class BranchTaxbookBusinessService {
         }
         // Only schemes whose head org is enabled are kept. Each scheme appears at most once per
         // head org.
-        enableOrgGroups = filterOrgMap.entrySet().stream().filter(e -> enableOrgList.contains(e.getKey())).map(Map.Entry::getValue).collect(Collectors.toList());
-        return enableOrgGroups;
+        return filterOrgMap.entrySet().stream().filter(e -> enableOrgList.contains(e.getKey())).map(Map.Entry::getValue).collect(Collectors.toList());
     }
 
     /**
@@ -456,24 +455,23 @@ public class BranchTaxbookBusinessService {
         long groupId = orgGroup.getLong("id");
         boolean participation = orgGroup.getBoolean("participation");
         List<Long> enableOrgids = new ArrayList<>(8);
-        List<Long> istaxpayerList = new ArrayList<>(8);
-        StringBuilder istaxpayerOrgid = new StringBuilder();
+        List<Long> nonTaxpayerList = new ArrayList<>(8);
+        StringBuilder nonTaxpayerOrgids = new StringBuilder();
         for (DynamicObject object : enableOrgObjList) {
             // An org counts as enabled for a period only if its subject was registered before that
             // period's year start.
             if (object.getDate("registertime") != null && object.getDate("registertime").before(firstDateOfYear)) {
                 long taxorgid = object.getLong("taxorg.id");
                 enableOrgids.add(taxorgid);
-                // Orgs whose first taxorg entry has entry_istaxpayer false go into istaxpayerList.
-                // Despite the name, that list holds the non-taxpayer orgs. It assumes the entry
-                // collection is not empty.
+                // Orgs whose first taxorg entry has entry_istaxpayer false go into nonTaxpayerList.
+                // It assumes the entry collection is not empty.
                 if (!object.getDynamicObject("taxorg").getDynamicObjectCollection("entryentity").get(0).getBoolean("entry_istaxpayer")) {
-                    istaxpayerList.add(taxorgid);
-                    istaxpayerOrgid.append(taxorgid);
+                    nonTaxpayerList.add(taxorgid);
+                    nonTaxpayerOrgids.append(taxorgid);
                 }
             }
         }
-        LOGGER.info(String.format("BranchTaxbookBusinessService: 可用非纳税组织orgid：%s", istaxpayerOrgid));
+        LOGGER.info(String.format("BranchTaxbookBusinessService: 可用非纳税组织orgid：%s", nonTaxpayerOrgids));
         // With no enabled org for the period, nothing is disabled or created for it.
         if (CollectionUtils.isEmpty(enableOrgids)) {
             return;
@@ -484,9 +482,9 @@ public class BranchTaxbookBusinessService {
         //将不存在的数据置为不可用并更新
         deleteNonExistentDataAndUpdate(updateUsableList, participation, enableOrgids, periodStandingBooks);
         // 处理纳税组织
-        nsztOrgHandler(firstDateOfYear, saveList, updateList, updateUsableList, groupId, participation, orgRowList, periodStandingBooks, istaxpayerList);
+        nsztOrgHandler(firstDateOfYear, saveList, updateList, updateUsableList, groupId, participation, orgRowList, periodStandingBooks, nonTaxpayerList);
         // 处理非纳税组织
-        fnsztOrgHandler(firstDateOfYear, saveList, updateList, updateUsableList, groupId, orgRowList, periodStandingBooks, istaxpayerList.size() > 0);
+        fnsztOrgHandler(firstDateOfYear, saveList, updateList, updateUsableList, groupId, orgRowList, periodStandingBooks, nonTaxpayerList.size() > 0);
 
     }
 
@@ -522,7 +520,7 @@ public class BranchTaxbookBusinessService {
         }
     }
 
-    private static void nsztOrgHandler(Date firstDateOfYear, List<DynamicObject> saveList, List<DynamicObject> updateList, List<DynamicObject> updateUsableList, long groupId, boolean participation, List<DynamicObject> orgrows, List<DynamicObject> periodStandingBooks, List<Long> istaxpayerList) {
+    private static void nsztOrgHandler(Date firstDateOfYear, List<DynamicObject> saveList, List<DynamicObject> updateList, List<DynamicObject> updateUsableList, long groupId, boolean participation, List<DynamicObject> orgrows, List<DynamicObject> periodStandingBooks, List<Long> nonTaxpayerList) {
         // Only taxpayer rows (hbfnszt "1") are matched by org. If one org has several such rows,
         // the first is kept and the rest are left untouched.
         Map<Long, DynamicObject> inDbMap = periodStandingBooks.stream().filter(s -> Objects.equals("1", s.getString("hbfnszt"))).collect(Collectors.toMap(k -> k.getDynamicObject("org").getLong("id"), v -> v, (v1, v2) -> v1));
@@ -530,10 +528,10 @@ public class BranchTaxbookBusinessService {
         for (DynamicObject orgrow : orgrows) {
             DynamicObject org = orgrow.getDynamicObject("orgid");
             long orgId = org.getLong("id");
-            boolean istaxpayer = istaxpayerList.contains(orgId);
+            boolean nonTaxpayer = nonTaxpayerList.contains(orgId);
 
             //存在税款分摊计算权限的组织调整为非纳税组织，其原税款分摊数据作废
-            if (istaxpayer && Boolean.TRUE.equals(orgrow.getBoolean("shareid"))) {
+            if (nonTaxpayer && Boolean.TRUE.equals(orgrow.getBoolean("shareid"))) {
                 DynamicObject object = inDbMap.get(orgId);
                 if (object != null) {
                     object.set("usable", "0");
@@ -544,7 +542,7 @@ public class BranchTaxbookBusinessService {
             String declaration = orgrow.getString("declaration");
             // Rows are created or refreshed only for head ("2") and level-3 ("3") declarations,
             // and only when the org is not in the non-taxpayer list.
-            boolean taxpayer = ("2".equals(declaration) || "3".equals(declaration)) && !istaxpayer;
+            boolean taxpayer = ("2".equals(declaration) || "3".equals(declaration)) && !nonTaxpayer;
             if (taxpayer) {
                 // 新增
                 DynamicObject dyo;
@@ -597,26 +595,26 @@ public class BranchTaxbookBusinessService {
         }
     }
 
-    private static void fnsztOrgHandler(Date firstDateOfYear, List<DynamicObject> saveList, List<DynamicObject> updateList, List<DynamicObject> updateUsableList, long groupId, List<DynamicObject> orgrows, List<DynamicObject> periodStandingBooks, Boolean istaxpayer) {
+    private static void fnsztOrgHandler(Date firstDateOfYear, List<DynamicObject> saveList, List<DynamicObject> updateList, List<DynamicObject> updateUsableList, long groupId, List<DynamicObject> orgrows, List<DynamicObject> periodStandingBooks, Boolean hasNonTaxpayer) {
         // Non-taxpayer rows (hbfnszt "0") stand for the head org's independent production unit,
         // not for a specific non-taxpayer org.
-        List<DynamicObject> collect = periodStandingBooks.stream().filter(s -> Objects.equals("0", s.get("hbfnszt"))).collect(Collectors.toList());
-        Optional<DynamicObject> declaration = orgrows.stream().filter(s -> "2".equals(s.get("declaration"))).findFirst();
+        List<DynamicObject> fnsztStandingBooks = periodStandingBooks.stream().filter(s -> Objects.equals("0", s.get("hbfnszt"))).collect(Collectors.toList());
+        Optional<DynamicObject> headOrgRow = orgrows.stream().filter(s -> "2".equals(s.get("declaration"))).findFirst();
         String firstLevelOrgName = "";
-        if (declaration.isPresent()) {
-            firstLevelOrgName = declaration.get().getString("orgid.name");
+        if (headOrgRow.isPresent()) {
+            firstLevelOrgName = headOrgRow.get().getString("orgid.name");
         }
 
         // When non-taxpayer orgs exist but no such row does, one row is created under the head
         // org. Nothing is created if the scheme has no head row.
-        if (istaxpayer && CollectionUtils.isEmpty(collect)) {
-            if (declaration.isPresent()) {
-                DynamicObject object = declaration.get();
+        if (hasNonTaxpayer && CollectionUtils.isEmpty(fnsztStandingBooks)) {
+            if (headOrgRow.isPresent()) {
+                DynamicObject object = headOrgRow.get();
                 //尚未存在则新增一条非纳税人的台账数据
                 buildObject(firstDateOfYear, saveList, groupId, object, firstLevelOrgName);
             }
-        } else if (CollectionUtils.isNotEmpty(collect)) {
-            for (DynamicObject dynamicObject : collect) {
+        } else if (CollectionUtils.isNotEmpty(fnsztStandingBooks)) {
+            for (DynamicObject dynamicObject : fnsztStandingBooks) {
                 dynamicObject.set("orgname", String.format(ResManager.loadKDString("%s（独立生产经营部门）", "BranchShareListPlugin_4", "taxc-tccit", new Object[0]), firstLevelOrgName));
                 dynamicObject.set("refreshtime", new Date());
                 dynamicObject.set("usable", "1");
@@ -628,8 +626,8 @@ public class BranchTaxbookBusinessService {
 
         // Once no non-taxpayer org remains, only the first such row is disabled, after the loop
         // above has set it usable.
-        if (!istaxpayer && collect.size() > 0) {
-            DynamicObject object = collect.get(0);
+        if (!hasNonTaxpayer && fnsztStandingBooks.size() > 0) {
+            DynamicObject object = fnsztStandingBooks.get(0);
             object.set("usable", "0");
             updateUsableList.add(object);
         }

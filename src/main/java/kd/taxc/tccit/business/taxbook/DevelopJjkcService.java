@@ -65,11 +65,11 @@ public class DevelopJjkcService {
     public static List<ComboItem> initList(Function<DynamicObject,String> id) {
         QFilter q1 = new QFilter("number", QCP.not_in, Lists.newArrayList("YJ-JJKC2021", "JJKC031", "JJKC025"));
         QFilter q2 = new QFilter("longnumber", QCP.like, "%YJ-JJKC2021%");
-        DynamicObjectCollection query = QueryServiceHelper.query("tpo_discount_tree", "id,name,number", new QFilter[]{q1, q2});
-        if (CollectionUtils.isEmpty(query)) {
+        DynamicObjectCollection nodes = QueryServiceHelper.query("tpo_discount_tree", "id,name,number", new QFilter[]{q1, q2});
+        if (CollectionUtils.isEmpty(nodes)) {
             return new ArrayList<>();
         }
-        return query.stream().map(s -> new ComboItem(new LocaleString(s.getString("name")), id.apply(s))).collect(Collectors.toList());
+        return nodes.stream().map(s -> new ComboItem(new LocaleString(s.getString("name")), id.apply(s))).collect(Collectors.toList());
     }
 
 

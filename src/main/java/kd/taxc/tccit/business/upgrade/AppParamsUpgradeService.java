@@ -97,9 +97,8 @@ public class AppParamsUpgradeService implements IUpgradeService {
 
     public static void saveAppParameter(String appNumber, Long orgId, Map<String, Object> paramMap) {
         AppInfo appInfo = AppMetadataCache.getAppInfo(appNumber);
-        String appId = appInfo.getId();
         AppParam apm = new AppParam();
-        apm.setAppId(appId);
+        apm.setAppId(appInfo.getId());
         apm.setOrgId(orgId);
         apm.setCloudId(appInfo.getCloudId());
         // View type 15 is passed as is to the parameter service.

@@ -34,8 +34,8 @@ public class YjAdmindivisionUpgradeService implements IUpgradeService {
                 // Limits the run to one fixed template id. The zero-declaration templates are
                 // handled by ZeroYjAdmindivisionUpgradeService.
                 QFilter q3 = new QFilter("templateid", "=", "1727434002937519104");
-                DynamicObject[] load = BusinessDataServiceHelper.load("tcvat_nsrxx", "id,org,skssqq,skssqz", new QFilter[]{q1, q2,q3});
-                for (DynamicObject object : load) {
+                DynamicObject[] declarations = BusinessDataServiceHelper.load("tcvat_nsrxx", "id,org,skssqq,skssqz", new QFilter[]{q1, q2,q3});
+                for (DynamicObject object : declarations) {
                     String orgId = object.getDynamicObject("org").getString("id");
                     String skssqq = object.getString("skssqq");
                     String skssqz = object.getString("skssqz");

@@ -32,8 +32,8 @@ public class ZeroYjAdmindivisionUpgradeService implements IUpgradeService {
                 QFilter q1 = new QFilter("type", "=", "qysdsjb");
                 QFilter q2 = new QFilter("taxlimit", "=", "season");
                 QFilter q3 = new QFilter("templateid", "in", Lists.newArrayList("1727436353685527552","1727437274972788736"));
-                DynamicObject[] load = BusinessDataServiceHelper.load("tcvat_nsrxx", "id,org,skssqq,skssqz", new QFilter[]{q1, q2,q3});
-                for (DynamicObject object : load) {
+                DynamicObject[] declarations = BusinessDataServiceHelper.load("tcvat_nsrxx", "id,org,skssqq,skssqz", new QFilter[]{q1, q2,q3});
+                for (DynamicObject object : declarations) {
                     String orgId = object.getDynamicObject("org").getString("id");
                     String skssqq = object.getString("skssqq");
                     String skssqz = object.getString("skssqz");

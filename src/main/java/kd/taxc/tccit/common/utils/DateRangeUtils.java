@@ -132,7 +132,6 @@ public class DateRangeUtils {
    * Unknown values are treated as "month", and a null taxLimit throws.
    */
   public static DateRangeVo initStartAndEndDate(String taxLimit, Date executeTime) {
-    DateRangeVo vo = null;
     Date startDate;
     Date endDate;
     Date lastStartDate;
@@ -166,8 +165,7 @@ public class DateRangeUtils {
         lastEndDate = DateUtils.trunc(DateUtils.getLastDateOfMonth(lastStartDate));
         break;
     }
-    vo = new DateRangeVo(startDate, endDate, lastStartDate, lastEndDate);
-    return vo;
+    return new DateRangeVo(startDate, endDate, lastStartDate, lastEndDate);
   }
 
   /**

@@ -172,7 +172,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
         String draftpurpose = (String)customParams.getOrDefault("draftpurpose", "nssb");
 
         // A null result would throw on unboxing in the if below.
-        Boolean isAjflag = DeadlineService.getDeadline(orgId,draftpurpose);
+        Boolean isAjflag = DeadlineService.isAjsb(orgId,draftpurpose);
         // 按季申报返回季度期限，否则按月
         if (isAjflag) {
             return new String[] {"season"};

@@ -466,7 +466,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         String[] taxlimit = {"month"};
         if ("nssb".equals(draftpurpose)) {
             // 根据纳税期限确定按季或按月
-            Boolean isAjflag = DeadlineService.getDeadline(orgId);
+            Boolean isAjflag = DeadlineService.isAjsb(orgId);
             // A quarterly deadline gives "season"; any other case falls back to "month".
             taxlimit = isAjflag ? new String[]{"season"} : new String[]{"month"};
         } else if ("sjjt".equals(draftpurpose)) {

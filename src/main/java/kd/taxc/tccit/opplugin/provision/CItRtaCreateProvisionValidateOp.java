@@ -35,8 +35,8 @@ public class CItRtaCreateProvisionValidateOp extends AbstractOperationServicePlu
 					Long orgId = org.getLong("id");
 					// A null or 0 default accounting org means none is set, and this blocks the
 					// operation.
-					Long orgRelation = (Long) OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(orgId).getData();
-					if (orgRelation == null || orgRelation == 0L) {
+					Long accountingOrgId = OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(orgId).getData();
+					if (accountingOrgId == null || accountingOrgId == 0L) {
 						String orgName = org.getString("name");
 						addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("“%s”计提核算组织不能为空。", "CItRtaCreateProvisionValidateOp_0", "taxc-tccit", new Object[0]), orgName));
 					}
@@ -50,8 +50,8 @@ public class CItRtaCreateProvisionValidateOp extends AbstractOperationServicePlu
 					DynamicObjectCollection branchOrgList = QueryServiceHelper.query("tpo_declare_detail_tsd", "value,entryid,index,row,column",
 							new QFilter[]{draftFilter, rowFilter, colFilter});
 					if (!CollectionUtils.isEmpty(branchOrgList)) {
-						for (DynamicObject obj : branchOrgList) {
-							String value= obj.getString("value");
+						for (DynamicObject cell : branchOrgList) {
+							String value= cell.getString("value");
 							// 解析分支机构的组织id
 							branchOrgId = null;
 							try {
@@ -62,8 +62,8 @@ public class CItRtaCreateProvisionValidateOp extends AbstractOperationServicePlu
 
 							// Blank, non-numeric and 0 values are skipped and produce no error.
 							if (branchOrgId != null && branchOrgId != 0L) {
-								orgRelation = (Long) OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(branchOrgId).getData();
-								if (orgRelation != null && orgRelation != 0L) {
+								accountingOrgId = OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(branchOrgId).getData();
+								if (accountingOrgId != null && accountingOrgId != 0L) {
 									continue;
 								}
 								// 查询分支机构的组织名称

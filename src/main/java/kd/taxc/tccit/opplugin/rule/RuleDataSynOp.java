@@ -71,39 +71,39 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
                 }else {
                     groupId = RuleTypeNodeEnum.getGroupId(formId);
                 }
-                DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCCIT_ALL_RULE_CONFIG);
+                DynamicObject ruleConfig = BusinessDataServiceHelper.newDynamicObject(TCCIT_ALL_RULE_CONFIG);
                 // The copy carries the source primary key, so the collection row keeps the same id
                 // that disable and enable later load by.
-                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, dynamicObject);
+                BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, ruleConfig);
                 if(RuleTypeNodeEnum.PROFITS.getFormId().equals(formId)){
-                    dynamicObject.set("itemtype","tpo_yearitems_tree");
+                    ruleConfig.set("itemtype","tpo_yearitems_tree");
                 }
                 if(RuleTypeNodeEnum.PREFERENTIAL.getFormId().equals(formId)){
                     // For these forms the item is taken from a form-specific reference field; if that
                     // field is empty, getDynamicObject returns null and the sync fails here.
-                    dynamicObject.set("item",dataEntity.getDynamicObject("itemchoicename").getLong("id"));
-                    dynamicObject.set("itemtype","tpo_discount_tree");
+                    ruleConfig.set("item",dataEntity.getDynamicObject("itemchoicename").getLong("id"));
+                    ruleConfig.set("itemtype","tpo_discount_tree");
                 }
                 if(RuleTypeNodeEnum.DEPRECIATION.getFormId().equals(formId)){
-                    dynamicObject.set("item",dataEntity.getDynamicObject("depreciatetype").getLong("id"));
-                    dynamicObject.set("itemtype","tpo_yearitems_tree");
+                    ruleConfig.set("item",dataEntity.getDynamicObject("depreciatetype").getLong("id"));
+                    ruleConfig.set("itemtype","tpo_yearitems_tree");
                 }
                 if(RuleTypeNodeEnum.YJOTHER.getFormId().equals(formId)){
-                    dynamicObject.set("itemtype","tpo_yearitems_tree");
+                    ruleConfig.set("itemtype","tpo_yearitems_tree");
                 }
                 if(RuleTypeNodeEnum.STANDINGBOOK.getFormId().equals(formId)){
-                    dynamicObject.set("item",dataEntity.getDynamicObject("standingbooks").getLong("id"));
-                    dynamicObject.set("itemtype","tpo_standingbook_tree");
+                    ruleConfig.set("item",dataEntity.getDynamicObject("standingbooks").getLong("id"));
+                    ruleConfig.set("itemtype","tpo_standingbook_tree");
                 }
-                dynamicObject.set("group", groupId);
-                dynamicObject.set("issystem", "0");
+                ruleConfig.set("group", groupId);
+                ruleConfig.set("issystem", "0");
                 // Existence is checked by primary key so a resave of an edited rule updates the
                 // mirrored row instead of inserting a duplicate.
                 if (QueryServiceHelper.exists(TCCIT_ALL_RULE_CONFIG, pkValue)) {
-                    SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
+                    SaveServiceHelper.update(new DynamicObject[]{ruleConfig});
                     continue;
                 }
-                SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                SaveServiceHelper.save(new DynamicObject[]{ruleConfig});
             }
         }
 
@@ -156,13 +156,13 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
                     }
                 }else if("save".equals(operationKey)){
                     // 获取当前记录
-                    DynamicObject obj = dataEntity.getDataEntity();
+                    DynamicObject rule = dataEntity.getDataEntity();
                     //表单标识
                     String entityKey = this.getEntityKey();
                     // 判断当前表单是否为预缴申报项规则配置
                     if (Arrays.asList(new String[]{"tccit_depreciate_rule", "tccit_other_rule", "tccit_preferential_item", "tccit_profits_rule"}).contains(entityKey)) {
                         //判断是否为修改新建页面
-                        if (isNewRule(entityKey,obj)) {
+                        if (isNewRule(entityKey,rule)) {
                             //新建页面直接返回不校验
                             return;
                         }
@@ -172,14 +172,14 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("无“预缴申报项规则配置”的“修改”权限，请联系管理员。", "RuleDataSynOp_1", "taxc-tccit"));
                         }
                     }else if("tccit_year_rule".equals(entityKey)){
-                        if (isNewRule(entityKey,obj)) {
+                        if (isNewRule(entityKey,rule)) {
                             return;
                         }
                         if (noPerm("tccit_year_rule_group", "4715a0df000000ac")) {
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("无“年报申报项规则配置”的“修改”权限，请联系管理员。", "RuleDataSynOp_2", "taxc-tccit"));
                         }
                     }else if ("tccit_standbook_rule_item".equals(entityKey)){
-                        if (isNewRule(entityKey,obj)) {
+                        if (isNewRule(entityKey,rule)) {
                             return;
                         }
                         if (noPerm("tccit_book_rule_group", "4715a0df000000ac")) {
@@ -211,9 +211,9 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
         return false;
     }
     //判断修改页面还是新建页面 新建为true
-    private boolean isNewRule(String entityKey,DynamicObject obj){
+    private boolean isNewRule(String entityKey,DynamicObject rule){
         // A rule counts as new when no record of this form has its id, so an existing rule whose
         // number was changed still needs the modify permission.
-        return !QueryServiceHelper.exists(entityKey,new QFilter[] {new QFilter("id", "=", obj.getPkValue())});
+        return !QueryServiceHelper.exists(entityKey,new QFilter[] {new QFilter("id", "=", rule.getPkValue())});
     }
 }

@@ -27,14 +27,14 @@ class DeadlineServiceTest {
         accrualPlan(quarterly, "season");
         accrualPlan(monthly, "month");
 
-        assertTrue(DeadlineService.getDeadline(String.valueOf(id(quarterly))));
-        assertFalse(DeadlineService.getDeadline(String.valueOf(id(monthly))));
-        assertFalse(DeadlineService.getDeadline(String.valueOf(id(noCard))));
-        assertTrue(DeadlineService.getDeadline(String.valueOf(id(quarterly)), "nssb"));
-        assertTrue(DeadlineService.getDeadline(String.valueOf(id(quarterly)), "sjjt"));
-        assertFalse(DeadlineService.getDeadline(String.valueOf(id(monthly)), "sjjt"));
+        assertTrue(DeadlineService.isAjsb(String.valueOf(id(quarterly))));
+        assertFalse(DeadlineService.isAjsb(String.valueOf(id(monthly))));
+        assertFalse(DeadlineService.isAjsb(String.valueOf(id(noCard))));
+        assertTrue(DeadlineService.isAjsb(String.valueOf(id(quarterly)), "nssb"));
+        assertTrue(DeadlineService.isAjsb(String.valueOf(id(quarterly)), "sjjt"));
+        assertFalse(DeadlineService.isAjsb(String.valueOf(id(monthly)), "sjjt"));
         assertEquals("month", DeadlineService.getCurrentTaxCycle(id(monthly)));
         assertNull(DeadlineService.getCurrentTaxCycle(id(noCard)));
-        assertFalse(DeadlineService.getDeadline(String.valueOf(id(noCard)), "sjjt"));
+        assertFalse(DeadlineService.isAjsb(String.valueOf(id(noCard)), "sjjt"));
     }
 }

@@ -291,7 +291,7 @@ public class CalcSummery implements Subject {
             // The caller waits at most 10 seconds across all stages. A failure or a timeout is
             // thrown to the caller, so the task fails; on timeout the remaining stages keep
             // running in the pool.
-            String s = completableFuture.get(10, TimeUnit.SECONDS);
+            completableFuture.get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             logger.error(e.getMessage());
             throw new KDBizException("year draft calc error:" + e);

@@ -119,7 +119,7 @@ public class TccitSInitParams extends DefaultInitParams {
 
         // Unlike earlier lookups, this does not check isSuccess; a null result makes the real
         // estate flag false.
-        DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(requestModel.getOrgId()).getData();
+        DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(requestModel.getOrgId()).getData();
         //是否房地产企业
         param.put(IS_FANGDICHAN_COMPANY, getIsFangdichanCompany(taxMain));
 
@@ -136,8 +136,8 @@ public class TccitSInitParams extends DefaultInitParams {
         Boolean isSzHasGroup = isSzHasGroup(requestModel.getOrgId()) && OrgGroupService.isFzjg(requestModel.getOrgId(), DateUtils.stringToDate2(requestModel.getSkssqz()));
         param.put("isSzHasGroup", isSzHasGroup.toString());
         //纳税人成立时间所在季度
-        String configResult = getBusRegistrationQuarter(requestModel.getOrgId().toString(), requestModel.getSkssqq());
-        param.put(REGISTERTIME, configResult);
+        String registrationQuarter = getBusRegistrationQuarter(requestModel.getOrgId().toString(), requestModel.getSkssqq());
+        param.put(REGISTERTIME, registrationQuarter);
         //主管税务机关为广西且集团业务类型为1
         DynamicObject taxoffice = taxMain != null ? taxMain.getDynamicObject("taxoffice") : null;
         // Both the tax office code and business type "1" must match; a missing tax office gives
@@ -194,8 +194,8 @@ public class TccitSInitParams extends DefaultInitParams {
         QFilter dateFilter = new QFilter("skssqq", "=", startDate).and(new QFilter("skssqz", "=", endDate));
         QFilter typeFilter = new QFilter("type", "=", "qysdsjb");
         QFilter orgFilter = new QFilter("org", "=", zjgOrgid);
-        DynamicObject objects = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{dateFilter, orgFilter, typeFilter});
-        return Objects.isNull(objects) ? "0" : objects.getString("id");
+        DynamicObject declaration = QueryServiceHelper.queryOne("tcvat_nsrxx", "id", new QFilter[]{dateFilter, orgFilter, typeFilter});
+        return Objects.isNull(declaration) ? "0" : declaration.getString("id");
     }
 
     private long getGroupZjgOrg(long groupId) {
@@ -294,9 +294,9 @@ public class TccitSInitParams extends DefaultInitParams {
     private String getIsFangdichanCompany(DynamicObject taxMain) {
         // Reads the industry code id as an int; a missing main record or a read error gives 0, so
         // the flag is false.
-        String isfangdichan = String.valueOf(getNumberByName(taxMain, "codeandname.id"));
+        String industryId = String.valueOf(getNumberByName(taxMain, "codeandname.id"));
         // 以70开头的为房地产
-        if (isfangdichan.startsWith("70")) {
+        if (industryId.startsWith("70")) {
             return Boolean.TRUE.toString();
         }
         return Boolean.FALSE.toString();

@@ -16,20 +16,20 @@ public class TaxDeclareServiceHelper {
      * 获取组织企业所得税分类中的申报期限 deadline，查不到时返回 null
      */
     public static String getOrgLimit(Long orgId){
-            String ret =null;
+            String deadline =null;
             // Queries the tax main data for this single org; only the first returned record is
             // read.
-            TaxResult<List<DynamicObject>> ret1= TaxcMainDataServiceHelper.queryTaxcMainQysdsByOrgIds(Collections.singletonList(orgId));
-            if (ret1.isSuccess() && EmptyCheckUtils.isNotEmpty(ret1.getData())) {
+            TaxResult<List<DynamicObject>> taxMainResult= TaxcMainDataServiceHelper.queryTaxcMainQysdsByOrgIds(Collections.singletonList(orgId));
+            if (taxMainResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxMainResult.getData())) {
                 // Takes the deadline of the first category entry; an empty entry list leaves the
                 // result null.
-                Optional<String> optional = ret1.getData().get(0).getDynamicObjectCollection("categoryentryentity").stream()
+                Optional<String> optional = taxMainResult.getData().get(0).getDynamicObjectCollection("categoryentryentity").stream()
                         .map(e -> e.getString("deadline")).findFirst();
                 if (optional.isPresent()) {
-                    ret=optional.get();
+                    deadline=optional.get();
                 }
             }
-        return ret;
+        return deadline;
     }
 
 

@@ -57,7 +57,7 @@ public class AddDeductionEngine extends AbstractSeasonalDraftEngine {
         // A missing "draftpurpose" defaults to "nssb". The same scene check is repeated in
         // doSetDraftData, so deletion and rebuild always agree on when to skip.
         String draftpurpose = (String) custom.getOrDefault("draftpurpose", "nssb");
-        Boolean isAjsb = DeadlineService.getDeadline(model.getOrgId());
+        Boolean isAjsb = DeadlineService.isAjsb(model.getOrgId());
         AddDeductionScene suitType = AddDeductionService.isSuitEndDate(draftpurpose, isAjsb, DateUtils.stringToDate(model.getEndDate()));
         boolean nodisplay = AddDeductionScene.nodisplay_noclac == suitType;
         // In the no-display, no-calc scene the old draft is kept rather than deleted, because
@@ -113,7 +113,7 @@ public class AddDeductionEngine extends AbstractSeasonalDraftEngine {
         //判断当前期间是否（税款所属期止时间）满足显示上期取数和计算本期两种情况
         Map<String, Object> custom = model.getCustom();
         String draftpurpose = (String) custom.getOrDefault("draftpurpose", "nssb");
-        Boolean isAjsb = DeadlineService.getDeadline(model.getOrgId());
+        Boolean isAjsb = DeadlineService.isAjsb(model.getOrgId());
         AddDeductionScene suitType = AddDeductionService.isSuitEndDate(draftpurpose, isAjsb, DateUtils.stringToDate(model.getEndDate()));
         boolean nodisplay = AddDeductionScene.nodisplay_noclac == suitType;
         if (nodisplay) {
@@ -132,15 +132,13 @@ public class AddDeductionEngine extends AbstractSeasonalDraftEngine {
         } else if (AddDeductionScene.display_last_month == suitType) {
             //取上月的汇总数据
             String summaryEntityType = getSummaryEntityType(model);
-            String startDate1 = model.getStartDate();
-            String endDate1 = model.getEndDate();
-            QFilter q1 = new QFilter("org", "=", orgId);
+            QFilter orgFilter = new QFilter("org", "=", orgId);
             // The previous month's summary is found by an exact match on a start date one month
             // earlier and an end date at the last day of the prior month. For example, a period of
             // 2 to 2 looks up 1-1 to 1-31.
-            QFilter q2 = new QFilter("skssqq", "=", DateUtils.addMonth(DateUtils.stringToDate(startDate1), -1));
-            QFilter q3 = new QFilter("skssqz", "=", DateUtils.getLastDateOfMonth1(DateUtils.addMonth(DateUtils.stringToDate(endDate1), -1)));
-            DynamicObjectCollection query = QueryServiceHelper.query(summaryEntityType, MetadataUtil.getAllFieldToQuery(summaryEntityType), new QFilter[]{q1, q2, q3});
+            QFilter skssqqFilter = new QFilter("skssqq", "=", DateUtils.addMonth(DateUtils.stringToDate(model.getStartDate()), -1));
+            QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.getLastDateOfMonth1(DateUtils.addMonth(DateUtils.stringToDate(model.getEndDate()), -1)));
+            DynamicObjectCollection query = QueryServiceHelper.query(summaryEntityType, MetadataUtil.getAllFieldToQuery(summaryEntityType), new QFilter[]{orgFilter, skssqqFilter, skssqzFilter});
             if (!CollectionUtils.isEmpty(query)) {
                 fetchLastData(model, summaryList, query, adjustAmounts);
             }
@@ -161,23 +159,23 @@ public class AddDeductionEngine extends AbstractSeasonalDraftEngine {
         // Each summary row from last period is copied into the current period. Its income gets the
         // adjustments of the same rule and taxorg, as in calcData. The deduction fields are carried
         // over unchanged, not recalculated.
-        for (DynamicObject object : query) {
+        for (DynamicObject lastSummary : query) {
             BigDecimal adjustAmount = BigDecimal.ZERO;
-            DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(object.getString("rule"))).filter(s -> s.getLong("taxorg") == object.getLong("taxorg")).collect(Collectors.toCollection(DynamicObjectCollection::new));
-            if (!CollectionUtils.isEmpty(collect)){
-                adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO,BigDecimal::add);
+            DynamicObjectCollection ruleAdjustments = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(lastSummary.getString("rule"))).filter(s -> s.getLong("taxorg") == lastSummary.getLong("taxorg")).collect(Collectors.toCollection(DynamicObjectCollection::new));
+            if (!CollectionUtils.isEmpty(ruleAdjustments)){
+                adjustAmount = ruleAdjustments.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO,BigDecimal::add);
             }
             DynamicObject summary = new DynamicObject(EntityMetadataCache.getDataEntityType(getSummaryEntityType(model)));
-            summary.set("serialno", object.getString("serialno"));
-            summary.set("org", object.get("org"));
-            summary.set("taxorg", object.get("taxorg"));
-            summary.set("rule", object.get("rule"));
+            summary.set("serialno", lastSummary.getString("serialno"));
+            summary.set("org", lastSummary.get("org"));
+            summary.set("taxorg", lastSummary.get("taxorg"));
+            summary.set("rule", lastSummary.get("rule"));
             summary.set("skssqq", DateUtils.stringToDate(model.getStartDate()));
             summary.set("skssqz", DateUtils.stringToDate(model.getEndDate()));
-            summary.set("income", BigDecimalUtil.addObject(object.get("income"), adjustAmount));
-            summary.set("discounttype", object.get("discounttype"));
-            summary.set("jjkcpercent",object.get("jjkcpercent"));
-            summary.set("bnyffyjjkcze",object.get("bnyffyjjkcze"));
+            summary.set("income", BigDecimalUtil.addObject(lastSummary.get("income"), adjustAmount));
+            summary.set("discounttype", lastSummary.get("discounttype"));
+            summary.set("jjkcpercent",lastSummary.get("jjkcpercent"));
+            summary.set("bnyffyjjkcze",lastSummary.get("bnyffyjjkcze"));
             summaryList.add(summary);
         }
     }
@@ -217,9 +215,9 @@ public class AddDeductionEngine extends AbstractSeasonalDraftEngine {
                 BigDecimal adjustAmount = BigDecimal.ZERO;
                 // Adjustments are matched on both rule id and tax org. The comparison uses == on
                 // long values, which is an exact numeric comparison.
-                DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s -> s.getLong("taxorg") == taxOrgId).collect(Collectors.toCollection(DynamicObjectCollection::new));
-                if (!CollectionUtils.isEmpty(collect)){
-                    adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO,BigDecimal::add);
+                DynamicObjectCollection ruleAdjustments = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s -> s.getLong("taxorg") == taxOrgId).collect(Collectors.toCollection(DynamicObjectCollection::new));
+                if (!CollectionUtils.isEmpty(ruleAdjustments)){
+                    adjustAmount = ruleAdjustments.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO,BigDecimal::add);
                 }
                 //汇总表：org 用登录组织，taxorg 用纳税组织
                 DynamicObject summary = new DynamicObject(EntityMetadataCache.getDataEntityType(getSummaryEntityType(model)));

@@ -38,20 +38,20 @@ public class AssertAcceDepreEngine extends AbstractSeasonalDraftEngine {
      * adjusted and unadjusted variants ("zzzjje"/"zzzjje1", "xsjszjyhjsdzjje"/"xsjszjyhjsdzjje1")
      * share one entry type.
      */
-    private static final Map<String, String> MAP = new LinkedHashMap<>();
+    private static final Map<String, String> COLUMN_ENTRY_TYPES = new LinkedHashMap<>();
 
     static {
-        MAP.put("zcyz", "origin");
-        MAP.put("zzzjje", "depreciate");
-        MAP.put("azssybgdjsdzjje", "normal");
-        MAP.put("xsjszjyhjsdzjje", "quick");
-        MAP.put("zzzjje1", "depreciate");
-        MAP.put("xsjszjyhjsdzjje1", "quick");
+        COLUMN_ENTRY_TYPES.put("zcyz", "origin");
+        COLUMN_ENTRY_TYPES.put("zzzjje", "depreciate");
+        COLUMN_ENTRY_TYPES.put("azssybgdjsdzjje", "normal");
+        COLUMN_ENTRY_TYPES.put("xsjszjyhjsdzjje", "quick");
+        COLUMN_ENTRY_TYPES.put("zzzjje1", "depreciate");
+        COLUMN_ENTRY_TYPES.put("xsjszjyhjsdzjje1", "quick");
     }
 
 
     /**
-     * Entry types requested when loading adjustment amounts. They must cover every value in MAP,
+     * Entry types requested when loading adjustment amounts. They must cover every value in COLUMN_ENTRY_TYPES,
      * or getAjustAmount finds no rows for that column and adds zero.
      */
     private static final List<String> ENTRYTYPES = Arrays.asList("depreciate", "origin", "normal", "quick");
@@ -127,88 +127,88 @@ public class AssertAcceDepreEngine extends AbstractSeasonalDraftEngine {
                 model.addCustom("currentOrg", taxOrgId);
                 List<DynamicObject> rules = getRules(model);
                 for (DynamicObject rule : rules) {
-                    DynamicObject object = BusinessDataServiceHelper.newDynamicObject(getSummaryEntityType(model));
-                    object.set("rule", rule);
-                    object.set("org", orgId);
-                    object.set("taxorg", taxOrgId);
-                    object.set("skssqq", startDate);
-                    object.set("skssqz", endDate);
-                    object.set("taxlimit", taxlimit);
+                    DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(getSummaryEntityType(model));
+                    summary.set("rule", rule);
+                    summary.set("org", orgId);
+                    summary.set("taxorg", taxOrgId);
+                    summary.set("skssqq", startDate);
+                    summary.set("skssqz", endDate);
+                    summary.set("taxlimit", taxlimit);
                     DynamicObject depreciateType = rule.getDynamicObject("depreciatetype");
                     String depreciateTypeNum = depreciateType.getString("number");
-                    object.set("ewblxh",depreciateTypeNum);
-                    object.set("ewblname", depreciateType.getString("name"));
+                    summary.set("ewblxh",depreciateTypeNum);
+                    summary.set("ewblname", depreciateType.getString("name"));
                     Long ruleId = rule.getLong("id");
                     // 设置-资产原值
                     model.addCustom("entryEntityTypePrefix", "origin");
-                    Map<String, Object> result1Map = doGetRuleSourceData(model, rule);
-                    Map<String, List<BigDecimal>> originDataMap  = (Map<String, List<BigDecimal>>) result1Map.get("amount_map");
+                    Map<String, Object> originResult = doGetRuleSourceData(model, rule);
+                    Map<String, List<BigDecimal>> originDataMap  = (Map<String, List<BigDecimal>>) originResult.get("amount_map");
                     BigDecimal zcyz = getAmountFromDataMap(originDataMap).add(getAjustAmount(adjustAmounts, "zcyz", ruleId, taxOrgId));
-                    object.set("zcyz", zcyz);
+                    summary.set("zcyz", zcyz);
 
                     // 设置-本年累计折旧（摊销）额
                     model.addCustom("entryEntityTypePrefix", "");
-                    Map<String, Object> result2Map = doGetRuleSourceData(model, rule);
-                    Map<String, List<BigDecimal>> dataMap = (Map<String, List<BigDecimal>>) result2Map.get("amount_map");
-                    BigDecimal zzzjje = getAmountFromDataMap(dataMap);
+                    Map<String, Object> depreciateResult = doGetRuleSourceData(model, rule);
+                    Map<String, List<BigDecimal>> depreciateDataMap = (Map<String, List<BigDecimal>>) depreciateResult.get("amount_map");
+                    BigDecimal zzzjje = getAmountFromDataMap(depreciateDataMap);
                     BigDecimal zzzjjeAndAjust = zzzjje.add(getAjustAmount(adjustAmounts, "zzzjje", ruleId, taxOrgId));
-                    object.set("zzzjje", zzzjjeAndAjust);
+                    summary.set("zzzjje", zzzjjeAndAjust);
                     // The "1" column keeps the rule-engine total before manual adjustments, so
                     // later comparisons can use the raw figure.
-                    object.set("zzzjje1", zzzjje);
+                    summary.set("zzzjje1", zzzjje);
 
                     // 设置-按会计准则和国家统一会计制度
                     model.addCustom("entryEntityTypePrefix", "normal");
-                    Map<String, Object> result3Map = doGetRuleSourceData(model, rule);
-                    Map<String, List<BigDecimal>> normalDataMap  = (Map<String, List<BigDecimal>>) result3Map.get("amount_map");
+                    Map<String, Object> normalResult = doGetRuleSourceData(model, rule);
+                    Map<String, List<BigDecimal>> normalDataMap  = (Map<String, List<BigDecimal>>) normalResult.get("amount_map");
                     BigDecimal azssybgdjsdzjje = getAmountFromDataMap(normalDataMap).add(getAjustAmount(adjustAmounts, "azssybgdjsdzjje", ruleId, taxOrgId));
-                    object.set("azssybgdjsdzjje", azssybgdjsdzjje);
+                    summary.set("azssybgdjsdzjje", azssybgdjsdzjje);
                     // 设置-按税收加速折旧和摊销法
                     model.addCustom("entryEntityTypePrefix", "quick");
-                    Map<String, Object> result4Map = doGetRuleSourceData(model, rule);
-                    Map<String, List<BigDecimal>> quickDataMap = (Map<String, List<BigDecimal>>) result4Map.get("amount_map");
+                    Map<String, Object> quickResult = doGetRuleSourceData(model, rule);
+                    Map<String, List<BigDecimal>> quickDataMap = (Map<String, List<BigDecimal>>) quickResult.get("amount_map");
                     BigDecimal xsjszjyhjsdzjje = getAmountFromDataMap(quickDataMap);
                     BigDecimal xsjszjyhjsdzjjeAndAjust = xsjszjyhjsdzjje.add(getAjustAmount(adjustAmounts, "xsjszjyhjsdzjje", ruleId, taxOrgId));
-                    object.set("xsjszjyhjsdzjje", xsjszjyhjsdzjjeAndAjust);
-                    object.set("xsjszjyhjsdzjje1", xsjszjyhjsdzjje);
+                    summary.set("xsjszjyhjsdzjje", xsjszjyhjsdzjjeAndAjust);
+                    summary.set("xsjszjyhjsdzjje1", xsjszjyhjsdzjje);
 
                     DynamicObject preData = AssertAcceDepreService.getPreData(taxOrgId, rule.getLong("id"), startDate, endDate, getSummaryEntityType(model), draftpurpose);
 
                     // 调增原因：会计折旧/摊销＜税收加速折旧/摊销
                     // null 就是0
                     BigDecimal preadjustamount = preData == null ? BigDecimal.ZERO : preData.getBigDecimal("currentadjustamount");
-                    object.set("preadjustamount", preadjustamount);
+                    summary.set("preadjustamount", preadjustamount);
                     // Built from the unadjusted totals so the comparison with the previous period
                     // ignores manual adjustments. The adjusted difference on the next line is the
                     // one stored when the previous row does not win.
                     BigDecimal currentadjustamount = xsjszjyhjsdzjje.subtract(zzzjje);
                     BigDecimal currentadjustamountAndAjust = xsjszjyhjsdzjjeAndAjust.subtract(zzzjjeAndAjust);
-                    object.set("currentadjustamount1", currentadjustamount); // 当前调整额
+                    summary.set("currentadjustamount1", currentadjustamount); // 当前调整额
                     // The previous period's adjustment wins only when a previous row exists and
                     // its amount is larger than this period's unadjusted difference. For example,
                     // a previous amount of 500 against a current 300 keeps 500. A previous amount
                     // of 200 against a current 300 uses the adjusted difference instead.
                     boolean preGreaterThanCurr = preData != null && preadjustamount.compareTo(currentadjustamount) > 0;
                     currentadjustamount = preGreaterThanCurr ? preadjustamount : currentadjustamountAndAjust;
-                    object.set("currentadjustamount", currentadjustamount);
+                    summary.set("currentadjustamount", currentadjustamount);
                     // When the previous row wins, its four amount columns replace the ones just
                     // calculated. This keeps the row consistent with the carried-over adjustment
                     // amount, and "ispredata" marks the row as carried over.
                     if (preGreaterThanCurr && preData != null) {
-                        object.set("zcyz", preData.getBigDecimal("zcyz"));
-                        object.set("zzzjje", preData.getBigDecimal("zzzjje"));
-                        object.set("azssybgdjsdzjje", preData.getBigDecimal("azssybgdjsdzjje"));
-                        object.set("xsjszjyhjsdzjje", preData.getBigDecimal("xsjszjyhjsdzjje"));
-                        object.set("ispredata", "1");
+                        summary.set("zcyz", preData.getBigDecimal("zcyz"));
+                        summary.set("zzzjje", preData.getBigDecimal("zzzjje"));
+                        summary.set("azssybgdjsdzjje", preData.getBigDecimal("azssybgdjsdzjje"));
+                        summary.set("xsjszjyhjsdzjje", preData.getBigDecimal("xsjszjyhjsdzjje"));
+                        summary.set("ispredata", "1");
                     }
 
                     // Account details from all four lookups are appended in a fixed order, after
                     // the summary values have been fixed.
-                    assertDetailList.addAll((List) result1Map.get("account_detail"));
-                    assertDetailList.addAll((List) result2Map.get("account_detail"));
-                    assertDetailList.addAll((List) result3Map.get("account_detail"));
-                    assertDetailList.addAll((List) result4Map.get("account_detail"));
-                    assertAccList.add(object);
+                    assertDetailList.addAll((List) originResult.get("account_detail"));
+                    assertDetailList.addAll((List) depreciateResult.get("account_detail"));
+                    assertDetailList.addAll((List) normalResult.get("account_detail"));
+                    assertDetailList.addAll((List) quickResult.get("account_detail"));
+                    assertAccList.add(summary);
                 }
             }
         }
@@ -220,15 +220,15 @@ public class AssertAcceDepreEngine extends AbstractSeasonalDraftEngine {
      */
     private BigDecimal getAjustAmount(DynamicObject[] adjustAmounts, String columnType, Long ruleId, Long taxOrgId) {
         BigDecimal adjustAmount = BigDecimal.ZERO;
-        DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
+        DynamicObjectCollection matchingAdjustments = Arrays.stream(adjustAmounts)
                 .filter(s -> {
                     boolean equalOrg = taxOrgId.equals(s.getLong( "taxorg"));
-                    boolean equalEntrytype = s.getString("entrytype").equals(MAP.get(columnType));
+                    boolean equalEntrytype = s.getString("entrytype").equals(COLUMN_ENTRY_TYPES.get(columnType));
                     boolean equalRule = s.getLong("ruleid") == ruleId.longValue();
                     return equalOrg & equalEntrytype & equalRule;
                 }).collect(Collectors.toCollection(DynamicObjectCollection::new));
-        if (!CollectionUtils.isEmpty(collect)) {
-            adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount"))
+        if (!CollectionUtils.isEmpty(matchingAdjustments)) {
+            adjustAmount = matchingAdjustments.stream().map(s -> s.getBigDecimal("adjustamount"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         return adjustAmount;

@@ -94,12 +94,12 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
             summaryAccountingList.addAll(account);
             // An adjustment counts for a cell when its item number equals the cell type or the
             // cell type followed by "_". Both forms add to the same cell.
-            DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
+            DynamicObjectCollection cellAdjustments = Arrays.stream(adjustAmounts)
                     .filter(s -> s.getString("itemnumber").equals(cellType) || s.getString("itemnumber").equals(cellType + "_"))
                     .collect(Collectors.toCollection(DynamicObjectCollection::new));
             BigDecimal adjustAmount = BigDecimal.ZERO;
-            if (!CollectionUtils.isEmpty(collect)) {
-                adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount"))
+            if (!CollectionUtils.isEmpty(cellAdjustments)) {
+                adjustAmount = cellAdjustments.stream().map(s -> s.getBigDecimal("adjustamount"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
             }
             // 金额换算为万元
@@ -121,7 +121,7 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         DraftTypeObjectVo draftTypeVoObject = getDraftTypeObjectVo(model.getCustom());
         String draftPurpose = (String) model.getCustom().getOrDefault("draftpurpose", "nssb");
-        Boolean isAjflag = DeadlineService.getDeadline(orgId, draftPurpose);
+        Boolean isAjflag = DeadlineService.isAjsb(orgId, draftPurpose);
         if ("021".equals(type)) {
             if (isAjflag) {
                 return bqamount;
@@ -140,13 +140,13 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
             QFilter skssqqFilter = new QFilter("skssqq", "=", firstDateOfMonth);
             QFilter skssqzFilter = new QFilter("skssqz", "=", lastDateOfMonth);
             QFilter typeFilter = new QFilter("type", "=", "021");
-            DynamicObject object = QueryServiceHelper.queryOne(draftTypeVoObject.getYjAssets().getNumber(), "type,bqamount,bjamount", new QFilter[]{orgFilter, typeFilter, skssqqFilter, skssqzFilter});
+            DynamicObject firstMonthSummary = QueryServiceHelper.queryOne(draftTypeVoObject.getYjAssets().getNumber(), "type,bqamount,bjamount", new QFilter[]{orgFilter, typeFilter, skssqqFilter, skssqzFilter});
 
-            if (object == null) {
+            if (firstMonthSummary == null) {
                 return BigDecimal.ZERO;
             } else {
                 // 找到的话
-                return object.getBigDecimal("bqamount");
+                return firstMonthSummary.getBigDecimal("bqamount");
             }
         } else if ("022".equals(type)) {
             return bqamount;
@@ -174,7 +174,7 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
      * start in May reads March 1 to March 31.
      */
     private Map<String, List<DynamicObject>> getLastPeriodSummaryMap(String orgId, Date startDate, Date endDate, Boolean isAjsb, String entityName) {
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(orgId));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
         QFilter skssqq;
         QFilter skssqz;
         if (isAjsb) {
@@ -183,15 +183,15 @@ public class AssetsDataEngine extends AbstractSeasonalDraftEngine {
         } else {
             // 按季报
             Date lastDateOfSeason = DateUtils.getLastDateOfSeason(startDate);
-            Date date = DateUtils.addMonth(lastDateOfSeason, -3);
-            Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(date);
+            Date prevQuarterLastDate = DateUtils.addMonth(lastDateOfSeason, -3);
+            Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(prevQuarterLastDate);
             // The end date is truncated so it can match the stored "skssqz" value by equality.
-            Date lastDateOfMonth = DateUtils.trunc(DateUtils.getLastDateOfMonth(date));
+            Date lastDateOfMonth = DateUtils.trunc(DateUtils.getLastDateOfMonth(prevQuarterLastDate));
             skssqq = new QFilter("skssqq", "=", firstDateOfMonth);
             skssqz = new QFilter("skssqz", "=", lastDateOfMonth);
         }
         DynamicObjectCollection query = QueryServiceHelper.query(entityName, "type,bqamount,bjamount",
-                new QFilter[]{q1, skssqq, skssqz});
+                new QFilter[]{orgFilter, skssqq, skssqz});
         return query.stream().collect(Collectors.groupingBy(e -> e.getString("type")));
     }
 

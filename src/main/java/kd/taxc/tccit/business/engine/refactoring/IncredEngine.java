@@ -47,7 +47,7 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
      * Threshold for discount type "6": only income above this amount is scaled by the reduction
      * ratio. Set in the constructor.
      */
-    private BigDecimal wbw;//500w
+    private BigDecimal FIVE_HUNDRED_W;//500w
 
     /**
      * Threshold for discount type "12": only income above this amount is scaled by the reduction
@@ -57,7 +57,7 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
 
     public IncredEngine(DraftEngineContext draftEngineContext) {
         super(draftEngineContext);
-        this.wbw = new BigDecimal("5000000");//500w
+        this.FIVE_HUNDRED_W = new BigDecimal("5000000");//500w
         this.TWO_THOUSAND_W = new BigDecimal("20000000");//2000w
     }
     /**
@@ -138,9 +138,9 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
                 BigDecimal adjustAmount = BigDecimal.ZERO;
                 // Only adjustments for this rule id and this tax org count. With no match the
                 // adjustment stays zero.
-                DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s->s.getLong("taxorg")==taxOrgId.longValue()).collect(Collectors.toCollection(DynamicObjectCollection::new));
-                if (!CollectionUtils.isEmpty(collect)) {
-                     adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount"))
+                DynamicObjectCollection ruleAdjustments = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s->s.getLong("taxorg")==taxOrgId.longValue()).collect(Collectors.toCollection(DynamicObjectCollection::new));
+                if (!CollectionUtils.isEmpty(ruleAdjustments)) {
+                     adjustAmount = ruleAdjustments.stream().map(s -> s.getBigDecimal("adjustamount"))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 BigDecimal incredIncome = sumAccountingAmount(accountingList).add(adjustAmount);
@@ -192,7 +192,7 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
      * total.
      */
     Map<String, BigDecimal> getLastTaxMap(EngineModel model,String entityName) {
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         Date endDate = DateUtils.stringToDate(model.getEndDate());
         //上期数据
@@ -200,11 +200,11 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
         String taxLimit = DateUtils.getTaxLimit(startDate, endDate);
         if ("season".equals(taxLimit)) {
             if (startDate.getMonth() >= 3) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 3, entityName);
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 3, entityName);
             }
         } else {
             if (startDate.getMonth() >= 1) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 1, entityName);
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 1, entityName);
             }
         }
         return lastTaxMap;
@@ -214,15 +214,14 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
         // The previous period starts monthcount months before startDate and ends on the truncated
         // last day of the month monthcount months before endDate. Example for a quarter: Jul 1–Sep
         // 30 gives Apr 1–Jun 30.
-        Date date=DateUtils.addMonth(startDate, -monthcount);
-        QFilter skssqqFilter = new QFilter("skssqq", "=", date);
-        Date d2=DateUtils.addMonth(endDate, -monthcount);
-        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(d2)));
+        Date lastStartDate=DateUtils.addMonth(startDate, -monthcount);
+        QFilter skssqqFilter = new QFilter("skssqq", "=", lastStartDate);
+        Date lastEndDate=DateUtils.addMonth(endDate, -monthcount);
+        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(lastEndDate)));
         DynamicObjectCollection lastCols = QueryServiceHelper.query(entityName, "taxorg,rule,incredtotal", new QFilter[]{skssqqFilter, skssqzFilter, orgFilter});
         // Collectors.toMap throws if two rows share the same taxorg and rule for that period.
-        Map<String, BigDecimal> lastTaxMap = lastCols.stream().collect(Collectors.toMap(e -> e.getLong("taxorg") + "#" + e.getLong("rule"),
+        return lastCols.stream().collect(Collectors.toMap(e -> e.getLong("taxorg") + "#" + e.getLong("rule"),
                 f -> f.getBigDecimal("incredtotal")));
-        return lastTaxMap;
     }
 
     /**
@@ -233,8 +232,8 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
     private BigDecimal getIncredpresent(BigDecimal incredincome,String discounttype,BigDecimal reductRatio){
         BigDecimal incredpresent;
         //类型6：超过500w的部分按减免比例计算
-        if("6".equals(discounttype)&&incredincome.compareTo(wbw)>0){
-            incredpresent = incredincome.subtract(wbw).multiply(reductRatio).add(wbw);
+        if("6".equals(discounttype)&&incredincome.compareTo(FIVE_HUNDRED_W)>0){
+            incredpresent = incredincome.subtract(FIVE_HUNDRED_W).multiply(reductRatio).add(FIVE_HUNDRED_W);
         }
         //类型12：超过2000w的部分按减免比例计算
         else if("12".equals(discounttype)&&incredincome.compareTo(TWO_THOUSAND_W)>0){
@@ -255,8 +254,8 @@ public class IncredEngine extends AbstractSeasonalDraftEngine {
         int year = DateUtils.getYearOfDate(startDate);
         //收入发生年度不为空时计算相差年数
         if(datefield != null){
-            int year1 = DateUtils.getYearOfDate(datefield);
-            diff=year-year1;
+            int incomeYear = DateUtils.getYearOfDate(datefield);
+            diff=year-incomeYear;
         }
         //默认取优惠类型对应比例
         BigDecimal redctionRatio= DiscountType.getRate(discounttype);

@@ -112,9 +112,9 @@ public class NontaxEngine extends AbstractSeasonalDraftEngine {
                 BigDecimal adjustAmount = BigDecimal.ZERO;
                 // Only adjustments whose rule id and tax org match count. With no match the
                 // adjustment is zero.
-                DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s->s.getLong("taxorg")==taxOrgId.longValue()).collect(Collectors.toCollection(DynamicObjectCollection::new));
-                if (!CollectionUtils.isEmpty(collect)) {
-                    adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount"))
+                DynamicObjectCollection ruleAdjustments = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s->s.getLong("taxorg")==taxOrgId.longValue()).collect(Collectors.toCollection(DynamicObjectCollection::new));
+                if (!CollectionUtils.isEmpty(ruleAdjustments)) {
+                    adjustAmount = ruleAdjustments.stream().map(s -> s.getBigDecimal("adjustamount"))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 BigDecimal nontaxIncome = sumAccountingAmount(accountingList).add(adjustAmount);
@@ -151,7 +151,7 @@ public class NontaxEngine extends AbstractSeasonalDraftEngine {
     Map<String, BigDecimal> getLastTaxMap(EngineModel model,String entityName) {
         // January, or the first quarter, gets an empty map because getMonth is zero-based. The
         // running total then starts fresh each year.
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         Date endDate = DateUtils.stringToDate(model.getEndDate());
         //上期数据
@@ -159,11 +159,11 @@ public class NontaxEngine extends AbstractSeasonalDraftEngine {
         String taxLimit = DateUtils.getTaxLimit(startDate, endDate);
         if ("season".equals(taxLimit)) {
             if (startDate.getMonth() >= 3) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 3, entityName);
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 3, entityName);
             }
         } else {
             if (startDate.getMonth() >= 1) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 1, entityName);
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 1, entityName);
             }
         }
         return lastTaxMap;
@@ -172,10 +172,10 @@ public class NontaxEngine extends AbstractSeasonalDraftEngine {
     private Map<String, BigDecimal> getLastPeriodBigDecimalMap(Date startDate, Date endDate, QFilter orgFilter,int monthcount,String entityName) {
         // Looks up the previous period by exact start date and truncated month-end end date,
         // shifted back by monthcount months.
-        Date date=DateUtils.addMonth(startDate, -monthcount);
-        QFilter skssqqFilter = new QFilter("skssqq", "=", date);
-        Date d2=DateUtils.addMonth(endDate, -monthcount);
-        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(d2)));
+        Date lastStartDate=DateUtils.addMonth(startDate, -monthcount);
+        QFilter skssqqFilter = new QFilter("skssqq", "=", lastStartDate);
+        Date lastEndDate=DateUtils.addMonth(endDate, -monthcount);
+        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(lastEndDate)));
         DynamicObjectCollection lastCols = QueryServiceHelper.query(entityName, "taxorg,rule,nontaxtotal",
                 new QFilter[]{skssqqFilter, skssqzFilter, orgFilter});
         // Duplicate taxorg and rule rows for the same period make toMap throw.

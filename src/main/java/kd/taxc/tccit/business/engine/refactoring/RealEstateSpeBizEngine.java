@@ -183,15 +183,15 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
 
                 // An adjustment counts for an item when its number matches exactly or carries a
                 // trailing underscore.
-                DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
+                DynamicObjectCollection itemAdjustments = Arrays.stream(adjustAmounts)
                         .filter(s -> (taxOrgId.equals(s.getLong("taxorg"))) && (s.getString("itemnumber").equals(itemNumber) || s.getString("itemnumber").equals(itemNumber + "_")))
                         .collect(Collectors.toCollection(DynamicObjectCollection::new));
 
                 BigDecimal adjustAmount = BigDecimal.ZERO;
                 // Adjustments for 30102 and 30104 are skipped here because getEachItemAmount adds
                 // them to its totals; adding them here as well would count them twice.
-                if (!CollectionUtils.isEmpty(collect) && !Arrays.asList("30102", "30104").contains(itemNumber)) {
-                    adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                if (!CollectionUtils.isEmpty(itemAdjustments) && !Arrays.asList("30102", "30104").contains(itemNumber)) {
+                    adjustAmount = itemAdjustments.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 BigDecimal bqsrje = this.sumAccountingAmount(accountingList).add(adjustAmount);
                 DynamicObject summary = new DynamicObject(EntityMetadataCache.getDataEntityType(getSummaryEntityType(model)));
@@ -235,21 +235,21 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
         }
         // Unlike in doSetSummary, this filter does not check taxorg, so 30102 adjustments from
         // every tax org are added.
-        DynamicObjectCollection collect = Arrays.stream(adjustAmounts)
+        DynamicObjectCollection itemAdjustments = Arrays.stream(adjustAmounts)
                 .filter(s -> s.getString("itemnumber").equals("30102") || s.getString("itemnumber").equals("30102_"))
                 .collect(Collectors.toCollection(DynamicObjectCollection::new));
         BigDecimal adjustAmount = BigDecimal.ZERO;
-        if (!CollectionUtils.isEmpty(collect)) {
-            adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (!CollectionUtils.isEmpty(itemAdjustments)) {
+            adjustAmount = itemAdjustments.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         totalBqje = totalBqje.add(adjustAmount);
 
-        collect = Arrays.stream(adjustAmounts)
+        itemAdjustments = Arrays.stream(adjustAmounts)
                 .filter(s -> s.getString("itemnumber").equals("30104") || s.getString("itemnumber").equals("30104_"))
                 .collect(Collectors.toCollection(DynamicObjectCollection::new));
         adjustAmount = BigDecimal.ZERO;
-        if (!CollectionUtils.isEmpty(collect)) {
-            adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (!CollectionUtils.isEmpty(itemAdjustments)) {
+            adjustAmount = itemAdjustments.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         totalEndBqje = totalEndBqje.add(adjustAmount);
 
@@ -317,7 +317,7 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
     }
 
     Map<String, BigDecimal> getLastTaxMap(EngineModel model) {
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         Date endDate = DateUtils.stringToDate(model.getEndDate());
         Map<String, BigDecimal> lastTaxMap = new HashMap<>();
@@ -327,12 +327,12 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
             // first-quarter period, or a January month, gets an empty map, and every prior value
             // then reads as zero.
             if (startDate.getMonth() >= 3) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 3,
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 3,
                         this.getSummary1EntityType(model));
             }
         } else {
             if (startDate.getMonth() >= 1) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 1,
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 1,
                         this.getSummary1EntityType(model));
             }
         }
@@ -347,10 +347,10 @@ public class RealEstateSpeBizEngine extends AbstractSeasonalDraftEngine {
     private Map<String, BigDecimal> getLastPeriodBigDecimalMap(Date startDate, Date endDate, QFilter orgFilter,
                                                                int monthcount, String entityName) {
         // 筛选往前推 monthcount 个月的上一期报表
-        Date date = DateUtils.addMonth(startDate, -monthcount);
-        QFilter skssqqFilter = new QFilter("skssqq", "=", date);
-        Date d2 = DateUtils.addMonth(endDate, -monthcount);
-        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(d2)));
+        Date lastStartDate = DateUtils.addMonth(startDate, -monthcount);
+        QFilter skssqqFilter = new QFilter("skssqq", "=", lastStartDate);
+        Date lastEndDate = DateUtils.addMonth(endDate, -monthcount);
+        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(lastEndDate)));
         DynamicObjectCollection lastCols = QueryServiceHelper.query(entityName, "taxorg,itemnumber,bnljje",
                 new QFilter[]{skssqqFilter, skssqzFilter, orgFilter});
         // Collectors.toMap throws if two rows share the same taxorg and itemnumber, or if any

@@ -51,12 +51,12 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
     @Override
     public List<DynamicObject> calDraftData(EngineModel model) {
         // Holds one summary row per item.
-        List<DynamicObject> list = new ArrayList<>(ITEMS.size());
-        doSetDraftData(model, list);
+        List<DynamicObject> summaryList = new ArrayList<>(ITEMS.size());
+        doSetDraftData(model, summaryList);
         // Publishes the rows into the engine context so later engines can read this draft's
         // summary.
-        this.doSetDraftEngineContextOfSummary(list);
-        return list;
+        this.doSetDraftEngineContextOfSummary(summaryList);
+        return summaryList;
     }
 
     @Override
@@ -70,7 +70,7 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
         return getDraftTypeObjectVo(model.getCustom()).getRecoupDeficit().getNumber();
     }
 
-    private void doSetDraftData(EngineModel model, List<DynamicObject> list) {
+    private void doSetDraftData(EngineModel model, List<DynamicObject> summaryList) {
         Long orgId = Long.parseLong(model.getOrgId());
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         Date endDate = DateUtils.stringToDate(model.getEndDate());
@@ -93,7 +93,7 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
             if ("item8".equals(item)) {
                 summary.set("amountresource", amountResourceMap.get(item+AMOUNTRESOURCE));
             }
-            list.add(summary);
+            summaryList.add(summary);
         }
     }
 
@@ -181,9 +181,9 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
             return lastPeriodData.getBigDecimal("amount");
         }
         String nxxId = declare.getString("id");
-        QFilter billnofilter = new QFilter("sbbid", "=", nxxId);
+        QFilter sbbidFilter = new QFilter("sbbid", "=", nxxId);
         QFilter orderfilter = new QFilter("ewblxh", "=", "12");//取上年度年报弥补亏损明细表（A106000）中的金额
-        DynamicObject result = QueryServiceHelper.queryOne("tccit_qysds_a106000", "kjz", new QFilter[]{billnofilter, orderfilter});
+        DynamicObject result = QueryServiceHelper.queryOne("tccit_qysds_a106000", "kjz", new QFilter[]{sbbidFilter, orderfilter});
         // The A106000 row with ewblxh 12 supplies kjz; a missing row or a kjz of zero or below
         // gives zero, and the source is marked "lastdeclare" only when the result is positive, so
         // a zero leaves amountresource unset.
@@ -210,12 +210,12 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
     }
 
     private BigDecimal getAmount6(QFilter orgFilter, QFilter startFilter, QFilter endFilter, Boolean showIncred, DraftTypeObjectVo draftTypeObjectVo) {
-        BigDecimal assertAmount = BigDecimal.ZERO;
+        BigDecimal incredAmount = BigDecimal.ZERO;
         if (showIncred) {
             // Reuses the IncredEngine summary from the shared context when present, otherwise
             // queries the stored summary for the same org and period.
             List<DynamicObject> incredSummaryList = getSummaryDataByEngineKey(IncredEngine.class.getSimpleName().concat("_summary"), () -> QueryServiceHelper.query(draftTypeObjectVo.getYjIncred().getNumber(), "incredtotal", new QFilter[]{orgFilter, startFilter, endFilter}));
-            assertAmount = CollectionUtils.isEmpty(incredSummaryList) ? BigDecimal.ZERO : incredSummaryList.stream().map(row -> row.getBigDecimal("incredtotal")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            incredAmount = CollectionUtils.isEmpty(incredSummaryList) ? BigDecimal.ZERO : incredSummaryList.stream().map(row -> row.getBigDecimal("incredtotal")).reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         String ruleName1= ResManager.loadKDString("符合条件的一般技术转让项目所得减免累计数","RecoupDeficitEngine_0","taxc-tccit");
         String ruleName2= ResManager.loadKDString("符合条件的中关村国家自主创新示范区特定区域技术转让项目所得减免累计数","RecoupDeficitEngine_1","taxc-tccit");
@@ -224,7 +224,7 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
         QFilter nameFilter = new QFilter("rulename", "in", Arrays.asList(ruleName1,ruleName2));
         List<DynamicObject> nontaxtotalCollect = getSummaryDataByEngineKey(TechTransEngine.class.getSimpleName().concat("_summary_relate"), () -> QueryServiceHelper.query(draftTypeObjectVo.getNontaxSummaryM().getNumber(), "nontaxtotal", new QFilter[]{orgFilter, startFilter, endFilter,nameFilter}));
         BigDecimal nontaxtotalAmount = CollectionUtils.isEmpty(nontaxtotalCollect)?BigDecimal.ZERO: nontaxtotalCollect.stream().map(row->row.getBigDecimal("nontaxtotal")).reduce(BigDecimal.ZERO,BigDecimal::add);
-        return assertAmount.add(nontaxtotalAmount);
+        return incredAmount.add(nontaxtotalAmount);
     }
 
     /**
@@ -256,10 +256,10 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
             treducedAmount = treducedSummaryList.stream().map(s -> s.getBigDecimal("treducedtotal")).reduce(BigDecimal.ZERO, BigDecimal::add);
         }
 
-        List<DynamicObject> apportionSummaryList = getSummaryDataByEngineKey(AddDeductionEngine.class.getSimpleName().concat("_summary"), () -> QueryServiceHelper.query(draftTypeObjectVo.getYjAddDuduction().getNumber(), "bnyffyjjkcze", new QFilter[]{orgFilter, startFilter, endFilter}));
+        List<DynamicObject> addDeductionSummaryList = getSummaryDataByEngineKey(AddDeductionEngine.class.getSimpleName().concat("_summary"), () -> QueryServiceHelper.query(draftTypeObjectVo.getYjAddDuduction().getNumber(), "bnyffyjjkcze", new QFilter[]{orgFilter, startFilter, endFilter}));
         BigDecimal developAmount = BigDecimal.ZERO;
-        if (apportionSummaryList != null && apportionSummaryList.size() > 0) {
-            developAmount = apportionSummaryList.stream().map(s -> s.getBigDecimal("bnyffyjjkcze")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        if (addDeductionSummaryList != null && addDeductionSummaryList.size() > 0) {
+            developAmount = addDeductionSummaryList.stream().map(s -> s.getBigDecimal("bnyffyjjkcze")).reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         LOGGER.info("弥补第4行数据：{}，{}，{}", nontaxAmount, treducedAmount, developAmount);
         return nontaxAmount.add(treducedAmount).add(developAmount);
@@ -269,26 +269,26 @@ public class RecoupDeficitEngine extends AbstractSeasonalDraftEngine {
      * 不征税收入
      */
     private BigDecimal getAmount3(QFilter orgFilter, QFilter startFilter, QFilter endFilter, DraftTypeObjectVo draftTypeObjectVo) {
-        List<DynamicObject> apportionSummaryList = getSummaryDataByEngineKey(ZeroRatingInEngine.class.getSimpleName().concat("_summary"), () -> QueryServiceHelper.query(draftTypeObjectVo.getZeroratingin().getNumber(), "zeroratinginamount", new QFilter[]{orgFilter, startFilter, endFilter}));
-        return apportionSummaryList.stream().map(s -> s.getBigDecimal("zeroratinginamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        List<DynamicObject> zeroRatingInSummaryList = getSummaryDataByEngineKey(ZeroRatingInEngine.class.getSimpleName().concat("_summary"), () -> QueryServiceHelper.query(draftTypeObjectVo.getZeroratingin().getNumber(), "zeroratinginamount", new QFilter[]{orgFilter, startFilter, endFilter}));
+        return zeroRatingInSummaryList.stream().map(s -> s.getBigDecimal("zeroratinginamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**
      * 房地产特定业务计算的金额（项目编号009的本年累计金额）
      */
     private BigDecimal getAmount2(QFilter orgFilter, QFilter startFilter, QFilter endFilter, DraftTypeObjectVo draftTypeObjectVo) {
-        List<DynamicObject> apportionSummaryList = getSummaryDataByEngineKey(RealEstateSpeBizEngine.class.getSimpleName().concat("_summary1"), () -> QueryServiceHelper.query(draftTypeObjectVo.getFdctdywNstz().getNumber(), "itemnumber,bnljje", new QFilter[]{orgFilter, startFilter, endFilter}));
+        List<DynamicObject> realEstateSummaryList = getSummaryDataByEngineKey(RealEstateSpeBizEngine.class.getSimpleName().concat("_summary1"), () -> QueryServiceHelper.query(draftTypeObjectVo.getFdctdywNstz().getNumber(), "itemnumber,bnljje", new QFilter[]{orgFilter, startFilter, endFilter}));
         // Only rows with item number 009 are summed; other real-estate items are ignored.
-        return apportionSummaryList.stream().filter(s -> "009".equals(s.getString("itemnumber"))).map(s -> s.getBigDecimal("bnljje")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return realEstateSummaryList.stream().filter(s -> RealEstateSpeBizEngine.NUMBER_009.equals(s.getString("itemnumber"))).map(s -> s.getBigDecimal("bnljje")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     /**
      * 利润总额
      */
     private BigDecimal getAmount1(QFilter orgFilter, QFilter startFilter, QFilter endFilter, DraftTypeObjectVo draftTypeObjectVo) {
-        List<DynamicObject> apportionSummaryList = getSummaryDataByEngineKey(TaxpayEngine.class.getSimpleName().concat("_summary"), () -> QueryServiceHelper.query(draftTypeObjectVo.getYjProfits().getNumber(), "type,bqlje", new QFilter[]{orgFilter, startFilter, endFilter}));
+        List<DynamicObject> taxpaySummaryList = getSummaryDataByEngineKey(TaxpayEngine.class.getSimpleName().concat("_summary"), () -> QueryServiceHelper.query(draftTypeObjectVo.getYjProfits().getNumber(), "type,bqlje", new QFilter[]{orgFilter, startFilter, endFilter}));
         // Only rows of type "profit" count toward total profit.
-        return apportionSummaryList.stream().filter(s -> "profit".equals(s.getString("type"))).map(s -> s.getBigDecimal("bqlje")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return taxpaySummaryList.stream().filter(s -> "profit".equals(s.getString("type"))).map(s -> s.getBigDecimal("bqlje")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
 }

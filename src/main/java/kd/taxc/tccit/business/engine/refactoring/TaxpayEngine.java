@@ -103,7 +103,7 @@ public class TaxpayEngine  extends AbstractSeasonalDraftEngine {
         String draftPurpose = (String) model.getCustom().getOrDefault("draftpurpose", "nssb");
         // The result selects the look-back span for the previous-period summary: three months when
         // true, one month otherwise.
-        Boolean isAjflag = DeadlineService.getDeadline(orgId, draftPurpose);
+        Boolean isAjflag = DeadlineService.isAjsb(orgId, draftPurpose);
         Map<String, List<DynamicObject>> lastPeriodSummaryMap = getLastPeriodSummaryMap(orgId, startDate, endDate, isAjflag, getSummaryEntityType(model));
         String levytype = (String) model.getCustom().getOrDefault("levytype", "czzs"); //征收类型
 		List<String> typeList = "hdzs".equalsIgnoreCase(levytype)?CELL_HDZSTYPES : CELL_TYPES;
@@ -141,20 +141,19 @@ public class TaxpayEngine  extends AbstractSeasonalDraftEngine {
     private BigDecimal getAmount(DynamicObject[] adjustAmounts, String type, List<DynamicObject> account) {
         // An adjustment counts when its item number equals the code or the code plus "_". For
         // example, "011" and "011_" both count for income.
-        DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("itemnumber").equals(type) || s.getString("itemnumber").equals(type + "_")).collect(Collectors.toCollection(DynamicObjectCollection::new));
-        BigDecimal adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal amount = sumAccountingAmount(account).add(adjustAmount);
-        return amount;
+        DynamicObjectCollection itemAdjustments = Arrays.stream(adjustAmounts).filter(s -> s.getString("itemnumber").equals(type) || s.getString("itemnumber").equals(type + "_")).collect(Collectors.toCollection(DynamicObjectCollection::new));
+        BigDecimal adjustAmount = itemAdjustments.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        return sumAccountingAmount(account).add(adjustAmount);
     }
 
 
     private BigDecimal doSetSqData(int month, Map<String, List<DynamicObject>> lastPeriodSummaryMap, String cellType, DynamicObject summary) {
         BigDecimal sqfse = BigDecimal.ZERO;
         BigDecimal sqlje = BigDecimal.ZERO;
-        List<DynamicObject> dynamicObjects = lastPeriodSummaryMap.get(cellType);
-        if (CollectionUtils.isNotEmpty(dynamicObjects)) {
-            sqfse = dynamicObjects.stream().map(s -> s.getBigDecimal("bqfse")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            sqlje = dynamicObjects.stream().map(s -> s.getBigDecimal("bqlje")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        List<DynamicObject> lastPeriodRows = lastPeriodSummaryMap.get(cellType);
+        if (CollectionUtils.isNotEmpty(lastPeriodRows)) {
+            sqfse = lastPeriodRows.stream().map(s -> s.getBigDecimal("bqfse")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            sqlje = lastPeriodRows.stream().map(s -> s.getBigDecimal("bqlje")).reduce(BigDecimal.ZERO, BigDecimal::add);
             // January resets the carried-over cumulative amount to zero, while sqfse still carries
             // the previous period's amount.
             sqlje = month == 1 ? BigDecimal.ZERO : sqlje;
@@ -165,18 +164,18 @@ public class TaxpayEngine  extends AbstractSeasonalDraftEngine {
     }
 
     private Map<String, List<DynamicObject>> getLastPeriodSummaryMap(String orgId, Date startDate, Date endDate, Boolean isAjsb, String entityName) {
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(orgId));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
         // 按季申报取前三个月，否则取上月
-        Date date = DateUtils.addMonth(startDate, isAjsb ? -3 : -1);
-        QFilter skssqq = new QFilter("skssqq", "=", date);
-        Date date1 = DateUtils.addMonth(endDate, isAjsb ? -3 : -1);
-        String lastDateOfMonthStr = DateUtils.getLastDateOfMonthStr(date1, "yyyy-MM-dd");
+        Date lastStartDate = DateUtils.addMonth(startDate, isAjsb ? -3 : -1);
+        QFilter skssqq = new QFilter("skssqq", "=", lastStartDate);
+        Date lastEndDate = DateUtils.addMonth(endDate, isAjsb ? -3 : -1);
+        String lastDateOfMonthStr = DateUtils.getLastDateOfMonthStr(lastEndDate, "yyyy-MM-dd");
 
         QFilter skssqz = new QFilter("skssqz", "=", DateUtils.stringToDate(lastDateOfMonthStr));
 
         DynamicObjectCollection query = QueryServiceHelper.query(entityName,
                 "type,skssqq,skssqz,bqfse,bqlje",
-                new QFilter[]{q1, skssqq, skssqz});
+                new QFilter[]{orgFilter, skssqq, skssqz});
 
         // Groups by cell type. If there is no row for a type, doSetSqData leaves both
         // previous-period values at zero.

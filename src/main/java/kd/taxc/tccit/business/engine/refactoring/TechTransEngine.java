@@ -127,9 +127,9 @@ public class TechTransEngine extends AbstractSeasonalDraftEngine {
                 BigDecimal adjustAmount = BigDecimal.ZERO;
                 // Adjustments are matched both on rule id and on tax org, so each entry gets only
                 // its own amounts.
-                DynamicObjectCollection collect = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s -> s.getLong("taxorg") == taxOrgId).collect(Collectors.toCollection(DynamicObjectCollection::new));
-                if (!CollectionUtils.isEmpty(collect)) {
-                    adjustAmount = collect.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                DynamicObjectCollection ruleAdjustments = Arrays.stream(adjustAmounts).filter(s -> s.getString("ruleid").equals(rule.getString("id"))).filter(s -> s.getLong("taxorg") == taxOrgId).collect(Collectors.toCollection(DynamicObjectCollection::new));
+                if (!CollectionUtils.isEmpty(ruleAdjustments)) {
+                    adjustAmount = ruleAdjustments.stream().map(s -> s.getBigDecimal("adjustamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 }
                 BigDecimal incredPresent = sumAccountingAmount(accountingList).add(adjustAmount);
 
@@ -167,7 +167,7 @@ public class TechTransEngine extends AbstractSeasonalDraftEngine {
 
     Map<String, BigDecimal> getLastTaxMap(EngineModel model, String entityName) {
 
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(model.getOrgId()));
         Date startDate = DateUtils.stringToDate(model.getStartDate());
         Date endDate = DateUtils.stringToDate(model.getEndDate());
         Map<String, BigDecimal> lastTaxMap = new HashMap<>();
@@ -176,13 +176,13 @@ public class TechTransEngine extends AbstractSeasonalDraftEngine {
             // Date.getMonth is zero-based. A quarter starting in January (0–2) has no previous
             // period in the same year, so the cumulative total restarts.
             if (startDate.getMonth() >= 3) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 3, entityName);
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 3, entityName);
             }
         } else {
             // In a monthly period, January (month 0) restarts the cumulative total; any later
             // month reads the previous month.
             if (startDate.getMonth() >= 1) {
-                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, q1, 1, entityName);
+                lastTaxMap = getLastPeriodBigDecimalMap(startDate, endDate, orgFilter, 1, entityName);
             }
         }
         return lastTaxMap;
@@ -191,19 +191,18 @@ public class TechTransEngine extends AbstractSeasonalDraftEngine {
 
     private Map<String, BigDecimal> getLastPeriodBigDecimalMap(Date startDate, Date endDate, QFilter orgFilter, int monthcount, String entityName) {
         //上期所得税优惠明细表
-        Date date = DateUtils.addMonth(startDate, -monthcount);
-        QFilter skssqqFilter = new QFilter("skssqq", "=", date);
-        Date d2 = DateUtils.addMonth(endDate, -monthcount);
+        Date lastStartDate = DateUtils.addMonth(startDate, -monthcount);
+        QFilter skssqqFilter = new QFilter("skssqq", "=", lastStartDate);
+        Date lastEndDate = DateUtils.addMonth(endDate, -monthcount);
         // trunc drops the time part so the equality filter matches stored dates that have no time.
-        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(d2)));
+        QFilter skssqzFilter = new QFilter("skssqz", "=", DateUtils.trunc(DateUtils.getLastDateOfMonth(lastEndDate)));
 
         //key:taxOrgId#ruleId
         DynamicObjectCollection lastCols = QueryServiceHelper.query(entityName,
                 "taxorg,rule,incredtotal", new QFilter[]{skssqqFilter, skssqzFilter, orgFilter});
         // Collectors.toMap throws IllegalStateException if two previous rows share the same tax
         // org and rule.
-        Map<String, BigDecimal> lastTaxMap = lastCols.stream().collect(Collectors.toMap(e -> e.getLong("taxorg") + "#" + e.getLong("rule"), f -> f.getBigDecimal("incredtotal")));
-        return lastTaxMap;
+        return lastCols.stream().collect(Collectors.toMap(e -> e.getLong("taxorg") + "#" + e.getLong("rule"), f -> f.getBigDecimal("incredtotal")));
     }
 
 

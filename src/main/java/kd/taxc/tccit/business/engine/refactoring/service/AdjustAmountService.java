@@ -27,8 +27,7 @@ public class AdjustAmountService implements IDraftTypeObserver {
         QFilter[] filters = extraFilter ==null? new QFilter[]{orgFilter, startFilter, endFilter, entrytypeFilter}:
                 new QFilter[]{orgFilter, startFilter, endFilter, entrytypeFilter, extraFilter};
         String selectPrope = "org,taxorg,ruleid,entrytype,adjustamount,totalamount,itemnumber";
-        DynamicObject[] adjustDetails = BusinessDataServiceHelper.load(draftTypeVoObject.getAdjustDetail().getNumber(), selectPrope, filters);
-        return adjustDetails;
+        return BusinessDataServiceHelper.load(draftTypeVoObject.getAdjustDetail().getNumber(), selectPrope, filters);
     }
 
     /**

@@ -59,12 +59,12 @@ public interface SeasonalDraftEngineDelService<T extends EngineModel> extends Dr
      */
     default QFilter[] getOrgAndDateFilters(EngineModel model){
         String orgId = model.getOrgId();
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(orgId));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
         Date startDate = DateUtils.stringToDate(model.getStartDate());
-        QFilter q2 = new QFilter("skssqq", ">=", startDate);
+        QFilter startFilter = new QFilter("skssqq", ">=", startDate);
         Date endDate = DateUtils.stringToDate(model.getEndDate());
-        QFilter q3 = new QFilter("skssqz", "<=", DateUtils.getDayLast(endDate));
-        return new QFilter[]{q1, q2, q3};
+        QFilter endFilter = new QFilter("skssqz", "<=", DateUtils.getDayLast(endDate));
+        return new QFilter[]{orgFilter, startFilter, endFilter};
     }
 
     /**
@@ -73,12 +73,12 @@ public interface SeasonalDraftEngineDelService<T extends EngineModel> extends Dr
      */
     default QFilter[] getAdjustOrgAndDateFilters(EngineModel model){
         String orgId = model.getOrgId();
-        QFilter q1 = new QFilter("org", "=", Long.parseLong(orgId));
+        QFilter orgFilter = new QFilter("org", "=", Long.parseLong(orgId));
         Date startDate = DateUtils.stringToDate(model.getStartDate());
-        QFilter q2 = new QFilter("skssqq", ">=", startDate);
+        QFilter startFilter = new QFilter("skssqq", ">=", startDate);
         Date endDate = DateUtils.stringToDate(model.getEndDate());
-        QFilter q3 = new QFilter("skssqz", "<=", DateUtils.getDayLast(endDate));
-        return new QFilter[]{q1, q2, q3};
+        QFilter endFilter = new QFilter("skssqz", "<=", DateUtils.getDayLast(endDate));
+        return new QFilter[]{orgFilter, startFilter, endFilter};
     }
 
     default void putOtherFiltersDelDraftTables(Map<String, QFilter[]> delMap, EngineModel model) {
