@@ -224,9 +224,9 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
     private Boolean sbbDeclareStatusEnable(String orgid, String startDate, String endDate, String templatetype) {
         // Any template other than "qysdsnb_dg" is checked against the "qysdsjb" form.
         String type = "qysdsnb_dg".equals(templatetype) ? "qysdsnb" : "qysdsjb";
-        DynamicObject dyo = YbnsrService.queryYbnsr(orgid, type, startDate, endDate, null);
-        if (dyo != null) {
-            return "A".equals(dyo.getString("billstatus"));
+        DynamicObject declaration = YbnsrService.queryYbnsr(orgid, type, startDate, endDate, null);
+        if (declaration != null) {
+            return "A".equals(declaration.getString("billstatus"));
         }
         // With no declaration on file, recalculation is not blocked.
         return Boolean.TRUE;
@@ -237,9 +237,9 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
      */
     private Boolean draftStatusEnable(String orgId, String startdate, String enddate, String draftpurpose, String templatetype) {
         String type = "qysdsnb_dg".equals(templatetype) ? "draft_qysdsnb" : "draft_qysdsjb";
-        DynamicObject object = StatusUtils.queryOne(type, orgId, startdate, enddate, draftpurpose);
-        if (object != null) {
-            return "A".equals(object.getString("billstatus"));
+        DynamicObject draft = StatusUtils.queryOne(type, orgId, startdate, enddate, draftpurpose);
+        if (draft != null) {
+            return "A".equals(draft.getString("billstatus"));
         }
         // With no draft on file, recalculation is not blocked.
         return Boolean.TRUE;
@@ -265,9 +265,9 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
         Optional.ofNullable(ruleId).ifPresent(r -> filters.add(new QFilter("ruleid", "=", r)));
         // Matches both the item number itself and the same number with a trailing "_".
         Optional.ofNullable(itemnumber).ifPresent(r -> filters.add(new QFilter("itemnumber", "=", itemnumber).or(new QFilter("itemnumber", "=", itemnumber + "_"))));
-        DynamicObjectCollection deductTzDetails = QueryServiceHelper.query(detailEntity, "amount,fetchamount",
+        DynamicObjectCollection details = QueryServiceHelper.query(detailEntity, "amount,fetchamount",
                 filters.toArray(new QFilter[]{}));
-        BigDecimal amount = deductTzDetails.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO,
+        BigDecimal amount = details.stream().map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO,
                 BigDecimal::add);
         DynamicObjectCollection adjustDetails =
                 QueryServiceHelper.query("tccit_adjust_detail", "ruleid,entrytype,adjustamount,totalamount",
@@ -301,7 +301,7 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
         if (CollectionUtils.isNotEmpty(itemnumber)) {
             filters.add(new QFilter("itemnumber", "in", itemnumber));
         }
-        DynamicObjectCollection deductTzDetails = QueryServiceHelper.query(detailEntity, "ruleid,entrytype,itemnumber,amount,fetchamount",
+        DynamicObjectCollection details = QueryServiceHelper.query(detailEntity, "ruleid,entrytype,itemnumber,amount,fetchamount",
                 filters.toArray(new QFilter[]{}));
         DynamicObjectCollection adjustDetails =
                 QueryServiceHelper.query("tccit_adjust_detail", "ruleid,entrytype,itemnumber,adjustamount,totalamount",
@@ -311,7 +311,7 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
         // the detail entry it matches. Rounding to 2 places (half up) happens once after both
         // sums, for example 1.005 + 0.001 gives 1.006, which rounds to 1.01.
         List<DraftAmountDto> amountList = new ArrayList<>(16);
-        setAmount(deductTzDetails, "amount", amountList);
+        setAmount(details, "amount", amountList);
         setAmount(adjustDetails, "adjustamount", amountList);
         amountList.forEach(e->e.setAmount(e.getAmount().setScale(2, BigDecimal.ROUND_HALF_UP)));
         return amountList;
@@ -378,12 +378,10 @@ public abstract class AbstractEngine extends AbstractFormPlugin implements IEngi
         List<QFilter> filters = Lists.newArrayList(orgFilter, startFilter, endFilter, entrytypeFilter);
         Optional.ofNullable(ruleId).ifPresent(r -> filters.add(new QFilter("ruleid", "=", r)));
         Optional.ofNullable(itemnumber).ifPresent(r -> filters.add(new QFilter("itemnumber", "=", itemnumber).or(new QFilter("itemnumber", "=", itemnumber + "_"))));
-        DynamicObject[] deductTzDetails = BusinessDataServiceHelper.load(detailEntity, "amount,fetchamount",
+        DynamicObject[] details = BusinessDataServiceHelper.load(detailEntity, "amount,fetchamount",
                 filters.toArray(new QFilter[]{}));
-        BigDecimal amount = Arrays.stream(deductTzDetails).map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO,
+        return Arrays.stream(details).map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO,
                 BigDecimal::add);
-
-        return amount;
     }
 
     /**

@@ -75,7 +75,7 @@ public class AssetsLossTZFormPlugin extends AbstractEngine implements HyperLinkC
             ASSETS_BASE, ORIGINAL, SUM_DEPRECIATE, ABNORMAL_INCOME, ASSETS_LOSS_AMOUNT, NSTZJE);
 
     // 列与明细表资产类型隐射
-    private Map<String, String> projects = new HashMap<String, String>() {{
+    private Map<String, String> columnEntryTypes = new HashMap<String, String>() {{
         put(ZZJE, "assetsloss");
         put(RESERVEVERIFY, "assetsreserveverify");
         put(DISPOSAL_INCOME, "assetsdisposalincome");
@@ -131,9 +131,9 @@ public class AssetsLossTZFormPlugin extends AbstractEngine implements HyperLinkC
         DynamicObjectType dot = entryentity.getDynamicObjectType();
         int rowIndex = 0;
         for (int i = 0; i < query.size(); i++) {
-            DynamicObject dynamicObject = query.get(i);
+            DynamicObject storedRow = query.get(i);
             DynamicObject dataEntity = entryentity.get(rowIndex);
-            long ruleId = dynamicObject.getLong(RULEID);
+            long ruleId = storedRow.getLong(RULEID);
             // The row-level fields are rewritten on every column pass. Only the column value
             // changes between passes.
             for (String columnType : columns) {
@@ -141,9 +141,9 @@ public class AssetsLossTZFormPlugin extends AbstractEngine implements HyperLinkC
                 // is not used.
                 dot.getProperty(ITEM_NO).setValueFast(dataEntity, rowIndex + 1);
                 dot.getProperty(RULEID).setValueFast(dataEntity, ruleId);
-                dot.getProperty(NAME).setValueFast(dataEntity, dynamicObject.getString(NAME));
-                dot.getProperty(ITEM_TYPE).setValueFast(dataEntity, dynamicObject.getString(ITEM_TYPE));
-                dot.getProperty(columnType).setValueFast(dataEntity, formatData(ruleId, columnType, dynamicObject.getBigDecimal(columnType)));
+                dot.getProperty(NAME).setValueFast(dataEntity, storedRow.getString(NAME));
+                dot.getProperty(ITEM_TYPE).setValueFast(dataEntity, storedRow.getString(ITEM_TYPE));
+                dot.getProperty(columnType).setValueFast(dataEntity, formatData(ruleId, columnType, storedRow.getBigDecimal(columnType)));
             }
             rowIndex += 1;
         }
@@ -201,81 +201,81 @@ public class AssetsLossTZFormPlugin extends AbstractEngine implements HyperLinkC
         Object policy = customParams.get("policy");
         if (policy != null) {
             // 如果资产损失规则不参与计算，数据都为0
-            if (!(Boolean) ((DynamicObject) policy).getBoolean("asset2")) {
+            if (!((DynamicObject) policy).getBoolean("asset2")) {
                 return null;
             }
         }
-        DynamicObjectCollection sum = new DynamicObjectCollection();
+        DynamicObjectCollection rows = new DynamicObjectCollection();
         List<String> orglist = (List<String>) customParams.get("orglist");
         // 分摊和主体规则
-        List<DynamicObject> sellRuleList = RuleService.getSharingAndOrgRules(orglist.stream().map(Long::parseLong).collect(Collectors.toList()), RuleTypeEnum.ASSETS);
+        List<DynamicObject> assetRules = RuleService.getSharingAndOrgRules(orglist.stream().map(Long::parseLong).collect(Collectors.toList()), RuleTypeEnum.ASSETS);
         // Rules without an item, or whose item number is not mapped to tccit_assets_loss_detail,
         // are dropped. No summary row is created for them.
-        sellRuleList = sellRuleList.stream().filter(s -> s.getDynamicObject("item") != null && itemtypes.contains(s.getDynamicObject("item").getString("number"))).collect(Collectors.toList());
+        assetRules = assetRules.stream().filter(s -> s.getDynamicObject("item") != null && itemtypes.contains(s.getDynamicObject("item").getString("number"))).collect(Collectors.toList());
         int index = 0;
         // 一次查询全部金额
         List<String> entryTypeList = Arrays.asList("assetsloss", "assetsreserveverify", "assetsdisposalincome", "assetsdamagesincome", "assetsoriginal", "assetssumdepreciate", "assetsabnormalincome");
-        List<Long> ruleList = sellRuleList.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
+        List<Long> ruleIds = assetRules.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
         // All detail amounts for every kept rule and entry type are fetched in one query. They are
         // then split per rule and type in memory by getAmount.
-        List<DraftAmountDto> amountList = getCellAmountList(customParams, entryTypeList, null, ruleList, "tccit_assets_loss_detail");
-        for (DynamicObject rule : sellRuleList) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tccit_assets_loss_summary");
+        List<DraftAmountDto> amountList = getCellAmountList(customParams, entryTypeList, null, ruleIds, "tccit_assets_loss_detail");
+        for (DynamicObject rule : assetRules) {
+            DynamicObject summaryRow = BusinessDataServiceHelper.newDynamicObject("tccit_assets_loss_summary");
             String itemnumber = rule.getDynamicObject("item").getString("number");
             String ruleId = rule.getString("id");
             // Item numbers run 1..n in the order the rule service returns the rules.
             index += 1;
-            dynamicObject.set(ITEM_NO, index);
-            dynamicObject.set(NAME, rule.getString("name"));
-            dynamicObject.set(RULEID, rule.getLong("id"));
-            dynamicObject.set(ITEM_TYPE, itemnumber);
+            summaryRow.set(ITEM_NO, index);
+            summaryRow.set(NAME, rule.getString("name"));
+            summaryRow.set(RULEID, rule.getLong("id"));
+            summaryRow.set(ITEM_TYPE, itemnumber);
             BigDecimal loss = getAmount(amountList, "assetsloss", ruleId);
-            dynamicObject.set(ZZJE, loss);
+            summaryRow.set(ZZJE, loss);
             BigDecimal assetsreserveverify = getAmount(amountList, "assetsreserveverify", ruleId);
-            dynamicObject.set(RESERVEVERIFY, assetsreserveverify);
+            summaryRow.set(RESERVEVERIFY, assetsreserveverify);
             BigDecimal disposalincome = getAmount(amountList, "assetsdisposalincome", ruleId);
             BigDecimal damagesincome = getAmount(amountList, "assetsdamagesincome", ruleId);
             BigDecimal incomeSum = disposalincome.add(damagesincome);
-            dynamicObject.set(INCOME_SUM, incomeSum);
-            dynamicObject.set(DISPOSAL_INCOME, disposalincome);
-            dynamicObject.set(DAMAGES_INCOME, damagesincome);
+            summaryRow.set(INCOME_SUM, incomeSum);
+            summaryRow.set(DISPOSAL_INCOME, disposalincome);
+            summaryRow.set(DAMAGES_INCOME, damagesincome);
             BigDecimal original = getAmount(amountList, "assetsoriginal", ruleId);
-            dynamicObject.set(ORIGINAL, original);
+            summaryRow.set(ORIGINAL, original);
             BigDecimal sumdepreciate = getAmount(amountList, "assetssumdepreciate", ruleId);
-            dynamicObject.set(SUM_DEPRECIATE, sumdepreciate);
+            summaryRow.set(SUM_DEPRECIATE, sumdepreciate);
             BigDecimal abnormalincome = getAmount(amountList, "assetsabnormalincome", ruleId);
             // Taxable base of the asset: original value minus accumulated depreciation plus the
             // abnormal-income amount. For example, 1000 - 300 + 50 = 750.
             BigDecimal assetsBase = original.subtract(sumdepreciate).add(abnormalincome);
-            dynamicObject.set(ASSETS_BASE, assetsBase);
-            dynamicObject.set(ABNORMAL_INCOME, abnormalincome);
+            summaryRow.set(ASSETS_BASE, assetsBase);
+            summaryRow.set(ABNORMAL_INCOME, abnormalincome);
             // Recognised loss is the base minus the total income. For example, 750 - 200 = 550.
             BigDecimal lossAmount = assetsBase.subtract(incomeSum);
-            dynamicObject.set(ASSETS_LOSS_AMOUNT, lossAmount);
+            summaryRow.set(ASSETS_LOSS_AMOUNT, lossAmount);
             // The adjustment is the booked loss minus the recognised loss. For example, a booked
             // 600 against a recognised 550 gives 50.
-            dynamicObject.set(NSTZJE, loss.subtract(lossAmount));
+            summaryRow.set(NSTZJE, loss.subtract(lossAmount));
             // 特定项目且特定行业的企业，纳税调整金额再加上专项申报的资产损失
             if (isSpecialRule(itemnumber, orgid)) {
-                dynamicObject.set(NSTZJE, loss.add(assetsreserveverify).subtract(lossAmount));
+                summaryRow.set(NSTZJE, loss.add(assetsreserveverify).subtract(lossAmount));
             }
-            dynamicObject.set(ORGID, orgid);
-            dynamicObject.set(SKSSQQ, skssqq);
-            dynamicObject.set(SKSSQZ, skssqz);
+            summaryRow.set(ORGID, orgid);
+            summaryRow.set(SKSSQQ, skssqq);
+            summaryRow.set(SKSSQZ, skssqz);
 
-            sum.add(dynamicObject);
+            rows.add(summaryRow);
         }
         // The save covers only the rows built in this pass. An empty rule list therefore leaves
         // the period with no rows.
-        SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
-        return sum;
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        return rows;
     }
 
     private boolean isSpecialRule(String itemnumber, Long orgid) {
         // Only these item numbers can qualify for the special adjustment. Any other number returns
         // false without querying the tax main data.
-        boolean b1 = Arrays.asList("70103080101", "70103080102", "70103080103", "70103080104", "70103080105", "7010311").contains(itemnumber);
-        if (!b1) {
+        boolean specialItem = Arrays.asList("70103080101", "70103080102", "70103080103", "70103080104", "70103080105", "7010311").contains(itemnumber);
+        if (!specialItem) {
             return false;
         }
         TaxResult<DynamicObject> result = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid);
@@ -322,9 +322,9 @@ public class AssetsLossTZFormPlugin extends AbstractEngine implements HyperLinkC
         String ruleid = String.valueOf(itemsEntity.getModel().getValue(RULEID));
         String itemnumber = String.valueOf(itemsEntity.getModel().getValue(ITEM_TYPE));
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        // Columns without a mapping in projects pass a null entry type. These are the computed
+        // Columns without a mapping in columnEntryTypes pass a null entry type. These are the computed
         // columns.
-        customParams.put("entrytype", projects.get(evt.getFieldName()));
+        customParams.put("entrytype", columnEntryTypes.get(evt.getFieldName()));
         customParams.put("columnType", evt.getFieldName());
         customParams.put("ruleid", ruleid);
         // itemnumber is given the rule id, not the item type read above.
@@ -372,7 +372,7 @@ public class AssetsLossTZFormPlugin extends AbstractEngine implements HyperLinkC
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String ruleid = row.getString(RULEID);
         customParams.put("entryname", "tccit_assets_loss_detail");
-        customParams.put("entrytype", projects.get(column));
+        customParams.put("entrytype", columnEntryTypes.get(column));
         customParams.put("columnType", column);
         customParams.put("ruleid", ruleid);
         // As in hyperLinkClick, itemnumber carries the rule id.

@@ -54,14 +54,14 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
      * Maps a row type to the item number used in the adjustment table; several keys share a
      * number.
      */
-    private static final Map<String, String> MAP = new LinkedHashMap<>();
+    private static final Map<String, String> ITEM_NUMBER_BY_TYPE = new LinkedHashMap<>();
 
     static {
-        MAP.put("income", "011");
-        MAP.put("jcost", "012");
-        MAP.put("profit", "013");
-        MAP.put("grossincome", "011");
-        MAP.put("totalcost", "012");
+        ITEM_NUMBER_BY_TYPE.put("income", "011");
+        ITEM_NUMBER_BY_TYPE.put("jcost", "012");
+        ITEM_NUMBER_BY_TYPE.put("profit", "013");
+        ITEM_NUMBER_BY_TYPE.put("grossincome", "011");
+        ITEM_NUMBER_BY_TYPE.put("totalcost", "012");
     }
 
     @Override
@@ -150,19 +150,19 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
         Date skssqz = DateUtils.stringToDate((String) customParams.get("skssqz"));
         QFilter skssqzFilter = new QFilter("skssqz", QCP.equals, skssqz);
         //同一季度下的汇总表调整行的数据
-        DynamicObject[] adjustAmount = this.getAdjustAmount(customParams);
+        DynamicObject[] adjustDetails = this.getAdjustDetails(customParams);
 
         IDataModel model = this.getModel();
         //加载最新的数据
         DraftTypeObjectVo draftTypeObjectVo = getDraftTypeObjectVo(customParams);
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
+        DynamicObject[] profitRows = BusinessDataServiceHelper.load(
                 draftTypeObjectVo.getYjProfits().getNumber(),
                 "id,type,bqfse,bqlje,sqfse,sqlje",
                 new QFilter[]{orgFilter, skssqqFilter, skssqzFilter}, "type");
-        if (adjustAmount.length > 0 && "true".equals(isConfirmSave)) {
+        if (adjustDetails.length > 0 && "true".equals(isConfirmSave)) {
             // Runs only when adjustment rows exist and the caller passed the string "true" as
             // isConfirmSave; otherwise the loaded rows are shown unchanged and nothing is written.
-            dynamicObjects = mergeSaveData(dynamicObjects, adjustAmount, draftTypeObjectVo, customParams);
+            profitRows = mergeSaveData(profitRows, adjustDetails, draftTypeObjectVo, customParams);
         }
         //计算当前期属于第几季度
         int month = DateUtils.getMonthOfDate(skssqq);
@@ -175,15 +175,15 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
         // property-change handling; the grid is refreshed afterwards.
         model.beginInit();
         model.deleteEntryData("entryentity");
-        if (dynamicObjects.length > 0) {
-            model.batchCreateNewEntryRow("entryentity", dynamicObjects.length);
+        if (profitRows.length > 0) {
+            model.batchCreateNewEntryRow("entryentity", profitRows.length);
             int rowIndex = 0;
-            for (DynamicObject dynamicObject : dynamicObjects) {
+            for (DynamicObject profitRow : profitRows) {
 
                 // Only id, type, bqfse and bqlje are copied into the grid, while sqfse and sqlje
                 // are loaded just for the merge calculation.
                 for (String field : fields.split(",")) {
-                    model.setValue(field, dynamicObject.get(field), rowIndex);
+                    model.setValue(field, profitRow.get(field), rowIndex);
                     this.getView().setEnable(Boolean.TRUE, rowIndex, field);
                 }
                 rowIndex += 1;
@@ -202,11 +202,11 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
     /**
      * 用调整行的数据更新季度数据,重算亏损弥补额后进行持久化操作
      */
-    private DynamicObject[] mergeSaveData(DynamicObject[] dynamicObjects, DynamicObject[] adjustAmounts,
+    private DynamicObject[] mergeSaveData(DynamicObject[] profitRows, DynamicObject[] adjustDetails,
                                           DraftTypeObjectVo draftTypeObjectVo, Map<String, Object> customParams) {
         //先计算数据出来
         // bqlje is recomputed from bqfse once any adjustment row of the quarter is of the "profits" kind.
-        String entrytype = Arrays.stream(adjustAmounts).anyMatch(s -> "profits".equals(s.getString("entrytype")))
+        String entrytype = Arrays.stream(adjustDetails).anyMatch(s -> "profits".equals(s.getString("entrytype")))
                 ? "profits" : "profits-bqlje";
         String orgId = (String) customParams.get("orgid");
         String startdate = (String) customParams.get("skssqq");
@@ -218,55 +218,55 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
                 , DateUtils.stringToDate2(startdate)
                 , DateUtils.stringToDate2(enddate)
                 , draftpurpose);
-        for (DynamicObject dynamicObject : dynamicObjects) {
+        for (DynamicObject profitRow : profitRows) {
             // Several row types share one item number (income and grossincome both give "011"); a
-            // type missing from MAP gives null, and then no adjustment row matches, because
+            // type missing from ITEM_NUMBER_BY_TYPE gives null, and then no adjustment row matches, because
             // "null_" and "null" are compared as plain strings.
-            String type = MAP.get(dynamicObject.getString("type"));
+            String type = ITEM_NUMBER_BY_TYPE.get(profitRow.getString("type"));
             // The row's adjustments split by kind: "profits" rows (true) adjust bqfse, "profits-bqlje" rows bqlje.
-            Map<Boolean, DynamicObjectCollection> collects = Arrays.stream(adjustAmounts)
+            Map<Boolean, DynamicObjectCollection> adjustsByKind = Arrays.stream(adjustDetails)
                     .filter(s -> s.getString("itemnumber").equals(type)
                             // 也匹配带下划线后缀的明细行
                             || s.getString("itemnumber").equals(type + "_"))
                     .collect(Collectors.partitioningBy(s -> "profits".equals(s.getString("entrytype")),
                             Collectors.toCollection(DynamicObjectCollection::new)));
-            DynamicObjectCollection collect = collects.get(true);
+            DynamicObjectCollection kindAdjusts = adjustsByKind.get(true);
             if ("profits".equals(entrytype)) {
-                if (!CollectionUtils.isEmpty(collect)) {
+                if (!CollectionUtils.isEmpty(kindAdjusts)) {
                     // With "profits", the summed adjustment replaces bqfse, and bqlje is always
                     // recomputed from bqfse and sqlje, even when no adjustment matched the row.
-                    BigDecimal adjustAmount = collect.stream().map(s -> s.getBigDecimal("totalamount"))
+                    BigDecimal adjustAmount = kindAdjusts.stream().map(s -> s.getBigDecimal("totalamount"))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
-                    dynamicObject.set("bqfse", adjustAmount);
+                    profitRow.set("bqfse", adjustAmount);
                 }
                 BigDecimal bqlje = TaxPayService.getBqlje(policy,
                         type,
-                        dynamicObject.getBigDecimal("bqfse"),
-                        dynamicObject.getBigDecimal("sqlje"),
+                        profitRow.getBigDecimal("bqfse"),
+                        profitRow.getBigDecimal("sqlje"),
                         draftpurpose);
-                dynamicObject.set("bqlje", bqlje);
+                profitRow.set("bqlje", bqlje);
             }
-            collect = collects.get(false);
-            if (!CollectionUtils.isEmpty(collect)) {
+            kindAdjusts = adjustsByKind.get(false);
+            if (!CollectionUtils.isEmpty(kindAdjusts)) {
                 // The summed "profits-bqlje" adjustment overwrites bqlje directly, and bqfse is left
                 // as loaded or adjusted above.
-                BigDecimal adjustAmount = collect.stream().map(s -> s.getBigDecimal("totalamount"))
+                BigDecimal adjustAmount = kindAdjusts.stream().map(s -> s.getBigDecimal("totalamount"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
-                dynamicObject.set("bqlje", adjustAmount);
+                profitRow.set("bqlje", adjustAmount);
             }
         }
         //重算亏损弥补额
         recalcRecoupDeficit(draftTypeObjectVo, "TaxpayEngine_summary",
-                Arrays.stream(dynamicObjects).collect(Collectors.toList()), customParams);
+                Arrays.stream(profitRows).collect(Collectors.toList()), customParams);
 
-        //重算完后,将dynamicOjbects更新数据到数据库中去
-        if (checkAmountValue(Arrays.asList(dynamicObjects), "bqlje")) {
-            SaveServiceHelper.save(dynamicObjects);
+        //重算完后,将profitRows更新数据到数据库中去
+        if (checkAmountValue(Arrays.asList(profitRows), "bqlje")) {
+            SaveServiceHelper.save(profitRows);
         } else {
             String msg = ResManager.loadKDString("数据保存失败,金额整数位长度不能超过13位", "TaxpayFormPlugin_0", "taxc-tccit");
             this.getView().showErrorNotification(msg);
         }
-        return dynamicObjects;
+        return profitRows;
     }
 
     @Override
@@ -284,13 +284,12 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
             // Reads "type" from the model's current entry row, which is assumed to be the row that
             // was clicked.
             String type = String.valueOf(itemsEntity.getModel().getValue("type"));
-            String columnType = evt.getFieldName();
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             customParams.put("columnType", evt.getFieldName());
             // The entry type tells the dialog which column the adjustment targets: "profits" for
             // bqfse, "profits-bqlje" for bqlje.
             customParams.put("entrytype", fieldName.equals("bqfse") ? "profits" : "profits-bqlje");
-            customParams.put("itemnumber", MAP.get(type));
+            customParams.put("itemnumber", ITEM_NUMBER_BY_TYPE.get(type));
             DraftTypeObjectVo draftTypeObjectVo = getDraftTypeObjectVo(customParams);
             customParams.put("entryname", draftTypeObjectVo.getYjProfits().getDetail());
             this.showForm(customParams, TCCIT_DETAIL_TZ_DIALOG);
@@ -310,8 +309,7 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
     /**
      * 对应的季度调整行的数据
      */
-    private DynamicObject[] getAdjustAmount(Map<String, Object> customParams) {
-        DynamicObject[] adjustDetails;
+    private DynamicObject[] getAdjustDetails(Map<String, Object> customParams) {
         //组织id
         Object orgid = customParams.get("orgid");
         QFilter orgFilter = new QFilter("org", QCP.equals, Long.parseLong((String) orgid));
@@ -327,8 +325,7 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
         QFilter[] filters = {orgFilter, startFilter, endFilter, entrytypeFilter};
         String selectPrope = "ruleid,entrytype,adjustamount,totalamount,itemnumber";
         DraftTypeObjectVo draftTypeObjectVo = getDraftTypeObjectVo(customParams);
-        adjustDetails = BusinessDataServiceHelper.load(draftTypeObjectVo.getAdjustDetail().getNumber(), selectPrope, filters);
-        return adjustDetails;
+        return BusinessDataServiceHelper.load(draftTypeObjectVo.getAdjustDetail().getNumber(), selectPrope, filters);
     }
 
     @Override
@@ -345,13 +342,13 @@ public class TaxpayFormPlugin extends AbstractAccountPlugin implements HyperLink
     }
 
     @Override
-    public Map<String, Object> createParams(DynamicObject obj) {
+    public Map<String, Object> createParams(DynamicObject row) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Map<String, Object> params = new HashMap<>(customParams);
         // The comma-joined value covers both adjustment kinds for a row.
         params.put("entrytype", "profits,profits-bqlje");
-        // obj's "type" must be a MAP key, or itemnumber becomes null.
-        params.put("itemnumber", MAP.get(obj.get("type")));
+        // row's "type" must be an ITEM_NUMBER_BY_TYPE key, or itemnumber becomes null.
+        params.put("itemnumber", ITEM_NUMBER_BY_TYPE.get(row.get("type")));
         return params;
     }
 }

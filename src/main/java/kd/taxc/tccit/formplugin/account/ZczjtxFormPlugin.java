@@ -219,7 +219,7 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
         //父行次
         int parentItemno = 0;
         //折叠行次
-        List<Integer> parentItemnoList = new ArrayList<>();
+        List<Integer> parentRowIndexes = new ArrayList<>();
         // Walks itemTypes in its fixed order, so each parent code ("1".."6") comes right before
         // its child codes. The pid set for a parent is reused by the children that follow it, so
         // reordering the list would attach children to the wrong parent.
@@ -228,8 +228,8 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
             if (fixedRowList.contains(itemType)) {
                 DynamicObject keyObject = new DynamicObject(dynamicObjectType);
                 // 无下级数据时不创建父节点
-                Optional<DynamicObject> isPresentObj = query.stream().filter(e -> fixedRowItemMap.get(itemType).contains(e.getString(ITEM_TYPE))).findFirst();
-                if (!isPresentObj.isPresent()) {
+                Optional<DynamicObject> firstChild = query.stream().filter(e -> fixedRowItemMap.get(itemType).contains(e.getString(ITEM_TYPE))).findFirst();
+                if (!firstChild.isPresent()) {
                     continue;
                 }
                 //创建新的一行
@@ -246,17 +246,17 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
 
                 // Stores the parent's row index. The rows at these indexes are collapsed once the
                 // grid has been refreshed.
-                parentItemnoList.add(index);
+                parentRowIndexes.add(index);
                 // Child numbering restarts at each parent, which gives "1-1", "1-2" and so on
                 // under parent "1".
                 itemno = 1;
             } else {
                 // 获取具体项目数据
-                List<DynamicObject> objects = query.stream().filter(e -> itemType.equals(e.getString(ITEM_TYPE))).collect(Collectors.toList());
-                if (CollectionUtils.isEmpty(objects)) {
+                List<DynamicObject> itemRows = query.stream().filter(e -> itemType.equals(e.getString(ITEM_TYPE))).collect(Collectors.toList());
+                if (CollectionUtils.isEmpty(itemRows)) {
                     continue;
                 }
-                for (DynamicObject dynamicObject : objects) {
+                for (DynamicObject storedRow : itemRows) {
                     DynamicObject keyObject = new DynamicObject(dynamicObjectType);
                     //创建新的一行
                     int index = this.getModel().createNewEntryRow(TREEENTRY_ENTITY, keyObject);
@@ -270,24 +270,24 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
                     model.setValue(ITEM_NO, parentItemno + "-" + itemno, index);
 
                     //ruleId项目ID
-                    model.setValue(RULEID, dynamicObject.getLong(RULEID), index);
+                    model.setValue(RULEID, storedRow.getLong(RULEID), index);
                     //项目名称
-                    model.setValue(ITEM_NAME, dynamicObject.getString(ITEM_NAME), index);
+                    model.setValue(ITEM_NAME, storedRow.getString(ITEM_NAME), index);
                     //资产类型
-                    model.setValue(ZCLX, dynamicObject.getString(ITEM_TYPE), index);
+                    model.setValue(ZCLX, storedRow.getString(ITEM_TYPE), index);
                     // On B105046 these two columns show the stored tax-basis amounts themselves.
                     // On B105046-1 the same columns are filled from other fields (see initData).
-                    model.setValue(BNSWJZTX, formatData(dynamicObject.getBigDecimal(BNSWJZTX)), index);
-                    model.setValue(LJSWZJTX, formatData(dynamicObject.getBigDecimal(LJSWZJTX)), index);
+                    model.setValue(BNSWJZTX, formatData(storedRow.getBigDecimal(BNSWJZTX)), index);
+                    model.setValue(LJSWZJTX, formatData(storedRow.getBigDecimal(LJSWZJTX)), index);
                     //纳税调整金额
-                    model.setValue(NSTZ, formatData(dynamicObject.getBigDecimal(NSTZ)), index);
+                    model.setValue(NSTZ, formatData(storedRow.getBigDecimal(NSTZ)), index);
 
                     // 隐藏 B105046-1 特有字段
                     this.getView().setVisible(Boolean.FALSE, JSZJTXLX, XSJSZJZCDZCASS, JSZJTXTJE);
-                    model.setValue(KJZCYZ, formatData(dynamicObject.getBigDecimal(KJZCYZ)), index);
-                    model.setValue(BNKJZJTX, formatData(dynamicObject.getBigDecimal(BNKJZJTX)), index);
-                    model.setValue(LJKJZJTX, formatData(dynamicObject.getBigDecimal(LJKJZJTX)), index);
-                    model.setValue(JSJC, formatData(dynamicObject.getBigDecimal(JSJC)), index);
+                    model.setValue(KJZCYZ, formatData(storedRow.getBigDecimal(KJZCYZ)), index);
+                    model.setValue(BNKJZJTX, formatData(storedRow.getBigDecimal(BNKJZJTX)), index);
+                    model.setValue(LJKJZJTX, formatData(storedRow.getBigDecimal(LJKJZJTX)), index);
+                    model.setValue(JSJC, formatData(storedRow.getBigDecimal(JSJC)), index);
                     itemno++;
                 }
             }
@@ -303,35 +303,35 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
         TreeEntryGrid treeEntryGrid = this.getControl(TREEENTRY_ENTITY);
         // Expands the tree first, then collapses only the recorded parent rows.
         treeEntryGrid.setCollapse(false);
-        treeEntryGrid.collapse(parentItemnoList.stream().mapToInt(Integer::intValue).toArray());
+        treeEntryGrid.collapse(parentRowIndexes.stream().mapToInt(Integer::intValue).toArray());
     }
 
     private void initData(IDataModel model, DynamicObjectCollection query, DynamicObjectType dynamicObjectType){
         //初始化数据
-        for (DynamicObject dynamicObject : query) {
+        for (DynamicObject storedRow : query) {
             DynamicObject keyObject = new DynamicObject(dynamicObjectType);
             //创建新的一行
             int rowIndex = this.getModel().createNewEntryRow(TREEENTRY_ENTITY, keyObject);
             //行次
-            model.setValue(ITEM_NO, dynamicObject.getString(ITEM_NO), rowIndex);
+            model.setValue(ITEM_NO, storedRow.getString(ITEM_NO), rowIndex);
             //ruleId项目ID
-            model.setValue(RULEID, dynamicObject.getLong(RULEID), rowIndex);
+            model.setValue(RULEID, storedRow.getLong(RULEID), rowIndex);
             //项目名称
-            model.setValue(ITEM_NAME, dynamicObject.getString(ITEM_NAME), rowIndex);
-            model.setValue(JSZJTXLX, dynamicObject.getString(ITEM_TYPE), rowIndex);
+            model.setValue(ITEM_NAME, storedRow.getString(ITEM_NAME), rowIndex);
+            model.setValue(JSZJTXLX, storedRow.getString(ITEM_TYPE), rowIndex);
             // bnsszjtxze、ljsszjtxje 列显示 bnjszjtxje、ljjszjtxje 的值
-            model.setValue(BNSWJZTX,formatData(dynamicObject.getBigDecimal(BNJSZJTXJE)), rowIndex);
-            model.setValue(XSJSZJZCDZCASS,formatData(dynamicObject.getBigDecimal(XSJSZJZCDZCASS)),rowIndex);
-            model.setValue(JSZJTXTJE,formatData(dynamicObject.getBigDecimal(JSZJTXTJE)),rowIndex);
-            model.setValue(LJSWZJTX, formatData(dynamicObject.getBigDecimal(LJJSZJTXJE)), rowIndex);
+            model.setValue(BNSWJZTX,formatData(storedRow.getBigDecimal(BNJSZJTXJE)), rowIndex);
+            model.setValue(XSJSZJZCDZCASS,formatData(storedRow.getBigDecimal(XSJSZJZCDZCASS)),rowIndex);
+            model.setValue(JSZJTXTJE,formatData(storedRow.getBigDecimal(JSZJTXTJE)),rowIndex);
+            model.setValue(LJSWZJTX, formatData(storedRow.getBigDecimal(LJJSZJTXJE)), rowIndex);
 
             // 隐藏 B105046 特有字段：资产类型、纳税调整金额
             this.getView().setVisible(Boolean.FALSE, ZCLX, NSTZ);
 
-            model.setValue(KJZCYZ, formatData(dynamicObject.getBigDecimal(KJZCYZ)), rowIndex);
-            model.setValue(BNKJZJTX, formatData(dynamicObject.getBigDecimal(BNKJZJTX)), rowIndex);
-            model.setValue(LJKJZJTX, formatData(dynamicObject.getBigDecimal(LJKJZJTX)), rowIndex);
-            model.setValue(JSJC, formatData(dynamicObject.getBigDecimal(JSJC)), rowIndex);
+            model.setValue(KJZCYZ, formatData(storedRow.getBigDecimal(KJZCYZ)), rowIndex);
+            model.setValue(BNKJZJTX, formatData(storedRow.getBigDecimal(BNKJZJTX)), rowIndex);
+            model.setValue(LJKJZJTX, formatData(storedRow.getBigDecimal(LJKJZJTX)), rowIndex);
+            model.setValue(JSJC, formatData(storedRow.getBigDecimal(JSJC)), rowIndex);
         }
         // 初始化模型数据后启用数据变更事件
         model.endInit();
@@ -458,78 +458,78 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
                 return null;
             }
         }
-        DynamicObjectCollection sum = new DynamicObjectCollection();
+        DynamicObjectCollection rows = new DynamicObjectCollection();
 
         // orglist must be present and hold numeric strings; otherwise parsing throws.
         List<String> orglist = (List)customParams.get("orglist");
-        List<DynamicObject> sellRuleListTotal = RuleService.getSharingAndOrgRules(orglist.stream().map(Long::parseLong).collect(Collectors.toList()), RuleTypeEnum.ASSETS);
-        List<DynamicObject> sellRuleList = new ArrayList<>();
+        List<DynamicObject> allAssetRules = RuleService.getSharingAndOrgRules(orglist.stream().map(Long::parseLong).collect(Collectors.toList()), RuleTypeEnum.ASSETS);
+        List<DynamicObject> assetRules = new ArrayList<>();
         // Keeps only the rules whose item primary key is in this sheet's id set. Any other sheet
         // name yields no rules and saves an empty summary.
         if ("B105046".equals(sheetname)) {
-            sellRuleList = sellRuleListTotal.stream().filter(p->p.get("item") != null && ZCLX_NUMBER_ID.contains(p.getDynamicObject("item").getPkValue())).collect(Collectors.toList());
+            assetRules = allAssetRules.stream().filter(p->p.get("item") != null && ZCLX_NUMBER_ID.contains(p.getDynamicObject("item").getPkValue())).collect(Collectors.toList());
         }else if ("B105046-1".equals(sheetname)){
-            sellRuleList = sellRuleListTotal.stream().filter(p->p.get("item") != null && JSZJTXLX_NUMBER_ID.contains(p.getDynamicObject("item").getPkValue())).collect(Collectors.toList());
+            assetRules = allAssetRules.stream().filter(p->p.get("item") != null && JSZJTXLX_NUMBER_ID.contains(p.getDynamicObject("item").getPkValue())).collect(Collectors.toList());
         }
         // Item numbers follow the order of the filtered rules, starting at 1.
         int index = 0;
         List<String> entryTypeList = Arrays.asList("zczzyz", "bnzjtxzzje", "ljzjtxzzje", "zcjsjc", "bnsszjtxze", "ljsszjtxje", "bnjszjtxje", "ljjszjtxje", "bnxsjszc");
-        List<Long> ruleList = sellRuleList.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
+        List<Long> ruleIds = assetRules.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
         // Fetches the amounts for all rules and entry types in a single call. getAmount then
         // filters this list in memory.
-        List<DraftAmountDto> amountList = getCellAmountList(customParams, entryTypeList, null, ruleList, "tccit_zczjtx_detail");
+        List<DraftAmountDto> amountList = getCellAmountList(customParams, entryTypeList, null, ruleIds, "tccit_zczjtx_detail");
 
-        for (DynamicObject rule : sellRuleList) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tccit_zczjtx_summary");
+        for (DynamicObject rule : assetRules) {
+            DynamicObject summaryRow = BusinessDataServiceHelper.newDynamicObject("tccit_zczjtx_summary");
             index ++;
             // The first rule gets item number 1, the second 2, and so on. This is the order
             // initData sorts by.
-            dynamicObject.set("itemno", index);
+            summaryRow.set("itemno", index);
             //计算类型名称赋值
-            dynamicObject.set(ITEM_NAME, rule.getString("name"));
+            summaryRow.set(ITEM_NAME, rule.getString("name"));
             //计算类型id赋值
-            dynamicObject.set(RULEID, rule.getLong("id"));
+            summaryRow.set(RULEID, rule.getLong("id"));
             //计算类型编号赋值
-            dynamicObject.set("itemtype", rule.getDynamicObject("item").getString("number"));
-            dynamicObject.set(SHEETNAME, sheetname);
+            summaryRow.set("itemtype", rule.getDynamicObject("item").getString("number"));
+            summaryRow.set(SHEETNAME, sheetname);
 
-                dynamicObject.set(KJZCYZ, getAmount(amountList,"zczzyz",rule.getString("id")));
+                summaryRow.set(KJZCYZ, getAmount(amountList,"zczzyz",rule.getString("id")));
                 BigDecimal bnkjzjtx = getAmount(amountList,"bnzjtxzzje",rule.getString("id"));
-                dynamicObject.set(BNKJZJTX, bnkjzjtx);
-                dynamicObject.set(LJKJZJTX, getAmount(amountList,"ljzjtxzzje",rule.getString("id")));
-                dynamicObject.set(JSJC, getAmount(amountList,"zcjsjc",rule.getString("id")));
+                summaryRow.set(BNKJZJTX, bnkjzjtx);
+                summaryRow.set(LJKJZJTX, getAmount(amountList,"ljzjtxzzje",rule.getString("id")));
+                summaryRow.set(JSJC, getAmount(amountList,"zcjsjc",rule.getString("id")));
 
             if ("B105046".equals(sheetname)) {
                 BigDecimal bnswjztx = getAmount(amountList,"bnsszjtxze",rule.getString("id"));
-                dynamicObject.set(BNSWJZTX, bnswjztx);
-                dynamicObject.set(LJSWZJTX, getAmount(amountList,"ljsszjtxje",rule.getString("id")));
+                summaryRow.set(BNSWJZTX, bnswjztx);
+                summaryRow.set(LJSWZJTX, getAmount(amountList,"ljsszjtxje",rule.getString("id")));
                 // 纳税调整金额 = bnzjtxzzje - bnsszjtxze
-                dynamicObject.set(NSTZ,bnkjzjtx.subtract(bnswjztx).setScale(2, RoundingMode.HALF_UP));
+                summaryRow.set(NSTZ,bnkjzjtx.subtract(bnswjztx).setScale(2, RoundingMode.HALF_UP));
             }else {
                 BigDecimal bnjszjtxje = getAmount(amountList,"bnjszjtxje",rule.getString("id"));
-                dynamicObject.set(BNJSZJTXJE, bnjszjtxje);
+                summaryRow.set(BNJSZJTXJE, bnjszjtxje);
                 // The value is also copied into bnsszjtxze so that shared code reading that column
                 // works for both sheets.
-                dynamicObject.set(BNSWJZTX, bnjszjtxje);
-                dynamicObject.set(LJJSZJTXJE, getAmount(amountList,"ljjszjtxje",rule.getString("id")));
+                summaryRow.set(BNSWJZTX, bnjszjtxje);
+                summaryRow.set(LJJSZJTXJE, getAmount(amountList,"ljjszjtxje",rule.getString("id")));
                 BigDecimal xsjszjzcdzcass = getAmount(amountList,"bnxsjszc",rule.getString("id"));
-                dynamicObject.set(XSJSZJZCDZCASS, xsjszjzcdzcass);
+                summaryRow.set(XSJSZJZCDZCASS, xsjszjzcdzcass);
                 // jszjtxtxtje = bnjszjtxje - bnxsjszc
-                dynamicObject.set(JSZJTXTJE, bnjszjtxje.subtract(xsjszjzcdzcass).setScale(2, RoundingMode.HALF_UP));
+                summaryRow.set(JSZJTXTJE, bnjszjtxje.subtract(xsjszjzcdzcass).setScale(2, RoundingMode.HALF_UP));
             }
             //组织ID赋值
-            dynamicObject.set(ORGID, orgid);
+            summaryRow.set(ORGID, orgid);
             //所属期开始年月赋值
-            dynamicObject.set(SKSSQQ, skssqq);
+            summaryRow.set(SKSSQQ, skssqq);
             //所属期结束年月赋值
-            dynamicObject.set(SKSSQZ, skssqz);
+            summaryRow.set(SKSSQZ, skssqz);
             // 累加临时集合值
-            sum.add(dynamicObject);
+            rows.add(summaryRow);
         }
 
         // 汇总数据保存
-        SaveServiceHelper.save(sum.toArray(new DynamicObject[0]));
-        return sum;
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        return rows;
     }
 
     /**
@@ -574,8 +574,7 @@ public class ZczjtxFormPlugin extends AbstractEngine implements HyperLinkClickLi
         sheetname = (String)customParams.get(SHEETNAME);
         // Puts the policy into customParams; calc's asset1 check reads it from there.
         OpenDraftService.getPolicyCustomer(customParams);
-        boolean canReCalc = canReCalc(customParams);
-        if (canReCalc){
+        if (canReCalc(customParams)){
             calc(customParams);
         }
         initData();

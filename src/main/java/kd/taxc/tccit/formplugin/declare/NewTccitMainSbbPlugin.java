@@ -78,7 +78,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 		// from the "year" tax limit that contains the new value, so the period always stays a full
 		// tax year.
 		if(name.equals("skssqq") || name.equals("skssqz")){
-			String initStartAndEndDate = (String) this.getPageCache().get(INIT_START_AND_END_DATE);
+			String initStartAndEndDate = this.getPageCache().get(INIT_START_AND_END_DATE);
 			if (!"true".equals(initStartAndEndDate)) {
 				Date newValue = (Date) change.getNewValue();
 				if (newValue != null) {
@@ -148,9 +148,9 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 			TreeUtils.putCache(getPageCache(), "formShowParam", customParams);
 			getPageCache().put("operationStatus", operationStatus);
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("select", this);
-			String msg1 = ResManager.loadKDString("系统将根据上年申报事项对填报表单进行预勾选，确定继续吗 ？",
+			String msg = ResManager.loadKDString("系统将根据上年申报事项对填报表单进行预勾选，确定继续吗 ？",
 					"NewTccitMainSbbPlugin_0", "taxc-tccit", new Object[0]);
-			getView().showConfirm(msg1, MessageBoxOptions.OKCancel, confirmCallBacks);
+			getView().showConfirm(msg, MessageBoxOptions.OKCancel, confirmCallBacks);
 			return;
 		}
 		super.showDeclareForm(customParams, orgid, startDate, endDate, operationStatus);
@@ -181,8 +181,8 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 
 	public String getTemplateType() {
 		// 企业所得税年报
-		String orgid = (String) this.getPageCache().get("orgid");
-		String skssqz = (String) this.getPageCache().get("skssqz");
+		String orgid = this.getPageCache().get("orgid");
+		String skssqz = this.getPageCache().get("skssqz");
 		// Declare type "311" selects the branch-office template; every other type, including null,
 		// uses the standard annual template. The type is cached for clientCallBackMethod.
 		String declaretype = DeclareCompanyTypeUtils.getDeclareCompanyType(orgid, skssqz);
@@ -194,7 +194,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 	}
 
 	public void clientCallBackMethod(Map<String, String> dataMap,String sheetid) {
-		String declaretype = (String) this.getPageCache().get("sds_declaretype");
+		String declaretype = this.getPageCache().get("sds_declaretype");
 		// Summary figures need org and both period dates; without any of them the summary panels
 		// are left unchanged.
 		if(this.getModel().getValue("skssqq")==null || this.getModel().getValue("skssqz")==null || this.getModel().getValue("org")==null){
@@ -213,13 +213,13 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 
 	@Override
 	public void confirmCallBack(MessageBoxClosedEvent e) {
-		String startdate = (String) this.getPageCache().get("skssqq");
-		String enddate = (String) this.getPageCache().get("skssqz");
-		String orgid = (String) this.getPageCache().get("orgid");
+		String startdate = this.getPageCache().get("skssqq");
+		String enddate = this.getPageCache().get("skssqz");
+		String orgid = this.getPageCache().get("orgid");
 		if(orgid == null || startdate == null || enddate == null){
 			return;
 		}
-		String declaretype = (String) this.getPageCache().get("declaretype");
+		String declaretype = this.getPageCache().get("declaretype");
 		if("311".equals(declaretype)){
 			this.getPageCache().put("orgType", "branch");
 		}else{
@@ -236,7 +236,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 		if ("select".equals(callBackId)) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> param = TreeUtils.getCache(this.getPageCache(), "formShowParam", Map.class);
-			String operationStatus = (String) this.getPageCache().get("operationStatus");
+			String operationStatus = this.getPageCache().get("operationStatus");
 			// 确定进行预勾选
 			if ("Yes".equalsIgnoreCase(e.getResultValue())) {
 				Long reportId = Long.parseLong(this.getPageCache().get("reportId"));
@@ -303,7 +303,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 		}
 
 		// 判断纳税人登记注册类型
-		DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid))
+		DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid))
 				.getData();
 		// A missing tax main record gives an empty register type, so the "400" prefix check is
 		// skipped for it.
@@ -370,9 +370,9 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 	 * 计算应纳税所得额、分配比例、分配所得税额
 	 */
 	protected void calStaticDataFzjg() {
-		String orgid = (String) this.getPageCache().get("orgid");
-		String startDate = (String) this.getPageCache().get("skssqq");
-		String endDate = (String) this.getPageCache().get("skssqz");
+		String orgid = this.getPageCache().get("orgid");
+		String startDate = this.getPageCache().get("skssqq");
+		String endDate = this.getPageCache().get("skssqz");
 		Date skssqq = DateUtils.stringToDate(startDate);
 		Date skssqz = DateUtils.stringToDate(endDate);
 		// 申报表id
@@ -424,28 +424,28 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 		getPageCache().put("declareCompanyType", declareCompanyType);
 		// sjynsdse is read once for the ratio and read again for bqybtse; both come from the same
 		// report cell.
-		BigDecimal sjynsdse = getBqybtse(orgid, skssqq, skssqz, declareCompanyType, "sjynsdse");
-		this.getModel().setValue("bqybtse", getBqybtse(orgid, skssqq, skssqz, declareCompanyType, "sjynsdse"));
+		BigDecimal sjynsdse = getA100000Value(orgid, skssqq, skssqz, declareCompanyType, "sjynsdse");
+		this.getModel().setValue("bqybtse", getA100000Value(orgid, skssqq, skssqz, declareCompanyType, "sjynsdse"));
 
-		this.getModel().setValue("ynssde", getBqybtse(orgid, skssqq, skssqz, declareCompanyType, "bnljsjyyjsdse"));
+		this.getModel().setValue("ynssde", getA100000Value(orgid, skssqq, skssqz, declareCompanyType, "bnljsjyyjsdse"));
 
-		BigDecimal bqjmse = getBqybtse(orgid, skssqq, skssqz, declareCompanyType, "bnybtsdse");
+		BigDecimal bqjmse = getA100000Value(orgid, skssqq, skssqz, declareCompanyType, "bnybtsdse");
 		this.getModel().setValue("bqjmse", bqjmse);
 
 		// 比例 = sjynsdse * 100 / yysr，yysr为0时显示0.00%
-		BigDecimal yysr = getBqybtse(orgid, skssqq, skssqz, declareCompanyType, "yysr");
+		BigDecimal yysr = getA100000Value(orgid, skssqq, skssqz, declareCompanyType, "yysr");
 		if (BigDecimal.ZERO.compareTo(yysr) == 0) {
 			this.getModel().setValue("fpbl", "0.00%");
 		} else {
-			String concat = sjynsdse.multiply(BigDecimal.valueOf(100L)).divide(yysr, 2, BigDecimal.ROUND_HALF_UP).toString()
+			String fpblPercent = sjynsdse.multiply(BigDecimal.valueOf(100L)).divide(yysr, 2, BigDecimal.ROUND_HALF_UP).toString()
 					.concat("%");
-			this.getModel().setValue("fpbl", concat);
+			this.getModel().setValue("fpbl", fpblPercent);
 		}
 
 		SbbQueryService.updateTaxDeclareMain(orgid, skssqq, skssqz, bqjmse);
 	}
 
-	private BigDecimal getBqybtse(String orgid, Date skssqq, Date skssqz, String declareCompanyType, String column) {
+	private BigDecimal getA100000Value(String orgid, Date skssqq, Date skssqz, String declareCompanyType, String column) {
 		// Status 0 selects the report not yet declared for this org and period.
 		int sbztUnreported = 0;
 		String sbbid = SbbQueryService.getCurrentSbbid(orgid, skssqq, skssqz, sbztUnreported);
@@ -455,8 +455,7 @@ public class NewTccitMainSbbPlugin extends AbstractDeclareReportPluginNew {
 				|| declareCompanyType.equals("220")
 				|| declareCompanyType.equals("230")
 				|| declareCompanyType.equals("210")) {
-			BigDecimal quarterEnd = SbbQueryService.getQysdsA100000(sbbid, column);
-			return quarterEnd;
+			return SbbQueryService.getQysdsA100000(sbbid, column);
 		}
 		return BigDecimal.ZERO;
 	}

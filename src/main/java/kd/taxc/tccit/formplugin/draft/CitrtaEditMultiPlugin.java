@@ -340,7 +340,7 @@ public class CitrtaEditMultiPlugin extends AbstractDeclareReportMultiPlugin impl
                 // "declarepageid". That page must still be open.
                 IFormView childView = getView().getView(oldPageId);
                 IPageCache pageCache = childView.getService(IPageCache.class);
-                DeclareResponseModel responseModel = (DeclareResponseModel) TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
+                DeclareResponseModel responseModel = TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
                 List<Long> ids = service.querySbbIdsByCache(org.getLong(ID), "qysdsjb", skssqq, skssqz, responseModel);
                 Map<String, Object> cusMap = new HashMap<>();
                 cusMap.put("querytype", "qysdsjb");
@@ -352,7 +352,7 @@ public class CitrtaEditMultiPlugin extends AbstractDeclareReportMultiPlugin impl
                 String oldPageId = getPageCache().get("declarepageid");
                 IFormView childView = getView().getView(oldPageId);
                 IPageCache pageCache = childView.getService(IPageCache.class);
-                DeclareResponseModel responseModel = (DeclareResponseModel) TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
+                DeclareResponseModel responseModel = TreeUtils.getCache(pageCache, "declareData", DeclareResponseModel.class);
                 List<Long> sbbids = service.querySbbIdsByCache(org.getLong(ID), "qysdsjb", skssqq, skssqz, responseModel);
                 // Payment records are filtered by the declaration ids found from the same cached
                 // declare data.
@@ -481,10 +481,10 @@ public class CitrtaEditMultiPlugin extends AbstractDeclareReportMultiPlugin impl
                 return;
             }
             String orgid;
-            Object object = changeData[0].getNewValue();
+            Object newValue = changeData[0].getNewValue();
             // When the change cleared the org, the new value is blank, so the id of the previous
             // org is used for the checks that follow.
-            if (StringUtils.isBlank(object) && null != changeData[0].getOldValue()) {
+            if (StringUtils.isBlank(newValue) && null != changeData[0].getOldValue()) {
                 orgid = ((DynamicObject) changeData[0].getOldValue()).get(ID).toString();
             } else {
                 orgid = org.getString(ID);
@@ -521,7 +521,7 @@ public class CitrtaEditMultiPlugin extends AbstractDeclareReportMultiPlugin impl
                 // 清空底稿单据编号
                 getPageCache().remove("billno");
                 loadData(getModel().getDataEntity().getDate("skssqq"), getModel().getDataEntity().getDate("skssqz"), Boolean.FALSE, Boolean.FALSE);
-                this.getDraftNumber(DateUtils.format((Date) this.getModel().getDataEntity().getDate("skssqq")), DateUtils.format((Date) this.getModel().getDataEntity().getDate("skssqz")));
+                this.getDraftNumber(DateUtils.format(this.getModel().getDataEntity().getDate("skssqq")), DateUtils.format(this.getModel().getDataEntity().getDate("skssqz")));
             }
         }
         //校验组织是否为分支机构，如果是分支机构，不生成底稿

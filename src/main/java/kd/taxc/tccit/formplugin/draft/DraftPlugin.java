@@ -67,16 +67,16 @@ public class DraftPlugin extends AbstractFormPlugin {
             if(!"A100000-5".equals(obj.getString("number")) && !"A105001".equals(obj.getString("number")) &&
                     !"A105002".equals(obj.getString("number")) && !"A100000-6".equals(obj.getString("number")) &&
                     !"B105059".equals(obj.getString("number")))  {
-                TreeNode leftRoot = new TreeNode();
+                TreeNode node = new TreeNode();
                 String id = obj.getString("id");
                 String title = obj.getString("title");
                 String number = obj.getString("number");
                 String parentid = obj.getString("parent");
-                leftRoot.setId(id);
-                leftRoot.setText(title);
-                leftRoot.setType(number);
-                leftRoot.setParentid(parentid);
-                nodeList.add(leftRoot);
+                node.setId(id);
+                node.setText(title);
+                node.setType(number);
+                node.setParentid(parentid);
+                nodeList.add(node);
             }
         }
         // Nodes are linked into a hierarchy by their parent id. The node type carries the sheet
@@ -99,7 +99,7 @@ public class DraftPlugin extends AbstractFormPlugin {
     @Override
     public void customEvent(CustomEventArgs e) {
         Map<String,String> argsMap = SerializationUtils.fromJsonString(e.getEventArgs(),Map.class);
-        String number = (String)argsMap.get("number");
+        String number = argsMap.get("number");
         // The chosen sheet is cached so that it can be reopened after the adjustment dialog
         // closes.
         getPageCache().put("sheetname",number);

@@ -68,8 +68,7 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
     public abstract void recombine(List<ImportBillData> billdatas, ImportLogger logger);
 
     public Map<String, Object> getCurrentOption() {
-        Map<String, Object> option = this.ctx.getOption();
-        return option;
+        return this.ctx.getOption();
     }
 
     @Override
@@ -121,8 +120,8 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
         Date date;
         try {
             // Strict ISO-like pattern: "2023-1-5" fails because MM and dd require two digits.
-            LocalDate parse = LocalDate.parse(datestr, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
-            date = LocalDateUtils.localDate2Date(parse);
+            LocalDate localDate = LocalDate.parse(datestr, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+            date = LocalDateUtils.localDate2Date(localDate);
         } catch (DateTimeParseException e) {
             return DataResultVo.fail(String.format(ResManager.loadKDString("【%s】日期格式不正确", "AbstractBatchImportPlugin_4", "taxc-tccit"), name), index);
         }
@@ -237,8 +236,8 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
             ImportEntityMapping.ColInfo value = entry.getValue();
             // Only columns whose property type is exactly BigDecimal are checked.
             if (value.getProperty().getPropertyType().equals(BigDecimal.class)) {
-                BigDecimal bigDecimal = data.getBigDecimal(entry.getKey());
-                if (largeMaxValue(bigDecimal)) {
+                BigDecimal amount = data.getBigDecimal(entry.getKey());
+                if (largeMaxValue(amount)) {
                     hasMax = true;
                     String msg = getMsgTips(allProperties.get(entry.getKey()), msgType);
                     logger.log(index, msg).fail();
@@ -250,8 +249,8 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
         for (Map.Entry<String, ImportEntityMapping> entry : entries.entrySet()) {
             String key = entry.getKey();
             ImportEntityMapping value = entry.getValue();
-            Map<String, ImportEntityMapping.ColInfo> cols1 = value.getCols();
-            for (Map.Entry<String, ImportEntityMapping.ColInfo> infoEntry : cols1.entrySet()) {
+            Map<String, ImportEntityMapping.ColInfo> entryCols = value.getCols();
+            for (Map.Entry<String, ImportEntityMapping.ColInfo> infoEntry : entryCols.entrySet()) {
                 ImportEntityMapping.ColInfo subColInfo = infoEntry.getValue();
                 if (subColInfo.getProperty().getPropertyType().equals(BigDecimal.class)) {
                     // The entry array is assumed present for every mapped entry key; a missing key
@@ -259,16 +258,16 @@ public abstract class AbstractBatchImportPlugin extends BatchImportPlugin {
                     JSONArray jsonArray = (JSONArray) data.get(key);
                     // Row index restarts at the bill's start row for each column, so entry row n
                     // is reported at startIndex + n.
-                    int index1 = billdata.getStartIndex();
+                    int entryRowIndex = billdata.getStartIndex();
                     for (Object o : jsonArray) {
-                        JSONObject o1 = (JSONObject) o;
-                        BigDecimal bigDecimal = o1.getBigDecimal(infoEntry.getKey());
-                        if (largeMaxValue(bigDecimal)) {
+                        JSONObject entryRow = (JSONObject) o;
+                        BigDecimal amount = entryRow.getBigDecimal(infoEntry.getKey());
+                        if (largeMaxValue(amount)) {
                             hasMax = true;
                             String msg = getMsgTips(allProperties.get(infoEntry.getKey()), msgType);
-                            logger.log(index1, msg).fail();
+                            logger.log(entryRowIndex, msg).fail();
                         }
-                        index1++;
+                        entryRowIndex++;
                     }
                 }
             }

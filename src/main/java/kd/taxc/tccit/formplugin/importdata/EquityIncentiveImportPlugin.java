@@ -79,49 +79,48 @@ public class EquityIncentiveImportPlugin extends ExtendIImportPlugin {
         }
         boolean digits = NumberUtils.isParsable(data.toString());
         if (digits) {
-            BigDecimal bigDecimal = new BigDecimal(data.toString());
-            return bigDecimal.compareTo(BigDecimal.ZERO) > 0;
+            BigDecimal number = new BigDecimal(data.toString());
+            return number.compareTo(BigDecimal.ZERO) > 0;
         }
         return false;
     }
     @Override
     public List<Object> importData(Map<String, Object> data, Map<String, Object> option, List<ImportLog> importlogs) {
         // Tries three layouts in order; the first that parses wins, and failures are only logged.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd");
+        SimpleDateFormat dashDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat slashDateFormat = new SimpleDateFormat("yyyy/MM/dd");
         // The third pattern is loaded as a localised resource, so its layout depends on the
         // resource text.
-        SimpleDateFormat sdf2 = new SimpleDateFormat(ResManager.loadKDString("yyyy年MM月", "EquityIncentiveImportPlugin_8", "taxc-tccit"));
+        SimpleDateFormat yearMonthFormat = new SimpleDateFormat(ResManager.loadKDString("yyyy年MM月", "EquityIncentiveImportPlugin_8", "taxc-tccit"));
         if (data.get("taxperiod") != null) {
             String accountingperiod = data.get("taxperiod").toString();
-            Date accountingperiod1 = null;
+            Date parsedPeriod = null;
             try {
-                accountingperiod1 = sdf.parse(accountingperiod);
+                parsedPeriod = dashDateFormat.parse(accountingperiod);
             } catch (ParseException e) {
                 logger.info(accountingperiod + " format yyyy-MM-dd exception", e);
             }
             try {
-                if (accountingperiod1 == null) {
-                    accountingperiod1 = sdf1.parse(accountingperiod);
+                if (parsedPeriod == null) {
+                    parsedPeriod = slashDateFormat.parse(accountingperiod);
                 }
             } catch (ParseException e) {
                 logger.info(accountingperiod + " format yyyy/MM/dd exception", e);
             }
             try {
-                if (accountingperiod1 == null) {
-                    accountingperiod1 = sdf2.parse(accountingperiod);
+                if (parsedPeriod == null) {
+                    parsedPeriod = yearMonthFormat.parse(accountingperiod);
                 }
             } catch (ParseException e) {
                 logger.info(accountingperiod + " format yyyy年MM月 exception", e);
             }
             // If no layout parses, the original value is left in place and passed on unchanged.
-            if(accountingperiod1 != null){
+            if(parsedPeriod != null){
                 Calendar monthCalendar = Calendar.getInstance();
-                monthCalendar.setTime(accountingperiod1);
+                monthCalendar.setTime(parsedPeriod);
                 //统一调整为当年的2月2日 00:00:00
                 monthCalendar.set(monthCalendar.get(Calendar.YEAR), 1, 2, 0, 0, 0);
-                Date time = monthCalendar.getTime();
-                data.put("taxperiod", time);
+                data.put("taxperiod", monthCalendar.getTime());
             }
 
         }

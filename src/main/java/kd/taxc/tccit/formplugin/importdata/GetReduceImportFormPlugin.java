@@ -83,12 +83,12 @@ public class GetReduceImportFormPlugin extends ExtendIImportPlugin {
             //当年优惠比例应和优惠项目的优惠类型相匹配
             String nreducename = jsonObject.getJSONObject("nreducename").getString("number");
             QFilter qFilter = new QFilter("number", QCP.equals, nreducename);
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("tpo_discount_tree", "projtype", qFilter.toArray());
-            if (dynamicObject == null) {
+            DynamicObject discountItem = QueryServiceHelper.queryOne("tpo_discount_tree", "projtype", qFilter.toArray());
+            if (discountItem == null) {
                 errorMsg.add(new ImportLog(String.format(ResManager.loadKDString("%s数据不存在或者不符合字段筛选条件", "GetReduceImportFormPlugin_2", "taxc-tccit"), nreducename)));
                 return false;
             }
-            String projtype = dynamicObject.getString("projtype");
+            String projtype = discountItem.getString("projtype");
             boolean error = false;
             String dnyhbl = jsonObject.getString("dnyhbl");
             // These two numbers accept only their own combined-ratio text. They also store a fixed

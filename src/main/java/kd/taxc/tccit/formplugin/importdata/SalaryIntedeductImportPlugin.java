@@ -60,7 +60,7 @@ public class SalaryIntedeductImportPlugin extends ExtendIImportPlugin {
 	}
 	
 	private String getNumber(DynamicObject bill) {
-		ICodeRuleService codeRuleService = ((ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class));
+		ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 		return codeRuleService.getNumber(TCCIT_SALARY_INTEDEDUCT, bill, null);
 	}
 
@@ -78,18 +78,18 @@ public class SalaryIntedeductImportPlugin extends ExtendIImportPlugin {
 		}
 		//查询税务组织
 		String orgnumber = String.valueOf(((Map<String, Object>) datas.get(ORG)).get("number"));
-		DynamicObject query = QueryServiceHelper.queryOne(BASTAX_TAXORG, "taxpayer,org.number,org.name",
+		DynamicObject taxOrg = QueryServiceHelper.queryOne(BASTAX_TAXORG, "taxpayer,org.number,org.name",
 				new QFilter[] {
 				new QFilter("org.number", QCP.equals, orgnumber) });
 		//校验组织是否存在
-		if (null == query) {
+		if (null == taxOrg) {
 			errorMsg.add(new ImportLog(ResManager.loadKDString("【组织】数据不存在或者不符合字段筛选条件", "SalaryIntedeductImportPlugin_8", "taxc-tccit", new Object[0])));
 			return;
 		}
 		//校验名称与编号是否匹配
 		Object orgname = ((Map<String, Object>) datas.get(ORG)).get("name");
 		// The name is optional, but when present it must equal the stored org name.
-		if (null != orgname && !String.valueOf(orgname).equals(query.get("org.name"))) {
+		if (null != orgname && !String.valueOf(orgname).equals(taxOrg.get("org.name"))) {
 			errorMsg.add(new ImportLog(ResManager.loadKDString("【组织】数据不存在或者不符合字段筛选条件", "SalaryIntedeductImportPlugin_9", "taxc-tccit", new Object[0])));
 			return;
 		}

@@ -79,11 +79,11 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
         QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgid));
         Date start= DateUtils.stringToDate(startDate);
         Date end=DateUtils.stringToDate(endDate);
-        QFilter q1=null;
+        QFilter deadlineFilter=null;
         // Yearly forms skip the deadline filter, so their lookup matches on organisation and exact
         // period alone.
         if(!isYear){
-            q1= DeadlineService.getQFilter(start,end);
+            deadlineFilter= DeadlineService.getQFilter(start,end);
         }
         // Matches only records whose start and end dates equal the requested period exactly, not
         // overlapping ones.
@@ -109,14 +109,14 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
             // Seasonal records are also split by draft purpose, defaulting to "nssb" when the
             // caller passes none.
             QFilter draftpurposeFilter=new QFilter("draftpurpose","=",customParams.getOrDefault("draftpurpose","nssb"));
-            dObj = QueryServiceHelper.queryOne(entity, "id",q1==null?new QFilter[]{orgFilter,periodFilter,draftpurposeFilter}:new QFilter[]{orgFilter,periodFilter,q1,draftpurposeFilter});
+            dObj = QueryServiceHelper.queryOne(entity, "id",deadlineFilter==null?new QFilter[]{orgFilter,periodFilter,draftpurposeFilter}:new QFilter[]{orgFilter,periodFilter,deadlineFilter,draftpurposeFilter});
 
         }else{
-            dObj = QueryServiceHelper.queryOne(entity, "id",q1==null?new QFilter[]{orgFilter,periodFilter}: new QFilter[]{orgFilter,periodFilter,q1});
+            dObj = QueryServiceHelper.queryOne(entity, "id",deadlineFilter==null?new QFilter[]{orgFilter,periodFilter}: new QFilter[]{orgFilter,periodFilter,deadlineFilter});
         }
         // Initialisation happens only for a new period; an existing record is left as it is.
         if(null==dObj){
-            DynamicObject dTctb= (DynamicObject)TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
+            DynamicObject dTctb= TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.valueOf(orgid)).getData();
             // With no tax-main record, the error is shown on the parent view and the form stays
             // uninitialised.
             if (null==dTctb){
@@ -143,10 +143,10 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
         DataEntityPropertyCollection propertyCollection = entityType.getProperties();
         for (IDataEntityProperty property : mainPros) {
             if(ENTRY.equals(property.getName())){
-                DynamicObjectCollection entryid = dTctb.getDynamicObjectCollection(ENTRY);
+                DynamicObjectCollection aptitudeRows = dTctb.getDynamicObjectCollection(ENTRY);
                 // Clears existing rows first so repeated initialisation does not duplicate them.
                 getModel().deleteEntryData(ENTRY);
-                for (DynamicObject d : entryid){
+                for (DynamicObject d : aptitudeRows){
                     Date apitudestartdate=d.getDate("apitudestartdate"),
                              apitudeenddate=d.getDate("apitudeenddate");
                     // Skips qualifications starting after the period end. The start date is read
@@ -169,17 +169,17 @@ public abstract class AbstractPolicyPlugin extends AbstractEngine {
                     }
                 }
             }else if(Arrays.asList(TCTB_FIELDS).contains(property.getName())){
-                Object object=dTctb.get(property.getName());
+                Object value=dTctb.get(property.getName());
                 if(property instanceof BasedataProp){
                     // Base-data fields are set by id; a null or non-object value leaves the field
                     // unchanged.
-                    if(object instanceof DynamicObject){
-                        DynamicObject dyo=(DynamicObject)object;
+                    if(value instanceof DynamicObject){
+                        DynamicObject dyo=(DynamicObject)value;
                         getModel().setValue(property.getName(), dyo.get("id"));
                     }
 
                 }else{
-                    getModel().setValue(property.getName(), object);
+                    getModel().setValue(property.getName(), value);
                 }
 
             }

@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
@@ -43,7 +42,6 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.ListView;
-import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -93,7 +91,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         Long parent = getParentTreeId();
         this.getTreeModel().getTreeFilter().add(new QFilter("parent", "=", parent));
 //       树OrderBy
-        ((TreeListModel) this.getTreeModel()).getQueryParas().put("order", "id asc");
+        this.getTreeModel().getQueryParas().put("order", "id asc");
         TreeNode root = this.getTreeModel().getRoot();
         // Root text is reset before super.refreshNode so the rebuilt tree shows "全部" for the root.
         root.setText(ResManager.loadKDString("全部", "AbstractRuleCollectTreeListPlugin_0", "taxc-tccit", new Object[0]));
@@ -238,14 +236,14 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         String operationKey = evt.getOperateKey();
         Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
         if (allocationSharePlan.equals(operationKey)) {
-            ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm(sharePlanFormId(), true);
+            ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(sharePlanFormId(), true);
             listShowParameter.setCustomParam("ruleidarray", Arrays.asList(primaryKeyValues));
             String billFormId = ((ListView) getView()).getBillFormId();
             DynamicObjectCollection ruleCollection = QueryServiceHelper.query(TCCIT_ALL_RULE_CONFIG, "org,ruletype", new QFilter[]{new QFilter("id", "in", primaryKeyValues)});
             // Only the org of the first returned rule is used. beforeDoOperation has already
             // cancelled the operation when the selection spans more than one org, so all rows
             // share it.
-            QFilter createOrgFilter = new QFilter("createorg", "=", ((DynamicObject) ruleCollection.get(0)).getLong("org"));
+            QFilter createOrgFilter = new QFilter("createorg", "=", ruleCollection.get(0).getLong("org"));
             QFilter coderuletypeFilter = new QFilter("coderuletype", "=", getCodeRuleType(billFormId));
             // setFilter holds one filter, so the create-org and code-rule-type conditions go in
             // joined by and.
@@ -305,8 +303,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         if ("downloadrule".equals(operationKey)) {
             // Download needs exactly one non-blank creating org and exactly one rule type in the
             // list filter. A missing filter is treated as an empty list.
-            List<Object> orgList = getControlFilters().getFilters().get("org.id") == null ? new ArrayList<>(0) : ((ControlFilter) getControlFilters().getFilters().get("org.id")).getValue();
-            List<Object> ruletypeList = getControlFilters().getFilters().get("ruletype") == null ? new ArrayList<>(0) : ((ControlFilter) getControlFilters().getFilters().get("ruletype")).getValue();
+            List<Object> orgList = getControlFilters().getFilters().get("org.id") == null ? new ArrayList<>(0) : getControlFilters().getFilters().get("org.id").getValue();
+            List<Object> ruletypeList = getControlFilters().getFilters().get("ruletype") == null ? new ArrayList<>(0) : getControlFilters().getFilters().get("ruletype").getValue();
             if (CollectionUtils.isEmpty(orgList) || orgList.size() != 1 || StringUtil.isBlank(String.valueOf(orgList.get(0)))) {
                 this.getView().showTipNotification(ResManager.loadKDString("过滤条件中请选中单个创建组织。", "AbstractRuleCollectTreeListPlugin_9", "taxc-tccit", new Object[0]));
                 return;
@@ -325,7 +323,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
                 return;
             }
             String ruleType = String.valueOf(ruletypeList.get(0));
-            ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm("tpo_rule", true);
+            ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("tpo_rule", true);
             listShowParameter.setCustomParam("org", org);
             listShowParameter.setCustomParam("ruleType", ruleType);
             // The base class returns an empty list here; subclasses override getParentRootIds to
@@ -432,8 +430,8 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         }
 
         if ("downloadrule".equals(closedCallBackEvent.getActionId())) {
-            List<Object> orgList = getControlFilters().getFilters().get("org.id") == null ? new ArrayList<>(0) : ((ControlFilter) getControlFilters().getFilters().get("org.id")).getValue();
-            List<Object> ruletypeList = getControlFilters().getFilters().get("ruletype") == null ? new ArrayList<>(0) : ((ControlFilter) getControlFilters().getFilters().get("ruletype")).getValue();
+            List<Object> orgList = getControlFilters().getFilters().get("org.id") == null ? new ArrayList<>(0) : getControlFilters().getFilters().get("org.id").getValue();
+            List<Object> ruletypeList = getControlFilters().getFilters().get("ruletype") == null ? new ArrayList<>(0) : getControlFilters().getFilters().get("ruletype").getValue();
             Object returnData = closedCallBackEvent.getReturnData();
             // The filters are read again when the dialog closes, not captured when it opened. If
             // the user changed the filter in the meantime, the new values are used.
@@ -453,7 +451,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
             // A null result shows nothing, but a non-null result with null data is still passed to
             // showMessage.
             if(downloadResult != null){
-                getView().showMessage((String) downloadResult.getData());
+                getView().showMessage(downloadResult.getData());
             }
 
 
@@ -474,7 +472,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
         // The default hyperlink action is cancelled so the rule opens in the card that matches its
         // group, not the generic list card.
         args.setCancel(true);
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
         Long pkid = (Long) currentSelectedRowInfo.getPrimaryKeyValue();
         DynamicObject ruleObject = getSelectBill(pkid);

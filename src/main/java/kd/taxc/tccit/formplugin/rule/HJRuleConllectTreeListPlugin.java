@@ -37,9 +37,9 @@ public class HJRuleConllectTreeListPlugin extends AbstractRuleCollectTreeListPlu
 
     @Override
     protected Long getParentTreeId() {
-        QFilter q1 = new QFilter("appnumber", "=", "tccit");
-        QFilter q2 = new QFilter("number", "=", "yearconfig");
-        DynamicObject object = QueryServiceHelper.queryOne("tdm_rule_type_tree", "id", new QFilter[]{q1, q2});
+        QFilter appFilter = new QFilter("appnumber", "=", "tccit");
+        QFilter numberFilter = new QFilter("number", "=", "yearconfig");
+        DynamicObject object = QueryServiceHelper.queryOne("tdm_rule_type_tree", "id", new QFilter[]{appFilter, numberFilter});
         // Returns 0 when the "yearconfig" node for tccit is absent.
         return object != null ? object.getLong("id") : 0L;
     }

@@ -32,9 +32,9 @@ public class TccitProfitsItemPlugin extends AbstractFormPlugin implements Before
         this.addClickListeners(new String[]{ITEM_NAME});
         // The same item control gets both the F7 listener and the fuzzy-search listener. Both must
         // be registered so that picking and typing are each handled.
-        BasedataEdit item = (BasedataEdit) this.getControl(ITEM_NAME);
+        BasedataEdit item = this.getControl(ITEM_NAME);
         item.addBeforeF7SelectListener(this);
-        BasedataEdit edit = (BasedataEdit) this.getView().getControl(ITEM_NAME);
+        BasedataEdit edit = this.getView().getControl(ITEM_NAME);
         edit.addBasedataFuzzySearchListener(this);
     }
 

@@ -83,9 +83,9 @@ public class YJRuleConllectTreeListPlugin extends AbstractRuleCollectTreeListPlu
 
     @Override
     protected Long getParentTreeId() {
-        QFilter q1 = new QFilter("appnumber", QCP.equals, "tccit");
-        QFilter q2 = new QFilter("number", QCP.equals, "yjconfig");
-        DynamicObject object = QueryServiceHelper.queryOne("tdm_rule_type_tree", "id", new QFilter[]{q1, q2});
+        QFilter appFilter = new QFilter("appnumber", QCP.equals, "tccit");
+        QFilter numberFilter = new QFilter("number", QCP.equals, "yjconfig");
+        DynamicObject object = QueryServiceHelper.queryOne("tdm_rule_type_tree", "id", new QFilter[]{appFilter, numberFilter});
         // Returns 0 when no tdm_rule_type_tree row matches app "tccit" and number "yjconfig".
         return object != null ? object.getLong("id") : 0L;
     }

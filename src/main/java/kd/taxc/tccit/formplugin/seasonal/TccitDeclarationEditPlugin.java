@@ -39,7 +39,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
 
     private static final String TEMPLATE_TYPE = "qysdsjb";
     private static final String TEMPLATE_TYPE_HDZS = "qysds_hdzs_jb";
-    private static final Set<String> LIST = Sets.newHashSet("100","210","220","230");
+    private static final Set<String> NON_BRANCH_TYPES = Sets.newHashSet("100","210","220","230");
     public static final String INIT_START_AND_END_DATE = "initStartAndEndDate";
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -260,11 +260,11 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
         if (orgGroup != null) {
             parentId = orgGroup.getString("parentid");
             long fzorgId = orgGroup.getLong("orgid");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bastax_taxorg",
+            DynamicObject taxOrg = BusinessDataServiceHelper.loadSingleFromCache("bastax_taxorg",
                     new QFilter[] {new QFilter("org", "=", fzorgId)});
             // loadSingleFromCache is assumed to find a tax organisation for the group's org id; a
             // null result throws here.
-            orgname = dynamicObject.getString("taxpayer");
+            orgname = taxOrg.getString("taxpayer");
         }
         // 本期应补退税额
         BigDecimal bqybtse =
@@ -279,8 +279,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
         // FPBL
         this.getModel().setValue("fpbl", this.getFpbl(parentId, declareCompanyType, orgname));
         // 本期应纳税所得额
-        BigDecimal by_ynssde = this.getBqynssde(orgid, declareCompanyType, templateid, cache_sbbid);
-        this.getModel().setValue("bqynssde", by_ynssde);
+        this.getModel().setValue("bqynssde", this.getBqynssde(orgid, declareCompanyType, templateid, cache_sbbid));
         // FPSDSE
         BigDecimal fpsdse = this.getFpsdse(orgid, declareCompanyType, orgname);
         this.getModel().setValue("fpsdse", fpsdse);
@@ -292,7 +291,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
         updateTaxDeclareMain(orgid, amount);
     }
 
-    private void updateTaxDeclareMain(String orgid, BigDecimal bqjmse) {
+    private void updateTaxDeclareMain(String orgid, BigDecimal bqybtse) {
         String sbbid = this.getCurrentSbbid(orgid, 0);
         String defaultSbbid = "0";
         // "0" and an empty id both mean no current declaration exists, so nothing is saved.
@@ -302,7 +301,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
         DynamicObject object = BusinessDataServiceHelper.loadSingle(Long.parseLong(sbbid),
                 "tctb_declare_main");
         if (object != null) {
-            object.set("bqybtse", bqjmse);
+            object.set("bqybtse", bqybtse);
             SaveServiceHelper.save(new DynamicObject[] {object});
         }
     }
@@ -333,8 +332,7 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
     private BigDecimal getYnssde(String parentId, String declareCompanyType) {
         if (declareCompanyType.equals("311")) {
             String sbbid = this.getParentSbbid(parentId);
-            BigDecimal ynsdse = SbbQueryService.getQysdsZjgxx(sbbid, "ynsdse");
-            return ynsdse;
+            return SbbQueryService.getQysdsZjgxx(sbbid, "ynsdse");
         }
         return BigDecimal.ZERO;
     }
@@ -355,9 +353,9 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
             return SbbQueryService.getHdzs2018Zb(cache_sbbid, "ynssde");
         } else {
             String sbbid = this.getCurrentSbbid(orgid, 0);
-            // Only the types in LIST ("100", "210", "220", "230") carry a taxable income amount;
+            // Only the types in NON_BRANCH_TYPES ("100", "210", "220", "230") carry a taxable income amount;
             // others report zero.
-            if (LIST.contains(declareCompanyType)) {
+            if (NON_BRANCH_TYPES.contains(declareCompanyType)) {
                 return SbbQueryService.getQysdsZb(sbbid, "sjlre");
             } else {
                 return BigDecimal.ZERO;
@@ -390,11 +388,11 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
         QFilter skssqzfilter = new QFilter("skssqz", "<=",
                 DateUtils.getDayLast(DateUtils.stringToDate(enddate))); // SKSSQZ
         QFilter[] qFilterArr = new QFilter[] {orgFilter, typeFilter, skssqqfilter, skssqzfilter};
-        DynamicObjectCollection temp =
+        DynamicObjectCollection parentDeclarations =
                 kd.bos.servicehelper.QueryServiceHelper.query("tcvat_nsrxx", " * ", qFilterArr);
-        if (null != temp && temp.size() > 0) {
+        if (null != parentDeclarations && parentDeclarations.size() > 0) {
             // Only the first match is used when several records fall inside the range.
-            return temp.get(0).getString("id");
+            return parentDeclarations.get(0).getString("id");
         }
         return "";
     }
@@ -449,9 +447,9 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
     }
 
     private void setVisibleOrHide(String declareCompanyType) {
-        // LIST types show panels 30, 32 and 34; every other type shows 31, 33 and 35, so exactly
+        // NON_BRANCH_TYPES types show panels 30, 32 and 34; every other type shows 31, 33 and 35, so exactly
         // one set is visible.
-        if (LIST.contains(declareCompanyType)) {
+        if (NON_BRANCH_TYPES.contains(declareCompanyType)) {
             this.getView().setVisible(Boolean.TRUE, "flexpanelap30", "flexpanelap32", "flexpanelap34");
             this.getView().setVisible(Boolean.FALSE, "flexpanelap31", "flexpanelap33", "flexpanelap35");
         } else {
@@ -473,17 +471,17 @@ public class TccitDeclarationEditPlugin extends AbstractDeclareReportPluginNew {
     public Map<String, Object> chooseDeclareFormByDataType(String orgid, String type, String startDate, String endDate) {
         // The map always has all three keys; when no record exists each value is an empty string.
         Map<String, Object> map = new HashMap<>(16);
-        DynamicObject dyo = getDeclareMain(orgid, startDate, endDate);
+        DynamicObject declareMain = getDeclareMain(orgid, startDate, endDate);
         String declareStatus = "";
         String billstatus = "";
         String datatype = "";
-        if (null != dyo) {
-            declareStatus = dyo.getString("declarestatus");
-            billstatus = dyo.getString("billstatus");
-            datatype = dyo.getString("datatype");
+        if (null != declareMain) {
+            declareStatus = declareMain.getString("declarestatus");
+            billstatus = declareMain.getString("billstatus");
+            datatype = declareMain.getString("datatype");
             // taxPayerType is cached only when a record exists, so a value from an earlier query
             // can remain.
-            getPageCache().put("taxPayerType", dyo.getString("type"));
+            getPageCache().put("taxPayerType", declareMain.getString("type"));
         }
         map.put("declarestatus", declareStatus);
         map.put("billstatus", billstatus);

@@ -156,11 +156,11 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                     .map(s -> s.getLong("accountorg"))
                     .orElseGet(() -> 0L);
 
-            Long orgs = status.equals(OperationStatus.EDIT) ? accountorg : declareHelperService.getDefaultAccountOrg(taxOrg);
-            this.getModel().setValue("accountorg", orgs);
-            this.getView().setEnable(orgs.compareTo(0L) != 0, "accountorg");
-            this.getPageCache().put("accountorg", String.valueOf(orgs));
-            if (orgs == 0) {
+            Long accountOrgId = status.equals(OperationStatus.EDIT) ? accountorg : declareHelperService.getDefaultAccountOrg(taxOrg);
+            this.getModel().setValue("accountorg", accountOrgId);
+            this.getView().setEnable(accountOrgId.compareTo(0L) != 0, "accountorg");
+            this.getPageCache().put("accountorg", String.valueOf(accountOrgId));
+            if (accountOrgId == 0) {
                 return;
             }
             if (customParams.get("orgid") == null || customParams.get("skssqq") == null || customParams.get("skssqz") == null) {
@@ -169,14 +169,14 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                     this.getView().setVisible(false, "forward");
                     return;
                 }
-                DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
+                DynamicObjectCollection sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
                         Lists.newArrayList(taxOrg),
                         DeclareTaxType.QYSDS.getBaseTaxId(),
                         AccrualConstant.TAXSYSTEM_CHINA,
                         getModel().getDataEntity().getDate("skssqq"),
                         getModel().getDataEntity().getDate("skssqz")).getData();
-                Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
-                if (dynamicObjectCollection.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
+                Optional<DynamicObject> jtfa = sharePlans.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
+                if (sharePlans.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前组织无可用计提方案。", "TccitDeclarationPlugin_0", "taxc-tccit", new Object[0]));
                     this.getView().setVisible(false, "next", "exportsheet", "recalc");
                     this.getView().setVisible(false, "forward");
@@ -282,10 +282,9 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             }
             if (isSjjt) {
                 // 根据税务组织带出默认核算组织
-                Long orgs = declareHelperService.getDefaultAccountOrg(taxOrg);
-                Long defaultAccountOrg = orgs;
+                Long defaultAccountOrg = declareHelperService.getDefaultAccountOrg(taxOrg);
                 this.getModel().setValue("accountorg", defaultAccountOrg);
-                this.getView().setEnable(orgs > 0L, "accountorg");
+                this.getView().setEnable(defaultAccountOrg > 0L, "accountorg");
                 this.getPageCache().put("accountorg", String.valueOf(defaultAccountOrg));
                 if (defaultAccountOrg == 0) {
                     String msg = String.format(ResManager.loadKDString("计提底稿核算组织不能为空。", "TccitDeclarationPlugin_3", "taxc-tccit", new Object[0]),
@@ -298,15 +297,15 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                     return;
                 }
                 this.getView().setVisible(true, "tabcontent");
-                DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
+                DynamicObjectCollection sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
                         Lists.newArrayList(taxOrg),
                         DeclareTaxType.QYSDS.getBaseTaxId(),
                         AccrualConstant.TAXSYSTEM_CHINA,
                         getModel().getDataEntity().getDate("skssqq"),
                         getModel().getDataEntity().getDate("skssqz")).getData();
 
-                Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
-                if (dynamicObjectCollection.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
+                Optional<DynamicObject> jtfa = sharePlans.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
+                if (sharePlans.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前组织无可用计提方案。", "TccitDeclarationPlugin_0", "taxc-tccit", new Object[0]));
                     this.getView().setVisible(false, "next", EXPORTSHEET, "recalc");
                     this.getView().setVisible(false, "forward", "fastsetting", "refresh", "tabcontent");
@@ -455,11 +454,11 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             this.getView().showErrorNotification(isEnableResult.getMessage());
             return new String[0];
         }
-        DynamicObject object = StatusUtils.queryOne("draft_qysdsjb", orgId, skssqq, skssqz, draftpurpose);
+        DynamicObject existingDraft = StatusUtils.queryOne("draft_qysdsjb", orgId, skssqq, skssqz, draftpurpose);
 
         // When a draft already exists for this org, period and purpose, the cycle comes from its
         // dates rather than from the deadline or provision plan.
-        if (object != null) {
+        if (existingDraft != null) {
             String taxLimit = DateUtils.getTaxLimit(DateUtils.stringToDate(skssqq), DateUtils.stringToDate(skssqz));
             return new String[]{taxLimit};
         }
@@ -474,16 +473,16 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             if("true".equals(customParams.get("viewDraft"))){
                 return new String[]{(String) customParams.get("limit")};
             }
-            DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
+            DynamicObjectCollection sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
                     Lists.newArrayList(Long.valueOf(orgId)),
                     DeclareTaxType.QYSDS.getBaseTaxId(),
                     AccrualConstant.TAXSYSTEM_CHINA,
                     getModel().getDataEntity().getDate("skssqq"),
                     getModel().getDataEntity().getDate("skssqz")).getData();
-            Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
+            Optional<DynamicObject> jtfa = sharePlans.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
             // With no plan, no plan whose book type is blank, or a disabled plan, an empty array
             // is returned, and callers then skip the date range snapping.
-            if (dynamicObjectCollection.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
+            if (sharePlans.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
                 return new String[]{};
             } else {
                 return new String[]{jtfa.get().getString("ruleentity.rule.cycle")};
@@ -538,7 +537,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         //保存后的校验
         if ("1".equals(status) && "2".equals(focusPage)) {
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-            if (org != null && !(boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "TccitDeclarationPlugin_5", "taxc-tccit", new Object[0]));
                 return false;
             }
@@ -700,14 +699,14 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         DynamicObject dgobject = StatusUtils.queryOne(templateType, orgId, startdate, enddate, draftpurpose);
         if (dgobject != null) {
             String entity = DraftEntityUtils.getEntityByDraftPurpose(draftpurpose);
-            DynamicObject object = BusinessDataServiceHelper.loadSingle(dgobject.get("id"), entity);
+            DynamicObject draft = BusinessDataServiceHelper.loadSingle(dgobject.get("id"), entity);
             // The draft header is kept; only its entries and its modified flag are reset, so it
             // can be refilled by recalculation.
-            object.set("ismodified", 0);
+            draft.set("ismodified", 0);
             //清空底稿分录
-            DynamicObjectCollection entryentity = object.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = draft.getDynamicObjectCollection("entryentity");
             entryentity.clear();
-            SaveServiceHelper.save(new DynamicObject[]{object});
+            SaveServiceHelper.save(new DynamicObject[]{draft});
         }
         //清理底稿对应的中间数据
         new ApitudeMiddService(draftTypeObjectVo).clearMiddApitude(Long.valueOf(orgId), startDate, endDate);
@@ -743,10 +742,10 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String draftpurpose = (String)customParams.getOrDefault("draftpurpose", "nssb");
 
-        DynamicObject object = StatusUtils.queryOne(this.getTemplateType(), getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"), draftpurpose);
+        DynamicObject draft = StatusUtils.queryOne(this.getTemplateType(), getPageCache().get("orgid"), getPageCache().get("skssqq"), getPageCache().get("skssqz"), draftpurpose);
         // 纳税申报底稿的申报状态为 B 或 C 时隐藏编辑相关按钮
-        if ("nssb".equals(draftpurpose) && object != null && ("B".equals(getPageCache().get("cache_declarestatus")) || "C".equals(getPageCache().get("cache_declarestatus")))) {
-            if ("A".equals(object.getString("billstatus"))) {
+        if ("nssb".equals(draftpurpose) && draft != null && ("B".equals(getPageCache().get("cache_declarestatus")) || "C".equals(getPageCache().get("cache_declarestatus")))) {
+            if ("A".equals(draft.getString("billstatus"))) {
                 this.getView().setVisible(false, VIEWFLOWCHART_KEY);
             }
             this.getView().setVisible(false, "submit", UNSUBMIT_KEY, "edit", AUDIT_KEY, UNAUDIT_KEY, "createsbb", "fastsetting");
@@ -757,7 +756,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             }
             return;
         }
-        setBtnStatus(object,focuspage);
+        setBtnStatus(draft,focuspage);
     }
 
    @Override
@@ -778,7 +777,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
     @Override
     protected void newJtd() {
         super.newJtd();
-        ArrayList<Object> list = new ArrayList<>();
+        ArrayList<Object> requests = new ArrayList<>();
         String draftpurpose = getPageCache().get("draftpurpose") != null ? getPageCache().get("draftpurpose") : "nssb";
         // 所得税季报生成计提单据
         String orgid = getPageCache().get("orgid");
@@ -816,8 +815,8 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                 && (seasonalPolicy.getString("declaretype").equals("210") || seasonalPolicy.getString("declaretype").equals("220") || seasonalPolicy.getString("declaretype").equals("230")) && "czzs".equals(seasonalPolicy.getString("levytype"))){
             DynamicObject[] branchOrgArray = BusinessDataServiceHelper.load("tccit_seasonal_split_sjjt", "branchorgid,branchybtse,org,draftnumber,skssqq,skssqz", new QFilter[]{new QFilter("draftnumber", "in", declare.getString("billno"))});
             for (DynamicObject dynamicObject : branchOrgArray) {
-                Long orgRelation = (Long) OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(dynamicObject.getDynamicObject("branchorgid").getLong("id")).getData();
-                if (null == orgRelation ) {
+                Long accountingOrgId = OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(dynamicObject.getDynamicObject("branchorgid").getLong("id")).getData();
+                if (null == accountingOrgId ) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("【%s】计提核算组织不能为空",
                                     "TccitDeclarationPlugin_17", "taxc-tccit", new Object[0]),
                             dynamicObject.getDynamicObject("branchorgid").getString("name")));
@@ -828,23 +827,23 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             qysdsjbCreateProvisionService.createBranchProvision(AccrualListEnum.QYSDSJB,Collections.singletonList(declare));
         }
         String entity = DraftEntityUtils.getEntityByDraftPurpose(draftpurpose);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(declare.get("id"),
+        DynamicObject draftBill = BusinessDataServiceHelper.loadSingle(declare.get("id"),
                 entity);
         // createParams reads accountorg without a null check, so the draft must carry an
         // accounting org.
-        list.add(createParams(dynamicObject, item));
-        String responseList = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb",
-                "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(list)});
-        BaseResult data = (BaseResult) SerializationUtils.fromJsonString(responseList, BaseResult.class);
+        requests.add(createParams(draftBill, item));
+        String response = (String) DispatchServiceHelper.invokeBizService("taxc", "tctb",
+                "TaxprovisionService", "createTaxprovision", new Object[]{SerializationUtils.toJsonString(requests)});
+        BaseResult result = SerializationUtils.fromJsonString(response, BaseResult.class);
         // The draft is flagged as generated only after the remote service reports OK; on failure
         // the flag stays false and the service message is shown.
-        if (data.getCode().equals(BaseResult.OK)) {
-            List<Map<String, String>> data1 = (List<Map<String, String>>) data.getData();
-            String billno = dynamicObject.getString("billno");
+        if (result.getCode().equals(BaseResult.OK)) {
+            List<Map<String, String>> createdBills = (List<Map<String, String>>) result.getData();
+            String billno = draftBill.getString("billno");
 
             //更新底稿 生成计提单状态
-            dynamicObject.set("generatebusinessdoc", true);
-            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            draftBill.set("generatebusinessdoc", true);
+            SaveServiceHelper.save(new DynamicObject[]{draftBill});
             this.getView().showSuccessNotification(ResManager.loadKDString("生成计提单成功。", "TccitDeclarationPlugin_18", "taxc-tccit", new Object[0]));
             this.getView().setVisible(false, VIEWFLOWCHART_KEY);
             this.getView().setEnable(false, "newjtd", UNAUDIT_KEY);
@@ -855,16 +854,16 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             OperatorDialogUtils.operateDialog("qysds", "tccit_sjjt_list",
                     ResManager.loadKDString("生成计提单", "TccitDeclarationPlugin_20", "taxc-tccit", new Object[0]),
                     operateDescription,
-                    dynamicObject.getLong("org.id"));
+                    draftBill.getLong("org.id"));
         } else {
-            this.getView().showErrorNotification(data.getMessage());
+            this.getView().showErrorNotification(result.getMessage());
         }
     }
 
-    public Map<String, Object> createParams(DynamicObject dynamicObject, DynamicObject item) {
+    public Map<String, Object> createParams(DynamicObject draftBill, DynamicObject item) {
         Map<String, Object> map = new HashMap<>(16);
 
-        List<DynamicObject> entryentity = (List<DynamicObject>) dynamicObject.get("entryentity");
+        List<DynamicObject> entryentity = (List<DynamicObject>) draftBill.get("entryentity");
         if (entryentity.size() > 0) {
             // The total comes from bqybtse on the first entry only; with no entries it is zero.
             Object bqybtse = entryentity.get(0).get("bqybtse");
@@ -872,9 +871,9 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         } else {
             map.put("total",new BigDecimal(0));
         }
-        DynamicObject org = (DynamicObject) dynamicObject.get("org");
-        DynamicObject accountorg = (DynamicObject) dynamicObject.get("accountorg");
-        String billno = dynamicObject.getString("billno");
+        DynamicObject org = (DynamicObject) draftBill.get("org");
+        DynamicObject accountorg = (DynamicObject) draftBill.get("accountorg");
+        String billno = draftBill.getString("billno");
         String userId = RequestContext.get().getUserId();
         map.put("taxtype", 3);
         map.put("taxsystem", 1);
@@ -882,15 +881,15 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         map.put("provistonitem", item.get("id"));
         map.put("taxorg", org.getLong("id"));
         map.put("accountorg", accountorg.getLong("id"));
-        map.put("startdate", dynamicObject.get("skssqq"));
-        map.put("enddate", dynamicObject.get("skssqz"));
-        String draftpurpose = dynamicObject.getString("draftpurpose");
+        map.put("startdate", draftBill.get("skssqq"));
+        map.put("enddate", draftBill.get("skssqz"));
+        String draftpurpose = draftBill.getString("draftpurpose");
         String entity = DraftEntityUtils.getEntityByDraftPurpose(draftpurpose);
         map.put("entitytype", entity);
         map.put("entitynumber", billno);
         map.put("creator", userId);
         map.put("modifier", userId);
-        map.put("entrydate", dynamicObject.get("skssqz"));
+        map.put("entrydate", draftBill.get("skssqz"));
         return map;
     }
     @Override
@@ -917,14 +916,14 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             // After a recalculation of a provision draft, the plan check runs again and the flow
             // buttons are hidden if no usable plan remains.
             if (templateType.equals("draft_qysdsjb") && draftpurpose.equals("sjjt")) {
-                DynamicObjectCollection dynamicObjectCollection = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
+                DynamicObjectCollection sharePlans = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(
                         Lists.newArrayList(Long.valueOf(orgId)),
                         DeclareTaxType.QYSDS.getBaseTaxId(),
                         AccrualConstant.TAXSYSTEM_CHINA,
                         getModel().getDataEntity().getDate("skssqq"),
                         getModel().getDataEntity().getDate("skssqz")).getData();
-                Optional<DynamicObject> jtfa = dynamicObjectCollection.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
-                if (dynamicObjectCollection.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
+                Optional<DynamicObject> jtfa = sharePlans.stream().filter(s -> StringUtil.isBlank(s.getString("ruleentity.rule.booktype"))).findFirst();
+                if (sharePlans.size() == 0 || !jtfa.isPresent() || jtfa.get().getString("ruleentity.rule.enable").equals("0")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前组织无可用计提方案。", "TccitDeclarationPlugin_0", "taxc-tccit", new Object[0]));
                     this.getView().setVisible(false, "next", EXPORTSHEET, "recalc");
                     this.getView().setVisible(false, "forward");
@@ -959,19 +958,19 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             String newFocusPage = "2";
             String status = StatusUtils.getStatus(this.getTemplateType(), orgId, startdate, enddate, draftpurpose);
             // 查询当期季度政策
-            DynamicObject object = this.queryDynamicObject(null,
+            DynamicObject policyRow = this.queryDynamicObject(null,
                      this.getTemplateType(),
                      orgId,
                     startdate,
                     enddate);
             // A refetch needs an existing policy record for the exact period.
-            if (object == null) {
+            if (policyRow == null) {
                 throw new KDBizException("Org Params Error!");
             }
-            Long policyId = object.getLong("id");
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(policyId,
+            Long policyId = policyRow.getLong("id");
+            DynamicObject policy = BusinessDataServiceHelper.loadSingle(policyId,
                     "tccit_seasonal_policy");
-            DynamicObjectCollection orgcol = obj.getDynamicObjectCollection("treeentryentity");
+            DynamicObjectCollection orgcol = policy.getDynamicObjectCollection("treeentryentity");
             List<String> orglist = new ArrayList<>(16);
             if (CollectionUtils.isNotEmpty(orgcol)){
                 orglist = orgcol.stream().map(el -> el.getString("taxorg_id")).collect(Collectors.toList());
@@ -1052,19 +1051,19 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         String skssqq = getPageCache().get("skssqq");
         String skssqz = getPageCache().get("skssqz");
         String focuspage = getPageCache().get("focuspage");
-        DynamicObject object = queryDraftBillObject(this.getTemplateType(), orgid, skssqq, skssqz, draftpurpose);
+        DynamicObject draft = queryDraftBillObject(this.getTemplateType(), orgid, skssqq, skssqz, draftpurpose);
         switch (itemKey) {
             case "submit":
             case UNSUBMIT_KEY:
             case AUDIT_KEY:
             case UNAUDIT_KEY:
-                setBtnStatus(object,focuspage);
+                setBtnStatus(draft,focuspage);
                 break;
             case CHECKJTD_KEY:
-                checkJtd(object);
+                checkJtd(draft);
                 break;
             case DELETEJTD_KEY:
-                deleteJtd(object);
+                deleteJtd(draft);
                 break;
             case "fastsetting":
                 openRule();
@@ -1078,9 +1077,9 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         customParams.put("ruletype","private");
         PageShowCommon.showBillList("bos_templatetreelist", ShowType.MainNewTabPage,"tccit_yj_rule_group",this.getView(),customParams,null);
     }
-    private void deleteJtd(DynamicObject object) {
-        if (object != null) {
-            DynamicObject jtdObject = DraftMainService.queryJtd(object.getString("billno"));
+    private void deleteJtd(DynamicObject draft) {
+        if (draft != null) {
+            DynamicObject jtdObject = DraftMainService.queryJtd(draft.getString("billno"));
             if (jtdObject == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前数据未生成计提单", "TccitDeclarationPlugin_24", "taxc-tccit", new Object[0]));
                 return;
@@ -1089,7 +1088,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                 this.getView().showErrorNotification(ResManager.loadKDString("只有暂存的全部计提单可以删除", "TccitDeclarationPlugin_25", "taxc-tccit", new Object[0]));
                 return;
             } else {
-                DraftMainService.deleteJtd(object);
+                DraftMainService.deleteJtd(draft);
             }
             this.getView().showSuccessNotification(ResManager.loadKDString("删除计提单成功", "TccitDeclarationPlugin_26", "taxc-tccit", new Object[0]));
             this.getView().setVisible(true, VIEWFLOWCHART_KEY);
@@ -1097,17 +1096,17 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
             this.getView().setEnable(false, CHECKJTD_KEY, DELETEJTD_KEY);
 
             //添加操作履历
-            String operateDescription = String.format(ResManager.loadKDString("编号%s，删除计提单成功", "TccitDeclarationPlugin_27", "taxc-tccit", new Object[0]), object.getString("billno"));
+            String operateDescription = String.format(ResManager.loadKDString("编号%s，删除计提单成功", "TccitDeclarationPlugin_27", "taxc-tccit", new Object[0]), draft.getString("billno"));
             OperatorDialogUtils.operateDialog("qysds", "tccit_sjjt_list",
                     ResManager.loadKDString("删除计提单", "TccitDeclarationPlugin_28", "taxc-tccit", new Object[0]),
                     operateDescription,
-                    object.getLong("org"));
+                    draft.getLong("org"));
         }
     }
 
-    private void checkJtd(DynamicObject object) {
-        if (object != null) {
-            openProvistonBillPage(object.getString("org"), object.getString("taxsystem"), object.getString("billno"));
+    private void checkJtd(DynamicObject draft) {
+        if (draft != null) {
+            openProvistonBillPage(draft.getString("org"), draft.getString("taxsystem"), draft.getString("billno"));
         }
     }
 
@@ -1118,21 +1117,21 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         listShowParameter.setBillFormId("itp_proviston_taxes");
         listShowParameter.setFormId("bos_list");
         listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        Map<String, Object> hashMap = Maps.newHashMap();
-        hashMap.put("isFromDraft", Boolean.TRUE.toString());
-        hashMap.put("entitynumber", draftBillNo);
-        hashMap.put("orgId", orgId);
-        hashMap.put("taxsystem", taxsystem);
-        hashMap.put("appid", appid);
-        listShowParameter.setCustomParams(hashMap);
+        Map<String, Object> customParams = Maps.newHashMap();
+        customParams.put("isFromDraft", Boolean.TRUE.toString());
+        customParams.put("entitynumber", draftBillNo);
+        customParams.put("orgId", orgId);
+        customParams.put("taxsystem", taxsystem);
+        customParams.put("appid", appid);
+        listShowParameter.setCustomParams(customParams);
         this.getView().showForm(listShowParameter);
     }
 
-    private void setBtnStatus(DynamicObject dynamicObject,String focuspage){
+    private void setBtnStatus(DynamicObject draft,String focuspage){
         if(this.getTemplateType().equals("draft_qysdsjb")&&this.getDraftpurpose().equals("sjjt")){
             this.getView().setVisible(false, "createsbb","fastsetting");
-            if (dynamicObject != null) {
-                String billstatus = dynamicObject.getString("billstatus");
+            if (draft != null) {
+                String billstatus = draft.getString("billstatus");
                 if("3".equals(focuspage)){
                     this.getView().setVisible(true,"exportsheet");
                 }else {
@@ -1153,7 +1152,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                     this.getView().setEnable(false, "newjtd");
                     // generatebusinessdoc is compared as the string "true" or "false". Checking
                     // and deleting provision bills is enabled only after one has been generated.
-                    if (dynamicObject.getString("generatebusinessdoc").equals("false")) {
+                    if (draft.getString("generatebusinessdoc").equals("false")) {
                         this.getView().setEnable(false, CHECKJTD_KEY, DELETEJTD_KEY);
                     } else {
                         this.getView().setEnable(true, CHECKJTD_KEY, DELETEJTD_KEY);
@@ -1163,7 +1162,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
                     this.getView().setVisible(true, "newjtd", CHECKJTD_KEY, DELETEJTD_KEY);
                     this.getView().setVisible(false, "recalc", "refetch");
 
-                    if (dynamicObject.getString("generatebusinessdoc").equals("false")) {
+                    if (draft.getString("generatebusinessdoc").equals("false")) {
                         this.getView().setVisible(true, VIEWFLOWCHART_KEY);
                         this.getView().setEnable(true, "newjtd");
                         this.getView().setEnable(false, CHECKJTD_KEY, DELETEJTD_KEY);
@@ -1184,8 +1183,8 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         }
         if (this.getTemplateType().equals("draft_qysdsjb") && this.getDraftpurpose().equals("nssb")) {
             this.getView().setVisible(false, "newjtd", CHECKJTD_KEY, DELETEJTD_KEY);
-            if (dynamicObject != null) {
-                String billstatus = dynamicObject.getString("billstatus");
+            if (draft != null) {
+                String billstatus = draft.getString("billstatus");
                 if ("A".equals(billstatus)) {
                     if ("3".equals(focuspage)) {
                         this.getView().setVisible(true, "recalc", "createsbb","exportsheet");
@@ -1249,8 +1248,7 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         // sheet2, the split sheet, stays hidden unless the split data below clears this list.
         hidedSheetList.add("sheet2");
         if("hdzs".equals(levyType)){
-            String hdsheetName = ResManager.loadKDString("纳税总览表（核定征收预缴底稿）", "TccitDeclarationPlugin_32", "taxc-tccit", new Object[0]);
-            sheetNameMap.put("sheet1",hdsheetName);
+            sheetNameMap.put("sheet1",ResManager.loadKDString("纳税总览表（核定征收预缴底稿）", "TccitDeclarationPlugin_32", "taxc-tccit", new Object[0]));
         }else{
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             customParams.put("orgid",org.getString("id"));
@@ -1263,11 +1261,11 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
         String name = ResManager.loadKDString("纳税总览表", "TccitDeclarationPlugin_35", "taxc-tccit", new Object[0]);
         String fileName = draftnumber + "_" + orgName + "_" + skssqq + "～" + skssqz+ "_" + name;
 
-        String urls = ExcelUtils.createExcelFile( excelData,  jsonString, fileName, Arrays.asList(new String[]{"tccit_seasonal_calc_det#1","tccit_seasonal_split_sjjt#1"}), sheetNameMap,hidedSheetList);
+        String url = ExcelUtils.createExcelFile( excelData,  jsonString, fileName, Arrays.asList(new String[]{"tccit_seasonal_calc_det#1","tccit_seasonal_split_sjjt#1"}), sheetNameMap,hidedSheetList);
         String serviceAppId = getView().getFormShowParameter().getServiceAppId();
         String entityNum = "tccit_seasonal_declare";
-        PermissionUtils.putTempFilePermissionCache(urls,serviceAppId,entityNum , "4730fc9f000004ae");
-        getView().openUrl(urls);
+        PermissionUtils.putTempFilePermissionCache(url,serviceAppId,entityNum , "4730fc9f000004ae");
+        getView().openUrl(url);
     }
 
 
@@ -1345,13 +1343,12 @@ public class TccitDeclarationPlugin extends AbstractDraftPlugin implements IDraf
 
     private String getbusinessTypeName(IFormView childView,IDataModel childModel){
         String businesstype = (String) childModel.getValue("businesstype");
-        ComboEdit comboEdit = (ComboEdit) childView.getControl("businesstype");
+        ComboEdit comboEdit = childView.getControl("businesstype");
         ComboProp property = (ComboProp) comboEdit.getProperty();
         List<ValueMapItem> comboItems = property.getComboItems();
         // The combo value is mapped to its localized label, and an unmatched value gives an empty
         // string.
-        Optional<String> first = comboItems.stream().filter(e -> businesstype.equals(e.getValue()))
-                .map(e -> e.getName().getLocaleValue()).findFirst();
-        return first.orElse("");
+        return comboItems.stream().filter(e -> businesstype.equals(e.getValue()))
+                .map(e -> e.getName().getLocaleValue()).findFirst().orElse("");
     }
 }

@@ -146,17 +146,17 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
             DynamicObject taxMain = result.getData();
             QFilter orgFilter = new QFilter(ORG, QCP.equals, taxMain.getLong("taxorg.id"));
             QFilter periodFilter = new QFilter(PERIOD, QCP.equals, period);
-            DynamicObject obj = QueryServiceHelper.queryOne(ENTITY_NAME,
+            DynamicObject ledgerRow = QueryServiceHelper.queryOne(ENTITY_NAME,
                     "billstatus,declaration,participation",
                     new QFilter[]{orgFilter, periodFilter});
             // If the ledger row is missing, checkOrgAndPeriod has already reported it, so nothing
             // more is added here.
-            if (obj == null) {
+            if (ledgerRow == null) {
                 return;
             }
             // A ledger row with declaration 2 and participation "false" belongs to a head office,
             // and such rows are rejected.
-            if ("2".equals(obj.getString("declaration")) && "false".equals(obj.getString("participation"))) {
+            if ("2".equals(ledgerRow.getString("declaration")) && "false".equals(ledgerRow.getString("participation"))) {
                 appendMsg(message, String.format(ResManager.loadKDString("税务组织%s为总机构，无需引入数据", "BranchShareImportPlugin_4", "taxc-tccit", new Object[0]), org.get(NUMBER)));
             }
         }
@@ -216,9 +216,9 @@ public class BranchShareImportPlugin extends BatchImportPlugin {
      * Builds a failed result with only a message, used to reject the batch before anything is
      * saved.
      */
-    private ApiResult mockResult(String resultData) {
+    private ApiResult mockResult(String message) {
         ApiResult result = new ApiResult();
-        result.setMessage(resultData);
+        result.setMessage(message);
         result.setSuccess(false);
         return result;
     }

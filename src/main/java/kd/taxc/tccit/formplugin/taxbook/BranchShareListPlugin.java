@@ -130,10 +130,10 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         // Exporting without a selection applies the same scope filters as the list, so the export
         // matches what is shown; with a selection the filters stay as given.
         if (CollectionUtils.isEmpty(selectedRows)) {
-            QFilter[] filters1 = e.getFilters();
+            QFilter[] exportFilters = e.getFilters();
             List<QFilter> filters = new ArrayList<>();
-            if (Objects.nonNull(filters1)) {
-                filters = getqFilters(Arrays.stream(filters1).collect(Collectors.toList()));
+            if (Objects.nonNull(exportFilters)) {
+                filters = getqFilters(Arrays.stream(exportFilters).collect(Collectors.toList()));
             }
             e.setFilters(filters.toArray(new QFilter[0]));
         }
@@ -141,8 +141,8 @@ public class BranchShareListPlugin extends AbstractListPlugin {
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        String nodeIds = (String) this.getPageCache().get(NODEIDS);
-        String periodStr = (String) this.getPageCache().get(PERIOD);
+        String nodeIds = this.getPageCache().get(NODEIDS);
+        String periodStr = this.getPageCache().get(PERIOD);
         // Without a node and a period in the page cache nothing can be scoped, so every operation
         // is cancelled.
         if (StringUtil.isBlank(nodeIds) || StringUtil.isBlank(periodStr)) {
@@ -255,11 +255,11 @@ public class BranchShareListPlugin extends AbstractListPlugin {
     public void packageData(PackageDataEvent e) {
         ColumnDesc columnDesc = (ColumnDesc) e.getSource();
         String key = columnDesc.getKey();
-        DynamicObject d = e.getRowData();
+        DynamicObject rowData = e.getRowData();
         //申报类型为2且不参与分摊时，收入总额、工资总额、资产总额、分配比例显示为*，且不可以点击明细超链接
         if ("income".equals(key) || "salary".equals(key) || "asset".equals(key) || "sharerate".equals(key) || "billstatus".equals(key)) {
-            boolean participation = d.getBoolean("participation");
-            String declaration = d.getString("declaration");
+            boolean participation = rowData.getBoolean("participation");
+            String declaration = rowData.getString("declaration");
             if ("2".equals(declaration) && !participation) {
                 e.setNoLinkKey(Arrays.asList("income", "salary", "asset", "sharerate"));
                 e.setFormatValue("*");
@@ -282,17 +282,17 @@ public class BranchShareListPlugin extends AbstractListPlugin {
             public void setListFields(List<ListField> listFields) {
                 // These columns are added so org, orgname and hbfnszt are loaded even when the
                 // list layout does not show them; getData and the search widening rely on them.
-                ListField declaration = new ListField("org");
-                declaration.setListFieldKey("org");
-                declaration.setFieldName("org");
-                declaration.setEntityName("tccit_branch_share_bill");
-                listFields.add(declaration);
+                ListField orgField = new ListField("org");
+                orgField.setListFieldKey("org");
+                orgField.setFieldName("org");
+                orgField.setEntityName("tccit_branch_share_bill");
+                listFields.add(orgField);
 
-                ListField participation = new ListField("orgname");
-                participation.setListFieldKey("orgname");
-                participation.setFieldName("orgname");
-                participation.setEntityName("tccit_branch_share_bill");
-                listFields.add(participation);
+                ListField orgnameField = new ListField("orgname");
+                orgnameField.setListFieldKey("orgname");
+                orgnameField.setFieldName("orgname");
+                orgnameField.setEntityName("tccit_branch_share_bill");
+                listFields.add(orgnameField);
 
                 ListField hbfnszt = new ListField("hbfnszt");
                 hbfnszt.setListFieldKey("hbfnszt");
@@ -318,17 +318,15 @@ public class BranchShareListPlugin extends AbstractListPlugin {
 
             @Override
             public List<QFilter> getQFilters() {
-                List<QFilter> qFilters = super.getQFilters();
-                qFilters = BranchShareListPlugin.this.getqFilters(qFilters);
-                return qFilters;
+                return BranchShareListPlugin.this.getqFilters(super.getQFilters());
             }
         });
     }
 
     public List<QFilter> getqFilters(List<QFilter> qFilters) {
-        String nodeIds = (String) this.getPageCache().get(NODEIDS);
-        String periodStr = (String) this.getPageCache().get(PERIOD);
-        String isRoot = (String) this.getPageCache().get(IS_ROOT);
+        String nodeIds = this.getPageCache().get(NODEIDS);
+        String periodStr = this.getPageCache().get(PERIOD);
+        String isRoot = this.getPageCache().get(IS_ROOT);
 
         boolean findOrg = false;
 
@@ -340,8 +338,8 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         } else {
             // The node ids come as a comma separated string, e.g. "101,102" gives [101, 102]; a
             // blank entry or a non-number throws NumberFormatException.
-            List<Long> collect = Arrays.stream(nodeIds.split(",")).map(Long::parseLong).collect(Collectors.toList());
-            DynamicObject[] orgGroups = BranchTaxbookBusinessService.queryOrgGroup(collect);
+            List<Long> nodeIdList = Arrays.stream(nodeIds.split(",")).map(Long::parseLong).collect(Collectors.toList());
+            DynamicObject[] orgGroups = BranchTaxbookBusinessService.queryOrgGroup(nodeIdList);
             List<Long> orgIdList = new ArrayList<>(16);
             if (Objects.nonNull(orgGroups) && orgGroups.length > 0) {
                 // Without a parent view no permission check can run, so orgIdList stays empty and
@@ -368,7 +366,7 @@ public class BranchShareListPlugin extends AbstractListPlugin {
                     // The sum scheme filter is added only when the node is not the root; at the
                     // root the org list alone limits the rows.
                     if (!"true".equals(isRoot)) {
-                        QFilter sumScheme = new QFilter("sumscheme", QCP.in, collect);
+                        QFilter sumScheme = new QFilter("sumscheme", QCP.in, nodeIdList);
                         qFilters.add(sumScheme);
                     }
                 }
@@ -419,9 +417,9 @@ public class BranchShareListPlugin extends AbstractListPlugin {
     private void toShareRateUpdate(HyperLinkClickArgs args) {
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         ListSelectedRow row = list.getCurrentSelectedRowInfo();
-        DynamicObject dyo = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "tccit_branch_share_bill");
-        BigDecimal sharerate = dyo.getBigDecimal("sharerate");
-        BigDecimal initsharerate = dyo.getBigDecimal("initsharerate");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "tccit_branch_share_bill");
+        BigDecimal sharerate = bill.getBigDecimal("sharerate");
+        BigDecimal initsharerate = bill.getBigDecimal("initsharerate");
         Map<String, Object> customParams = new HashMap<>(16);
         customParams.put("sharerate", sharerate);
         customParams.put("initsharerate", initsharerate);
@@ -441,8 +439,8 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         args.setCancel(true);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
-        String nodeIds = (String) this.getPageCache().get(NODEIDS);
-        String periodStr = (String) this.getPageCache().get(PERIOD);
+        String nodeIds = this.getPageCache().get(NODEIDS);
+        String periodStr = this.getPageCache().get(PERIOD);
         if (StringUtil.isBlank(nodeIds) || StringUtil.isBlank(periodStr)) {
             return;
         }
@@ -470,24 +468,24 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         }
         this.getPageCache().put("fieldName", fieldName);
 
-        DynamicObject dyo = BusinessDataServiceHelper.loadSingle(focusRowPkId, "tccit_branch_share_bill");
-        customParams.put("orgid", dyo.getString("org.id"));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(focusRowPkId, "tccit_branch_share_bill");
+        customParams.put("orgid", bill.getString("org.id"));
         customParams.put(RuleTypeEnum.STANDBOOK.getName(), "1");
-        if (Objects.equals("0", dyo.get("hbfnszt"))) {
-            List<Long> independentAndSubOrg = branchShareDialogService.getIndependentAndSubOrg(dyo.get("sumscheme.id"), skssqq);
+        if (Objects.equals("0", bill.get("hbfnszt"))) {
+            List<Long> independentAndSubOrg = branchShareDialogService.getIndependentAndSubOrg(bill.get("sumscheme.id"), skssqq);
             // A 0 entry is added to the org list for hbfnszt "0"; closedCallBack adds the same
             // entry to its taxorg filter.
             independentAndSubOrg.add(0L);
             customParams.put("orgList", independentAndSubOrg);
-            customParams.put("hbfnszt", dyo.getString("hbfnszt"));
+            customParams.put("hbfnszt", bill.getString("hbfnszt"));
         }
         // For declaration "2" the org list is replaced, so it wins over the hbfnszt "0" list set
         // above.
-        if ("2".equals(dyo.getString("declaration"))) {
-            List<Long> zjgFtzzList = branchShareDialogService.getZjgFtzzList(dyo.get("sumscheme.id"), skssqq);
+        if ("2".equals(bill.getString("declaration"))) {
+            List<Long> zjgFtzzList = branchShareDialogService.getZjgFtzzList(bill.get("sumscheme.id"), skssqq);
             customParams.put("orgList", zjgFtzzList);
         }
-        customParams.put("declaration", dyo.getString("declaration"));
+        customParams.put("declaration", bill.getString("declaration"));
         customParams.put("skssqq", DateUtils.format(skssqq));
         customParams.put("skssqz", DateUtils.format(skssqz));
         customParams.put("columnType", fieldName);
@@ -495,7 +493,7 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         customParams.put("itemnumber", ITEMNUMBERMAP.get(fieldName));
         customParams.put("entryname", "tccit_branch_share_detail");
 
-        String billstatus = dyo.getString("billstatus");
+        String billstatus = bill.getString("billstatus");
         customParams.put("billstatus", billstatus);
 
         // Status B or C opens the detail read only; validate refuses data collection for these
@@ -510,13 +508,13 @@ public class BranchShareListPlugin extends AbstractListPlugin {
     public void closedCallBack(ClosedCallBackEvent evt) {
         String actionId = evt.getActionId();
         if (TCCIT_DETAIL_TZ_DIALOG.equals(actionId)) {
-            String detailId = (String) this.getPageCache().get("detailId");
+            String detailId = this.getPageCache().get("detailId");
             // Reads the id cached at link click; if the page was never opened through a link the
             // cached value is null and parsing fails.
-            DynamicObject dyo = BusinessDataServiceHelper.loadSingle(Long.parseLong(detailId), "tccit_branch_share_bill");
-            String fieldName = (String) this.getPageCache().get("fieldName");
-            QFilter orgFilter = new QFilter("org", QCP.equals, dyo.getLong("org.id"));
-            String periodStr = (String) this.getPageCache().get("period");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.parseLong(detailId), "tccit_branch_share_bill");
+            String fieldName = this.getPageCache().get("fieldName");
+            QFilter orgFilter = new QFilter("org", QCP.equals, bill.getLong("org.id"));
+            String periodStr = this.getPageCache().get("period");
             Date period = DateUtils.stringToDate(periodStr);
             period = DateUtils.addYear(period, -1);
             Date skssqq = DateUtils.getFirstDateOfYear(period);
@@ -528,19 +526,19 @@ public class BranchShareListPlugin extends AbstractListPlugin {
             // ITEMNUMBERMAP.
             QFilter itemnumberFilter = new QFilter("itemnumber", QCP.equals, ITEMNUMBERMAP.get(fieldName)).or(new QFilter("itemnumber", QCP.equals, ITEMNUMBERMAP.get(fieldName) + "_"));
 
-            List<Long> independentAndSubOrg = branchShareDialogService.getIndependentAndSubOrg(dyo.get("sumscheme.id"), skssqq);
-            List<Long> zjgFtzzList = branchShareDialogService.getZjgFtzzList(dyo.get("sumscheme.id"), skssqq);
+            List<Long> independentAndSubOrg = branchShareDialogService.getIndependentAndSubOrg(bill.get("sumscheme.id"), skssqq);
+            List<Long> zjgFtzzList = branchShareDialogService.getZjgFtzzList(bill.get("sumscheme.id"), skssqq);
 
             QFilter[] adjustFilter;
             // As in the link handler, declaration "2" wins over hbfnszt "0" when both hold, so the
             // amount is taken over the org list that the dialog showed.
-            if ("0".equals(dyo.getString("hbfnszt")) && !"2".equals(dyo.getString("declaration"))) {
+            if ("0".equals(bill.getString("hbfnszt")) && !"2".equals(bill.getString("declaration"))) {
                 ArrayList<Long> taxorgList = new ArrayList<>();
                 taxorgList.addAll(independentAndSubOrg);
                 taxorgList.add(0L);
                 QFilter taxorgFilter = new QFilter("taxorg", QCP.in, taxorgList);
                 adjustFilter = new QFilter[]{orgFilter, startFilter, endFilter, entrytypeFilter, itemnumberFilter, taxorgFilter};
-            } else if ("2".equals(dyo.getString("declaration"))) {
+            } else if ("2".equals(bill.getString("declaration"))) {
                 QFilter taxorgFilter = new QFilter("taxorg", QCP.in, zjgFtzzList);
                 adjustFilter = new QFilter[]{orgFilter, startFilter, endFilter, entrytypeFilter, itemnumberFilter, taxorgFilter};
 
@@ -555,7 +553,7 @@ public class BranchShareListPlugin extends AbstractListPlugin {
             // summed from the raw detail rows.
             if (adjustDetails.length == 0) {
                 QFilter[] detailFilter;
-                if (Objects.equals("0", dyo.get("hbfnszt")) && !"2".equals(dyo.getString("declaration"))) {
+                if (Objects.equals("0", bill.get("hbfnszt")) && !"2".equals(bill.getString("declaration"))) {
 
                     // The detail query for hbfnszt "0" takes the bill's org and the same tax orgs,
                     // with the 0 entry, as the adjustment query and the dialog.
@@ -563,30 +561,30 @@ public class BranchShareListPlugin extends AbstractListPlugin {
                     taxorgList.add(0L);
                     QFilter taxorgFilter = new QFilter("taxorg", QCP.in, taxorgList);
                     detailFilter = new QFilter[]{orgFilter, startFilter, endFilter, entrytypeFilter, itemnumberFilter, taxorgFilter};
-                } else if ("2".equals(dyo.getString("declaration"))) {
+                } else if ("2".equals(bill.getString("declaration"))) {
                     QFilter taxorgFilter = new QFilter("taxorg", QCP.in, zjgFtzzList);
                     detailFilter = new QFilter[]{startFilter, endFilter, entrytypeFilter, itemnumberFilter, taxorgFilter};
                 } else {
                     detailFilter = adjustFilter;
                 }
-                DynamicObject[] deductTzDetails = BusinessDataServiceHelper.load("tccit_branch_share_detail", "amount,fetchamount", detailFilter);
-                amount = Arrays.stream(deductTzDetails).map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                DynamicObject[] shareDetails = BusinessDataServiceHelper.load("tccit_branch_share_detail", "amount,fetchamount", detailFilter);
+                amount = Arrays.stream(shareDetails).map(s -> s.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Both sums are rounded half up to 2 places, e.g. 10.005 becomes 10.01.
                 amount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
             } else {
                 amount = Arrays.stream(adjustDetails).map(s -> s.getBigDecimal("totalamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 amount = amount.setScale(2, BigDecimal.ROUND_HALF_UP);
             }
-            dyo.set(fieldName, amount);
+            bill.set(fieldName, amount);
             RequestContext context = RequestContext.get();
             Date update = new Date();
             // Operator and time are stamped only when the dialog returns "true"; the recomputed
             // amount is saved in either case.
             if ("true".equals(evt.getReturnData())) {
-                dyo.set("operator", context.getUserName());
-                dyo.set("operatetime", DateUtils.formatHMS(update));
+                bill.set("operator", context.getUserName());
+                bill.set("operatetime", DateUtils.formatHMS(update));
             }
-            SaveServiceHelper.update(dyo);
+            SaveServiceHelper.update(bill);
         }
 
         if ("sharerate".equals(actionId)) {
@@ -626,28 +624,28 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         // orgAuth returning true means the check failed here, and the bill is rejected; orgEnable
         // below works the same way.
         if (OrgCheckUtil.orgAuth(org.getString("id"), this.getView().getParentView(), collection, false)) {
-            OperateErrorInfo ob = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
-            ob.setMessage(String.format(ResManager.loadKDString("%s:您暂无该组织权限，请重新选择组织", "BranchShareListPlugin_9", "taxc-tccit", new Object[0]), org.getString("name")));
-            operationResult.addErrorInfo(ob);
+            OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
+            errorInfo.setMessage(String.format(ResManager.loadKDString("%s:您暂无该组织权限，请重新选择组织", "BranchShareListPlugin_9", "taxc-tccit", new Object[0]), org.getString("name")));
+            operationResult.addErrorInfo(errorInfo);
             return false;
         }
         if (OrgCheckUtil.orgEnable(null, collection, false)) {
-            OperateErrorInfo ob = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
-            ob.setMessage(String.format(ResManager.loadKDString("%s:该组织未启用", "BranchShareListPlugin_10", "taxc-tccit", new Object[0]), org.getString("name")));
-            operationResult.addErrorInfo(ob);
+            OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
+            errorInfo.setMessage(String.format(ResManager.loadKDString("%s:该组织未启用", "BranchShareListPlugin_10", "taxc-tccit", new Object[0]), org.getString("name")));
+            operationResult.addErrorInfo(errorInfo);
             return false;
         }
         String billstatus = bill.getString("billstatus");
         if ("B".equals(billstatus)) {
-            OperateErrorInfo ob = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
-            ob.setMessage(String.format(ResManager.loadKDString("%s:当前组织数据已提交，不支持数据采集", "BranchShareListPlugin_11", "taxc-tccit", new Object[0]), org.getString("name")));
-            operationResult.addErrorInfo(ob);
+            OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
+            errorInfo.setMessage(String.format(ResManager.loadKDString("%s:当前组织数据已提交，不支持数据采集", "BranchShareListPlugin_11", "taxc-tccit", new Object[0]), org.getString("name")));
+            operationResult.addErrorInfo(errorInfo);
             return false;
         }
         if ("C".equals(billstatus)) {
-            OperateErrorInfo ob = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
-            ob.setMessage(String.format(ResManager.loadKDString("%s:当前组织数据已审核，不支持数据采集", "BranchShareListPlugin_12", "taxc-tccit", new Object[0]), org.getString("name")));
-            operationResult.addErrorInfo(ob);
+            OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
+            errorInfo.setMessage(String.format(ResManager.loadKDString("%s:当前组织数据已审核，不支持数据采集", "BranchShareListPlugin_12", "taxc-tccit", new Object[0]), org.getString("name")));
+            operationResult.addErrorInfo(errorInfo);
             return false;
         }
 
@@ -667,9 +665,9 @@ public class BranchShareListPlugin extends AbstractListPlugin {
         String shareid = bill.getString("shareid");
         //不参与分摊
         if ("false".equals(shareid)) {
-            OperateErrorInfo ob = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
-            ob.setMessage(String.format(ResManager.loadKDString("%s:当前分支机构不参与税款分摊，无需采集数据", "BranchShareListPlugin_14", "taxc-tccit", new Object[0]), org.getString("name")));
-            operationResult.addErrorInfo(ob);
+            OperateErrorInfo errorInfo = new OperateErrorInfo("", ErrorLevel.Error, bill.getPkValue());
+            errorInfo.setMessage(String.format(ResManager.loadKDString("%s:当前分支机构不参与税款分摊，无需采集数据", "BranchShareListPlugin_14", "taxc-tccit", new Object[0]), org.getString("name")));
+            operationResult.addErrorInfo(errorInfo);
             return false;
         }
 

@@ -96,13 +96,13 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Search sl = this.getControl(KEY_SEARCH); // 搜索框
+        Search searchBox = this.getControl(KEY_SEARCH); // 搜索框
         IFormView view = this.getView();
         IPageCache pageCache = getPageCache();
         TreeView treeView = this.getControl(KEY_TREEVIEW); // 树形控件
 
         // 搜索框监听
-        sl.addEnterListener(searchEnterEvent -> {
+        searchBox.addEnterListener(searchEnterEvent -> {
             if (!StringUtil.isEmpty(searchEnterEvent.getText())) {
                 List<String> dataKey = new ArrayList<>();
                 dataKey.add("number");
@@ -130,10 +130,10 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         // read them back from the cache later.
         IPageCache pageCache = getPageCache();
 
-        DynamicObjectCollection dcs = TreeUtils.getOrgLists();
+        DynamicObjectCollection orgList = TreeUtils.getOrgLists();
         // With no organisations at all, the tree is not built and the permission cache stays
         // empty.
-        if (dcs == null || dcs.isEmpty()) {
+        if (orgList == null || orgList.isEmpty()) {
             return;
         }
 
@@ -182,18 +182,18 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         for (DynamicObject enableOrg : enableOrgs) {
             String id = enableOrg.getString("id");
 
-            TreeNode leftRoot = new TreeNode();
-            leftRoot.setParentid("0");
-            leftRoot.setId(id);
-            leftRoot.setText(enableOrg.getString("name"));
+            TreeNode schemeNode = new TreeNode();
+            schemeNode.setParentid(ROOT_NODE_ID);
+            schemeNode.setId(id);
+            schemeNode.setText(enableOrg.getString("name"));
 
             Map<String, String> data = new LinkedHashMap<>(8);
             // The lower-cased number is stored as node data because the search lower-cases its
             // input and matches on the "number" key.
             data.put("number", enableOrg.getString("number").toLowerCase());
-            leftRoot.setData(data);
+            schemeNode.setData(data);
 
-            nodeList.add(leftRoot);
+            nodeList.add(schemeNode);
             nodeIds.append(id).append(",");
         }
 
@@ -208,7 +208,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         String currentNodeId = getPageCache().get(CURRENT_NODE);
         // The previously selected scheme is kept only when it is not the root and still appears in
         // the rebuilt id list. Otherwise the login organisation decides the default.
-        if (EmptyCheckUtils.isNotEmpty(currentNodeId) && !"0".equals(currentNodeId)
+        if (EmptyCheckUtils.isNotEmpty(currentNodeId) && !ROOT_NODE_ID.equals(currentNodeId)
                 && nodeIds.toString().contains(currentNodeId)) {
             this.setDefaultNode(tree, currentNodeId);
         } else {
@@ -298,7 +298,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         if (childView == null) {
             return;
         }
-        BillList billList = (BillList) childView.getControl(BILLLISTAP);
+        BillList billList = childView.getControl(BILLLISTAP);
         Date period = (Date) this.getModel().getValue(PERIOD);
         // These actions all depend on the period and stop early when it is empty.
         List<String> itemList = Arrays.asList("viewsumscheme", "refresh", "datacollect",
@@ -413,15 +413,15 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
     private boolean checkShareRate(Object[] ids, Date period) {
         List<String> msgList = new ArrayList<>();
         //数据范围校验
-        DynamicObject[] load = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(ENTITY_NAME));
-        for (DynamicObject obj : load) {
-            BigDecimal sharerate = obj.getBigDecimal("sharerate");
+        DynamicObject[] bills = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(ENTITY_NAME));
+        for (DynamicObject bill : bills) {
+            BigDecimal sharerate = bill.getBigDecimal("sharerate");
             // Both bounds are inclusive: 0 and 1 are accepted, and -0.01 or 1.01 are rejected. The
             // first failing row stops the check.
             if (BigDecimal.ZERO.compareTo(sharerate) > 0 || BigDecimal.ONE.compareTo(sharerate) < 0) {
                 this.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("%s（税务组织）当前分配比例超出数值范围[0,1]，请检查并修改分配比例明细数据。", "BranchShareServiceHelper_6", "taxc-tccit"),
-                                obj.getString("org.name"))
+                                bill.getString("org.name"))
                 );
                 return false;
             }
@@ -433,7 +433,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         QFilter periodFilter = new QFilter("period", ">=", firstDateOfYear).and("period", "<=", lastDateOfYear);
         QFilter usableFilter = new QFilter("usable", "=", "1");
         //提取本次操作选择的汇总方案
-        Map<String, String> sumschemeMap = Arrays.stream(load).collect(Collectors.toMap(k -> k.getDynamicObject("sumscheme").getString("id"), v -> v.getDynamicObject("sumscheme").getString("name"), (key1, key2) -> key1));
+        Map<String, String> sumschemeMap = Arrays.stream(bills).collect(Collectors.toMap(k -> k.getDynamicObject("sumscheme").getString("id"), v -> v.getDynamicObject("sumscheme").getString("name"), (key1, key2) -> key1));
         for (Map.Entry<String, String> entry : sumschemeMap.entrySet()) {
             String key = entry.getKey();
             QFilter sumschemeFilter = new QFilter("sumscheme", "=", Long.parseLong(key));
@@ -499,7 +499,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         // With no rows selected, collecting on a specific scheme selects all of its rows. On the
         // root node the user must pick rows.
         if (selectedRowCount == 0) {
-            if ("0".equals(nodeId)) {
+            if (ROOT_NODE_ID.equals(nodeId)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择需要采集数据的组织", "BranchSharePlugin_8", "taxc-tccit"));
                 return true;
             }
@@ -545,11 +545,11 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
                 .and(new QFilter("invaliddate", ">=", firstDateOfYear).or(new QFilter("invaliddate", "=", null)));
         // Only one id is fetched, the one with the latest invalid date. The full scheme is then
         // loaded with the org-row fields that the permission check needs.
-        DynamicObject[] load = BusinessDataServiceHelper.load(ORG_GROUP_ENTITY_NAME, "id", new QFilter[]{taxtypeFilter, statusFilter, dateFilter, orgFilter}, "invaliddate desc", 1);
-        if (load == null || load.length == 0) {
+        DynamicObject[] latestGroupIds = BusinessDataServiceHelper.load(ORG_GROUP_ENTITY_NAME, "id", new QFilter[]{taxtypeFilter, statusFilter, dateFilter, orgFilter}, "invaliddate desc", 1);
+        if (latestGroupIds == null || latestGroupIds.length == 0) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingle(ORG_GROUP_ENTITY_NAME, "id,orgrow.orgid,orgrow.declaration,orgrow.shareid,participation", new QFilter[]{new QFilter("id", "=", load[0].get("id"))});
+        return BusinessDataServiceHelper.loadSingle(ORG_GROUP_ENTITY_NAME, "id,orgrow.orgid,orgrow.declaration,orgrow.shareid,participation", new QFilter[]{new QFilter("id", "=", latestGroupIds[0].get("id"))});
     }
 
     /**
@@ -571,7 +571,7 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         }
 
         TreeView treeView = this.getControl(KEY_TREEVIEW);
-        TreeNode root = (TreeNode) TreeUtils.getCache(getPageCache(), treeView.getKey(), TreeNode.class);
+        TreeNode root = TreeUtils.getCache(getPageCache(), treeView.getKey(), TreeNode.class);
         // The list is told it is showing the root when the clicked node is the cached tree root.
         if (root != null && StringUtils.equals(nodeId, root.getId())) {
             customParams.put(IS_ROOT, true);
@@ -639,9 +639,9 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
         Optional<DynamicObject> gtotalOrg = orgrow.stream().filter(e -> "2".equals(e.getString("declaration"))).findFirst();
         Optional<DynamicObject> ttotalOrg = taxbookList.stream().filter(e -> "2".equals(e.getString("declaration"))).findFirst();
         if (gtotalOrg.isPresent()) {
-            DynamicObject object = gtotalOrg.get();
-            long aLong = object.getDynamicObject("orgid").getLong("id");
-            List<Long> enableOrg = BranchTaxbookBusinessService.filterEnableOrg(Collections.singletonList(aLong), DateUtils.getFirstDateOfYear(period));
+            DynamicObject headOrgRow = gtotalOrg.get();
+            long headOrgId = headOrgRow.getDynamicObject("orgid").getLong("id");
+            List<Long> enableOrg = BranchTaxbookBusinessService.filterEnableOrg(Collections.singletonList(headOrgId), DateUtils.getFirstDateOfYear(period));
             if (CollectionUtils.isEmpty(enableOrg)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前方案已失效！", "BranchSharePlugin_17", "taxc-tccit"));
                 //重新加载树
@@ -650,17 +650,17 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
             }
             // If the scheme has the head organisation sharing, the ledger must also contain a
             // sharing head row. Otherwise the user is told to collect data and recalculate again.
-            if (object.getBoolean("shareid") && !ttotalOrg.isPresent()) {
+            if (headOrgRow.getBoolean("shareid") && !ttotalOrg.isPresent()) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("当前<%s>方案或税务组织状态存在更新变动，请重新进行数据采集并计算分配比例，否则当前汇总方案分摊台账数据不可用。", "BranchSharePlugin_18", "taxc-tccit"), groupName));
                 return;
-            } else if (object.getBoolean("shareid") && ttotalOrg.isPresent() && !ttotalOrg.get().getBoolean("shareid")) {
+            } else if (headOrgRow.getBoolean("shareid") && ttotalOrg.isPresent() && !ttotalOrg.get().getBoolean("shareid")) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("当前<%s>方案或税务组织状态存在更新变动，请重新进行数据采集并计算分配比例，否则当前汇总方案分摊台账数据不可用。", "BranchSharePlugin_18", "taxc-tccit"), groupName));
                 return;
             }
         }
         //查询组织的企业所得税分支机构
-        List<Long> collect1 = orgrow.stream().filter(e -> "3".equals(e.getString("declaration"))).map(e -> e.getDynamicObject("orgid").getLong("id")).collect(Collectors.toList());
-        List<Long> groupNsztOrg = BranchTaxbookBusinessService.getNsztOrg(collect1);
+        List<Long> branchOrgIds = orgrow.stream().filter(e -> "3".equals(e.getString("declaration"))).map(e -> e.getDynamicObject("orgid").getLong("id")).collect(Collectors.toList());
+        List<Long> groupNsztOrg = BranchTaxbookBusinessService.getNsztOrg(branchOrgIds);
         //过滤出当年已启用的组织
         List<Long> enableGroupList = BranchTaxbookBusinessService.filterEnableOrg(groupNsztOrg, DateUtils.getFirstDateOfYear(period));
         List<DynamicObject> gList = orgrow.stream().filter(e -> enableGroupList.contains(e.getDynamicObject("orgid").getLong("id"))).collect(Collectors.toList());
@@ -738,10 +738,10 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
 
     private static void writeOperate(Object[] ids,String itemKey) {
         for (Object id : ids) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, ENTITY_NAME);
-            String billstatus = dynamicObject.getString("billstatus");
-            String declaration = dynamicObject.getString("declaration");
-            String participation = dynamicObject.getString("participation");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, ENTITY_NAME);
+            String billstatus = bill.getString("billstatus");
+            String declaration = bill.getString("declaration");
+            String participation = bill.getString("participation");
             // A head-organisation row with participation "false" is never stamped.
             if ("2".equals(declaration) && "false".equals(participation)) {
                 continue;
@@ -763,11 +763,11 @@ public class BranchSharePlugin extends AbstractFormPlugin implements TreeNodeCli
             // Only the operator name and the operation time are saved here. The status change
             // itself is left to the list operation forwarded afterwards.
             RequestContext context = RequestContext.get();
-            dynamicObject.set("operator", context.getUserName());
-            dynamicObject.set("operatetime", DateUtils.formatHMS(new Date()));
+            bill.set("operator", context.getUserName());
+            bill.set("operatetime", DateUtils.formatHMS(new Date()));
             // Rows are saved one at a time, so a failure part-way leaves the earlier rows already
             // stamped.
-            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            SaveServiceHelper.save(new DynamicObject[]{bill});
         }
     }
 }

@@ -46,13 +46,13 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
     private static final String ENTRY = "entryentity";
     private static final String ZJTZJNHHQY = "202";
 
-    private static final String tabLine = "\n";//换行符
+    private static final String LINE_BREAK = "\n";//换行符
     static {
         ComboItem gxhl = new ComboItem(new LocaleString(ResManager.loadKDString("股息红利", "InvestCysyEdit_0", "taxc-tccit", new Object[0])), "1");
         ComboItem hhqyfpsr = new ComboItem(new LocaleString(ResManager.loadKDString("合伙企业分配收入", "InvestCysyEdit_1", "taxc-tccit", new Object[0])), "2");
         ComboItem qt = new ComboItem(new LocaleString(ResManager.loadKDString("其他", "InvestCysyEdit_2", "taxc-tccit", new Object[0])), "3");
         cysytypeMap.put("209", Collections.singletonList(qt));
-        cysytypeMap.put("202", Collections.singletonList(hhqyfpsr));
+        cysytypeMap.put(ZJTZJNHHQY, Collections.singletonList(hhqyfpsr));
         List<ComboItem> comboItems = Arrays.asList(gxhl, qt);
         cysytypeMap.put("201", comboItems);
         cysytypeMap.put("203", comboItems);
@@ -71,8 +71,8 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //投资标的名称添加弹窗监听
-        BasedataEdit type = getView().getControl("name");
-        type.addBeforeF7SelectListener(this);
+        BasedataEdit nameEdit = getView().getControl("name");
+        nameEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
             DynamicObject investtype = (DynamicObject) this.getModel().getValue("investtype");
             if (investtype != null) {
                 String number = investtype.getString("number");
-                ComboEdit comboEdit = (ComboEdit) this.getControl("cysytype");
+                ComboEdit comboEdit = this.getControl("cysytype");
                 // Numbers missing from cysytypeMap pass null to setComboItems.
                 comboEdit.setComboItems(cysytypeMap.get(number));
                 // For investment type 202 the per-row ratio and taxable income are kept, because
@@ -197,14 +197,14 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
         // Picks the latest asset detail whose obtain date is strictly before the business date; a
         // detail obtained on the same day is excluded. Example: details on 01-01 (tzbl 0.3) and
         // 06-01 (tzbl 0.5) with bizDate 06-01 give 0.3, and bizDate 06-02 gives 0.5.
-        DynamicObject object = obtainDates
+        DynamicObject latestDetail = obtainDates
                 .stream()
                 .filter(d -> d.getDate("obtainDate") != null &&
                         d.getDate("obtainDate").compareTo(bizDate) < 0)
                 .max(Comparator.comparing(d -> d.getDate("obtainDate")))
                 .orElse(null);
-        if (object != null) {
-            this.getModel().setValue("investratio", object.getBigDecimal("tzbl"), index);
+        if (latestDetail != null) {
+            this.getModel().setValue("investratio", latestDetail.getBigDecimal("tzbl"), index);
         } else {
             this.getModel().setValue("investratio", BigDecimal.ZERO, index);
         }
@@ -231,19 +231,19 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
         if (investtype != null &&
                 investtype.get("number") != null) {
             String number = investtype.getString("number");
-            ComboEdit comboEdit = (ComboEdit) this.getControl("cysytype");
+            ComboEdit comboEdit = this.getControl("cysytype");
             // Assumes the type number is a key of cysytypeMap; an unknown number leaves items null
             // and the stream on the next lines throws.
             List<ComboItem> items = cysytypeMap.get(number);
             comboEdit.setComboItems(items);
             // 清空非范围内的持有收益类型
             int count = this.getModel().getEntryRowCount(ENTRY);
-            Set<String> set = items.stream().map(ComboItem::getValue).collect(Collectors.toSet());
+            Set<String> offeredValues = items.stream().map(ComboItem::getValue).collect(Collectors.toSet());
             for (int i = 0; i < count; i++) {
                 String cysytype = (String) this.getModel().getValue("cysytype", i);
                 // A row whose value is not offered by the new list is blanked so it cannot keep a
                 // type the combo no longer shows.
-                if (!set.contains(cysytype)) {
+                if (!offeredValues.contains(cysytype)) {
                     this.getModel().setValue("cysytype", "", i);
                 }
             }
@@ -274,28 +274,28 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
             return;
         }
         // 获取投资资产信息：资产编码（单据编号）、资产名称、资产分类、投资性质、资产状态
-        DynamicObject dynObj = QueryServiceHelper.queryOne("tccit_new_invest_asset",
+        DynamicObject investAsset = QueryServiceHelper.queryOne("tccit_new_invest_asset",
                 "id,assetstatus,name,assettype.id assetTypeId,investtype.id investTypeId,investtype.number investTypeNumber", qFilters);
-        if (dynObj == null) {
+        if (investAsset == null) {
             args.setCancel(true);
             args.setCancelMessages(0, 0, Collections.singletonList(String.format(ResManager.loadKDString("%s数据不存在或者不符合字段筛选条件", "InvestCysyEdit_7", "taxc-tccit", new Object[0]), billno)));
             return;
         }
-        String status = dynObj.getString("assetstatus");
+        String status = investAsset.getString("assetstatus");
         // Status "1" cancels the import with the message that the asset is already disposed.
         if ("1".equals(status)) {
             args.setCancel(true);
             args.setCancelMessages(0, 0, Collections.singletonList(ResManager.loadKDString("该资产已处置，请检查已录入的资产信息", "InvestCysyEdit_8", "taxc-tccit", new Object[0])));
             return;
         }
-        long assetTypeId = dynObj.getLong("assetTypeId");
+        long assetTypeId = investAsset.getLong("assetTypeId");
         //预置资产分类、投资类型
         sourceData.put("assettype.id", assetTypeId);
-        long investTypeId = dynObj.getLong("investTypeId");
+        long investTypeId = investAsset.getLong("investTypeId");
         sourceData.put("investtype.id", investTypeId);
         sourceData.put("assetstatus", status);
         //预置资产名称
-        long assetId = dynObj.getLong("id");
+        long assetId = investAsset.getLong("id");
         //投资标的名称名称预置
         sourceData.put("name", new JSONObject().fluentPut("id", assetId));
 
@@ -306,7 +306,7 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
         // date check below.
         Date obtainDate = obtainDates.stream().map(d -> d.getDate("obtainDate"))
                 .filter(Objects::nonNull).min(Date::compareTo).orElse(null);
-        String investTypeNumber = dynObj.getString("investTypeNumber");
+        String investTypeNumber = investAsset.getString("investTypeNumber");
 
         List<JSONObject> detailList = ((JSONArray) JSONArray.toJSON(sourceData.get(ENTRY))).stream()
                 .map(o -> (JSONObject) JSONObject.toJSON(o)).collect(Collectors.toList());
@@ -413,10 +413,10 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
      */
     private String checkNumeric(Map<String, String> valueMap){
         StringBuilder message = new StringBuilder();
-        for(Map.Entry<String, String> value : valueMap.entrySet()){
-            boolean isNumeric = BigDecimalUtils.checkNumeric(value.getValue());
+        for(Map.Entry<String, String> entry : valueMap.entrySet()){
+            boolean isNumeric = BigDecimalUtils.checkNumeric(entry.getValue());
             if(!isNumeric){
-                errorMsg(message, String.format(ResManager.loadKDString("%s：格式不正确。","InvestCysyEdit_18" , "taxc-tccit", new Object[]{}), value.getKey()));
+                errorMsg(message, String.format(ResManager.loadKDString("%s：格式不正确。","InvestCysyEdit_18" , "taxc-tccit", new Object[]{}), entry.getKey()));
             }
         }
         return message.toString();
@@ -424,6 +424,6 @@ public class InvestCysyEdit extends ExtendAbstractBillPlugin implements BeforeF7
 
     private static void errorMsg(StringBuilder errors, String msg) {
         //错误信息换行
-        errors.append(msg).append(tabLine);
+        errors.append(msg).append(LINE_BREAK);
     }
 }

@@ -27,7 +27,7 @@ public class SharePlanBaseDataListPlugin extends AbstractListPlugin {
 		super.beforeClosed(e);
 		// The caller passes in the ids of the rules being assigned. The contains check below needs
 		// this list to be non-null once any row is selected.
-		List<Long> ruleidList = (List<Long>)this.getView().getFormShowParameter().getCustomParam("ruleidarray");
+		List<Long> ruleidList = this.getView().getFormShowParameter().getCustomParam("ruleidarray");
 		ListView source = (ListView) e.getSource();
 		// The rows about to be returned to the parent sit in a private field of ListView, so they
 		// are read through reflection before the close goes ahead.

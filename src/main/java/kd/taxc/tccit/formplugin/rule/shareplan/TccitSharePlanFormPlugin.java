@@ -119,7 +119,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
      * null when there is none.
      */
     protected void createNewPlan(int selectRow) {
-        Map<String, Object> customParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String shareMeType = (String) customParams.get("shareMeType");
         DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject(getSharePlanEntityName());
         String codeRuleType = ShareRuleTypeEnum.get(shareMeType).getCodeRuleType();
@@ -196,11 +196,11 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
      * change simply stands.
      */
     protected void showConfirmCallBack(ConfirmCallBackListener confirmCallBacks) {
-        DynamicObjectCollection ruleEntity = (DynamicObjectCollection) getModel().getEntryEntity("ruleentity");
-        long rule = ruleEntity.stream().filter(r -> null != r.getDynamicObject("rule")).count();
-        DynamicObjectCollection orgEntity = (DynamicObjectCollection) getModel().getEntryEntity("orgentity");
-        long org = orgEntity.stream().filter(r -> null != r.getDynamicObject("org")).count();
-        if (rule == 0 && org == 0) return;
+        DynamicObjectCollection ruleEntity = getModel().getEntryEntity("ruleentity");
+        long filledRuleCount = ruleEntity.stream().filter(r -> null != r.getDynamicObject("rule")).count();
+        DynamicObjectCollection orgEntity = getModel().getEntryEntity("orgentity");
+        long filledOrgCount = orgEntity.stream().filter(r -> null != r.getDynamicObject("org")).count();
+        if (filledRuleCount == 0 && filledOrgCount == 0) return;
         Map<Integer, String> btnNameMaps = new HashMap<>(2);
         btnNameMaps.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("返回编辑", "TccitSharePlanFormPlugin_1", "taxc-tccit", new Object[0]));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "TccitSharePlanFormPlugin_2", "taxc-tccit", new Object[0]));
@@ -316,7 +316,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
 
             // The plan name in the error messages comes from the row the base class reports as
             // selected.
-            String planName = ((DynamicObject) getModel().getEntryEntity("planentity").get(getSelectRows())).getString("carname");
+            String planName = getModel().getEntryEntity("planentity").get(getSelectRows()).getString("carname");
             DynamicObjectCollection orgentiy = getModel().getEntryEntity("orgentity");
             List<DynamicObject> org = orgentiy.stream().filter(o -> null != o.getDynamicObject("org")).collect(Collectors.toList());
             if (org.isEmpty()) {
@@ -628,7 +628,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
             return;
         }
 
-        Map<String, Object> customParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String shareMeType = (String) customParams.get("shareMeType");
 
         DynamicObjectCollection rules = getModel().getEntryEntity("ruleentity");
@@ -688,7 +688,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
     }
 
     protected DynamicObject[] loadPlanDatas() {
-        Map<String, Object> customParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String shareMeType = (String) customParams.get("shareMeType");
         String codeRuleType = ShareRuleTypeEnum.get(shareMeType).getCodeRuleType();
         List<Long> orgIds = new ArrayList<>(10);
@@ -699,8 +699,8 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
             orgIds = result.getData();
         }
         QFilter[] filters = new QFilter[]{new QFilter("createorg", "in", orgIds), new QFilter("coderuletype", "=", codeRuleType)};
-        List<Long> collect = QueryServiceHelper.query(getSharePlanEntityName(), "id", filters).stream().map(s -> s.getLong("id")).collect(Collectors.toList());
-        return BusinessDataServiceHelper.load(collect.toArray(), EntityMetadataCache.getDataEntityType(getSharePlanEntityName()));
+        List<Long> planIds = QueryServiceHelper.query(getSharePlanEntityName(), "id", filters).stream().map(s -> s.getLong("id")).collect(Collectors.toList());
+        return BusinessDataServiceHelper.load(planIds.toArray(), EntityMetadataCache.getDataEntityType(getSharePlanEntityName()));
     }
 
     protected DynamicObject loadPlanData(Long id) {
@@ -763,7 +763,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
         // identity.
         ruleCollection.clear();
         Stream.iterate(0, i -> i + 1).limit(ruleCol.size()).forEach(index -> {
-            DynamicObject rule = (DynamicObject) ruleCol.get(index);
+            DynamicObject rule = ruleCol.get(index);
             DynamicObject ruleRow = ruleCollection.addNew();
             ruleRow.set("seq", index);
             ruleRow.set("id", rule.get("ruleentryid"));
@@ -774,7 +774,7 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
         DynamicObjectCollection orgCollection = planObject.getDynamicObjectCollection("orgentity");
         orgCollection.clear();
         Stream.iterate(0, i -> i + 1).limit(orgCol.size()).forEach(index -> {
-            DynamicObject org = (DynamicObject) orgCol.get(index);
+            DynamicObject org = orgCol.get(index);
             DynamicObject orgRow = orgCollection.addNew();
             orgRow.set("seq", index);
             orgRow.set("id", org.get("orgentryid"));
@@ -796,17 +796,17 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
 
         // The uniqueness key is the name joined with the createorg id. The same name under
         // different organizations is allowed. A row without carcreateorg counts as "null".
-        Set<String> planMap = new HashSet<>(planentityCollection.size());
+        Set<String> planKeys = new HashSet<>(planentityCollection.size());
         for (int row = 0; row < planentityCollection.size(); row++) {
-            String planName = ((DynamicObject) planentityCollection.get(row)).getString("carname");
-            String planCreateOrg = ((DynamicObject) planentityCollection.get(row)).getString("carcreateorg.id");
+            String planName = planentityCollection.get(row).getString("carname");
+            String planCreateOrg = planentityCollection.get(row).getString("carcreateorg.id");
             String uniqueFields = planName + planCreateOrg;
-            if (planMap.contains(uniqueFields)) {
+            if (planKeys.contains(uniqueFields)) {
                 String errMsg = String.format(ResManager.loadKDString("方案名称（%s）重复，请设置不同的方案名称。", "TccitSharePlanFormPlugin_23", "taxc-tccit", new Object[0]), planName);
                 this.getView().showErrorNotification(errMsg);
                 return false;
             }
-            planMap.add(uniqueFields);
+            planKeys.add(uniqueFields);
         }
         return true;
     }
@@ -828,8 +828,8 @@ public class TccitSharePlanFormPlugin extends AbstractSharePlanFormPlugin implem
         // "tccit_all_rule_config" to choose the form that is opened read-only in a new main tab.
         beforeF7ViewDetailEvent.setCancel(true);
         Object pkId = beforeF7ViewDetailEvent.getPkId();
-        DynamicObject prepayRuleObject = QueryServiceHelper.queryOne("tccit_all_rule_config", "group", new QFilter[]{new QFilter("id", "=", pkId)});
-        String formId = RuleTypeNodeEnum.getStrategyByGroupId(prepayRuleObject.getString("group")).getFormId();
+        DynamicObject ruleObject = QueryServiceHelper.queryOne("tccit_all_rule_config", "group", new QFilter[]{new QFilter("id", "=", pkId)});
+        String formId = RuleTypeNodeEnum.getStrategyByGroupId(ruleObject.getString("group")).getFormId();
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(formId);
         showParameter.setPkId(pkId);

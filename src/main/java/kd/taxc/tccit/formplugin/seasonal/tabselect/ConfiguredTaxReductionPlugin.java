@@ -45,14 +45,14 @@ public class ConfiguredTaxReductionPlugin extends AbstractFormPlugin implements 
 		Tab tab = this.getView().getControl(TABAP);
 		tab.addTabSelectListener(this);
 
-		EntryGrid control = this.getControl("entryentity");
-		control.addHyperClickListener(this);
-		EntryGrid control1 = this.getControl("entryentity1");
-		control1.addHyperClickListener(this);
-		EntryGrid control2 = this.getControl("entryentity2");
-		control2.addHyperClickListener(this);
-		EntryGrid control3 = this.getControl("entryentity3");
-		control3.addHyperClickListener(this);
+		EntryGrid profitsGrid = this.getControl("entryentity");
+		profitsGrid.addHyperClickListener(this);
+		EntryGrid incomeGrid = this.getControl("entryentity1");
+		incomeGrid.addHyperClickListener(this);
+		EntryGrid depreciateGrid = this.getControl("entryentity2");
+		depreciateGrid.addHyperClickListener(this);
+		EntryGrid otherGrid = this.getControl("entryentity3");
+		otherGrid.addHyperClickListener(this);
 	}
 
 	@Override
@@ -87,10 +87,10 @@ public class ConfiguredTaxReductionPlugin extends AbstractFormPlugin implements 
 		initEntryEntity(incomeList, "tabpreferentialitem", "entryentity1", RuleTypeEnum.INCOME.getName());
 		initEntryEntity(depreciateList, "tabassetdepreciationitem", "entryentity2", RuleTypeEnum.DEPRECIATE.getName());
 		initEntryEntity(yjotherList, "tabotheritem", "entryentity3", RuleTypeEnum.YJ_OTHER.getName());
-		setVisible(params);
+		setOrgColumnsVisible(params);
 	}
 
-	private void setVisible(Map<String, Object> params) {
+	private void setOrgColumnsVisible(Map<String, Object> params) {
 		Object declaretype = params.get("declaretype");
 		// The org columns stay visible only for declare types 210, 220 and 230; a missing
 		// declaretype becomes "null" and hides them.
@@ -113,8 +113,8 @@ public class ConfiguredTaxReductionPlugin extends AbstractFormPlugin implements 
 			// "itemchoicename" reference; toMap would fail on a null reference.
 			if ("tabpreferentialitem".equals(tab)) {
 				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("tccit_preferential_item");
-				DynamicObject[] ruleObj = BusinessDataServiceHelper.load(dataList.toArray(), mainEntityType);
-				idTypeMap = Arrays.stream(ruleObj).collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getDynamicObject("itemchoicename").getString("projtype")));
+				DynamicObject[] rules = BusinessDataServiceHelper.load(dataList.toArray(), mainEntityType);
+				idTypeMap = Arrays.stream(rules).collect(Collectors.toMap(k -> k.getLong("id"), v -> v.getDynamicObject("itemchoicename").getString("projtype")));
 			}
 			for (Long id : dataList) {
 				int row = this.getModel().createNewEntryRow(entryentity);

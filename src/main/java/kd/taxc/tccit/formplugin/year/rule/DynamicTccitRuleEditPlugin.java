@@ -56,9 +56,9 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
     public static final String SPACE_STRING = " ";
     private static String[] FIELDS_NONULL = {"bizname", "table", "amountfield", "datadirection", "absolute", "datatype"};
     private static Set<String> DYNAMIC_TYPES = Sets.newHashSet("ajust", "dsale", "zcajust", "srajust", "tssx", "other", "period", "income", "ssyh");
-    private static Set<String> project1 = Sets.newHashSet("701030401", "701030402", "701030501", "701030502", "701030503", "701030701", "701030702", "7010312");
-    private static Set<String> project2 = Sets.newHashSet("701030301", "701030302", "701030601", "701030602");
-    private static Set<DynamicYearRuleEnum> ASSETS_ENTRY_NAME = Sets.newHashSet(DynamicYearRuleEnum.ASSETSORIGINALRULE, DynamicYearRuleEnum.ASSETSSUMDEPRECIATERULE, DynamicYearRuleEnum.ASSETSABNORMALINCOMERULE);
+    private static Set<String> tip6Items = Sets.newHashSet("701030401", "701030402", "701030501", "701030502", "701030503", "701030701", "701030702", "7010312");
+    private static Set<String> tip7Items = Sets.newHashSet("701030301", "701030302", "701030601", "701030602");
+    private static Set<DynamicYearRuleEnum> ASSETS_RULE_TYPES = Sets.newHashSet(DynamicYearRuleEnum.ASSETSORIGINALRULE, DynamicYearRuleEnum.ASSETSSUMDEPRECIATERULE, DynamicYearRuleEnum.ASSETSABNORMALINCOMERULE);
 
     // -------------------------------------------------------------初始化----------------------------------------------------------
 
@@ -106,7 +106,7 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
             long orgid = org.getLong("id");
             // This assumes the query returns a non-null result wrapper. A missing tax-main record
             // cancels the selection.
-            DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
+            DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
             if (taxMain == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前组织没有配置‘登记注册类型’，请前往税务信息页面配置相关信息。", "DynamicTccitRuleEditPlugin_0", "taxc-tccit", new Object[0]));
                 evt.setCancel(true);
@@ -325,11 +325,11 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
     private void splitEntryData() {
         Object item = this.getModel().getValue("item");
         String itemName = String.valueOf(item == null ? "" : ((DynamicObject)item).get("number"));
-        DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity(ENTITY_KEY);
+        DynamicObjectCollection combinedRows = this.getModel().getEntryEntity(ENTITY_KEY);
         // Rows are ordered by seq before grouping, and the LinkedHashMap keeps the projecttype
         // groups in first-seen order. This way each dynamic sub-entry receives its rows in the
         // original saved order.
-        LinkedHashMap<String, List<DynamicObject>> collectGroup = dynamicObjectCollection.stream().sorted(Comparator.comparing((DynamicObject a)-> a.getInt("seq")))
+        LinkedHashMap<String, List<DynamicObject>> collectGroup = combinedRows.stream().sorted(Comparator.comparing((DynamicObject a)-> a.getInt("seq")))
                                                                                  .collect(Collectors.groupingBy(b -> b.getString("projecttype"), LinkedHashMap::new, Collectors.toList()));
         List<DynamicYearRuleEnum> ruleTypes = DynamicRuleTypeConstantUtils.getRuleTypes(String.valueOf(this.getModel().getValue(RULE_TYPE)), itemName);
         if (ruleTypes != null) {
@@ -388,7 +388,7 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
         IDataModel model = this.getModel();
         // The combined entry is rebuilt from scratch on every save. Any rows left over from an
         // earlier split or save would otherwise be saved twice.
-        model.deleteEntryData(META_ENTITY_PREFIX);
+        model.deleteEntryData(ENTITY_KEY);
         List<DynamicYearRuleEnum> ruleTypes = DynamicRuleTypeConstantUtils.getRuleTypes(String.valueOf(this.getModel().getValue(RULE_TYPE)), item);
         for(DynamicYearRuleEnum ruleEnum : ruleTypes) {
             String suffix = ruleEnum.getMetadatasuffix();
@@ -402,8 +402,8 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
                 // A row missing any FIELDS_NONULL value is not copied and cancels the save. The
                 // loop keeps running, so one notification appears per incomplete row.
                 if(!hasNullFields(pageEntityObject, suffix)) {  //查看是否有字段没有填写，如没有则可以拼接到一个子表中保存到数据库
-                    int newEntryRow = model.createNewEntryRow(META_ENTITY_PREFIX);
-                    DynamicObject ruleObject = model.getEntryRowEntity(META_ENTITY_PREFIX, newEntryRow);
+                    int newEntryRow = model.createNewEntryRow(ENTITY_KEY);
+                    DynamicObject ruleObject = model.getEntryRowEntity(ENTITY_KEY, newEntryRow);
                     ruleObject.set("id", pageEntityObject.get("id"));
                     ruleObject.set("bizname", pageEntityObject.get("bizname" + suffix));
                     ruleObject.set("projecttype", projectType);
@@ -484,25 +484,25 @@ public class DynamicTccitRuleEditPlugin extends AbstractBillPlugIn implements Be
 
     private void addTips(String item, String orgid, DynamicYearRuleEnum ruleEnum) {
 
-        Boolean flag;
-        // project1 items always get TIP6 and project2 items always get TIP7. Other items use the
+        Boolean tipAdded;
+        // Items in tip6Items always get TIP6 and items in tip7Items always get TIP7. Other items use the
         // tip mapped from their project type, and no tip is shown when that mapping is null.
-        if (project1.contains(item)) {
-            flag = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP6);
-        } else if (project2.contains(item)) {
-            flag = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP7);
-        } else if ("DynamicTccitRuleEditPlugin_7".equals(item) && ASSETS_ENTRY_NAME.contains(ruleEnum)) {//合计折旧额,固定资产账面原值  异常收入特判
+        if (tip6Items.contains(item)) {
+            tipAdded = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP6);
+        } else if (tip7Items.contains(item)) {
+            tipAdded = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP7);
+        } else if ("DynamicTccitRuleEditPlugin_7".equals(item) && ASSETS_RULE_TYPES.contains(ruleEnum)) {//合计折旧额,固定资产账面原值  异常收入特判
             // For this item, the asset rule types get TIP6 when the org's code is in
             // TaxMainInfoService.codes and TIP7 otherwise.
             if (TaxMainInfoService.codes.contains(TaxMainInfoService.getCode(orgid))) {
-                flag = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP6);
+                tipAdded = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP6);
             } else {
-                flag = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP7);
+                tipAdded = createTip(ruleEnum.getTipKey(), RuleTipEnum.TIP7);
             }
         } else {
-            flag = createTip(ruleEnum.getTipKey(), RuleTipEnum.get(ruleEnum.getProjecttype()));
+            tipAdded = createTip(ruleEnum.getTipKey(), RuleTipEnum.get(ruleEnum.getProjecttype()));
         }
-        if (flag) {
+        if (tipAdded) {
             getView().setVisible(Boolean.TRUE, ruleEnum.getTipKey());
         }
     }

@@ -65,7 +65,7 @@ public class TccitRuleSubFormPlugin extends AbstractFormPlugin {
 	 */
 	private void setBackgroundAndImage(int row, String ruletype) {
 		Map<String, Object> propertiesMap = new HashMap<>(16);
-		Map<String, Object> pmap = new HashMap<>(16);
+		Map<String, Object> propertiesByControl = new HashMap<>(16);
 		if ("private".equals(ruletype)) {
 			propertiesMap.put("bc", "#FFF2E9");
 			propertiesMap.put("src", "/icons/pc/label/swy_zy_61_61.png");
@@ -73,10 +73,10 @@ public class TccitRuleSubFormPlugin extends AbstractFormPlugin {
 			propertiesMap.put("bc", "#E7F0FF");
 			propertiesMap.put("src", "/icons/pc/label/swy_fp_61_61.png");
 		}
-		pmap.put("flex", propertiesMap);
-		pmap.put("image", propertiesMap);
+		propertiesByControl.put("flex", propertiesMap);
+		propertiesByControl.put("image", propertiesMap);
 		ClientViewProxy client = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
-		client.invokeControlMethod("entryentity", "setCustomProperties", new Object[] { row, pmap });
+		client.invokeControlMethod("entryentity", "setCustomProperties", new Object[] { row, propertiesByControl });
 
 	}
 
@@ -175,12 +175,10 @@ public class TccitRuleSubFormPlugin extends AbstractFormPlugin {
 			showParameter.setBillStatus(BillOperationStatus.EDIT);
 			showParameter.setPkId(pkid);
 		}
-		String caption = getCaptionByType(type);
-		showParameter.setCaption(caption);
+		showParameter.setCaption(getCaptionByType(type));
 		// The bill gets the same custom params as this list, so it receives the same org and type.
 		showParameter.setCustomParams(customParams);
-		CloseCallBack closeCallBack = new CloseCallBack(this, RULE_ENTITY);
-		showParameter.setCloseCallBack(closeCallBack);
+		showParameter.setCloseCallBack(new CloseCallBack(this, RULE_ENTITY));
 		this.getView().showForm(showParameter);
 	}
 
