@@ -9,6 +9,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.AccrualConstant;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 
 /** Small seeding helpers the tests share: objects put in the store through the app's own calls. */
 public final class TestData {
@@ -64,7 +66,7 @@ public final class TestData {
 
     /** An accrual plan of the org for income tax (tax type 3, tax system 1) in force since 2020, one rule of the cycle. */
     public static void accrualPlan(DynamicObject org, String cycle) {
-        DynamicObject plan = obj("tctb_provision_shareplan", "taxtype", 3L, "taxsystem", 1L, "effectdate", d("2020-01-01"));
+        DynamicObject plan = obj("tctb_provision_shareplan", "taxtype", BaseTaxCategory.QYSDS, "taxsystem", AccrualConstant.TAXSYSTEM_CHINA, "effectdate", d("2020-01-01"));
         plan.getDynamicObjectCollection("orgentity").addNew().set("org", org);
         plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", saved("tctb_provision_rule", "cycle", cycle));
         save(plan);

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
@@ -52,7 +51,7 @@ public class EntityMetadataCache {
             } else if ("basedata".equals(kind)) {
                 type.getProperties().add(new BasedataProp(name));
             } else {
-                type.getProperties().add((IDataEntityProperty) () -> name);
+                type.getProperties().add(() -> name);
             }
         }
     }

@@ -40,10 +40,10 @@ public class FormModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         if (!dataEntity.getValues().containsKey(key)) {
-            for (Map.Entry<String, Object> value : dataEntity.getValues().entrySet()) {
-                if (value.getValue() instanceof DynamicObjectCollection
-                        && ((DynamicObjectCollection) value.getValue()).stream().anyMatch(r -> r.getValues().containsKey(key))) {
-                    DynamicObject row = getEntryRowEntity(value.getKey(), getEntryCurrentRowIndex(value.getKey()));
+            for (Map.Entry<String, Object> field : dataEntity.getValues().entrySet()) {
+                if (field.getValue() instanceof DynamicObjectCollection
+                        && ((DynamicObjectCollection) field.getValue()).stream().anyMatch(r -> r.getValues().containsKey(key))) {
+                    DynamicObject row = getEntryRowEntity(field.getKey(), getEntryCurrentRowIndex(field.getKey()));
                     return row == null ? null : row.get(key);
                 }
             }

@@ -141,13 +141,13 @@ public class ListView extends FormView {
     }
 
     private List<AbstractListPlugin> listPlugins() {
-        List<AbstractListPlugin> list = new ArrayList<>();
+        List<AbstractListPlugin> listPlugins = new ArrayList<>();
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractListPlugin) {
-                list.add((AbstractListPlugin) plugin);
+                listPlugins.add((AbstractListPlugin) plugin);
             }
         }
-        return list;
+        return listPlugins;
     }
 
     /**

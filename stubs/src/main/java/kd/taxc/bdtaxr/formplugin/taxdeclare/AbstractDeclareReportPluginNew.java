@@ -241,11 +241,11 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
         DynamicObject main = QueryServiceHelper.queryOne("tcvat_nsrxx", "declarestatus,billstatus,datatype", new QFilter[]{
                 new QFilter("org", "=", Long.valueOf(orgid)), new QFilter("skssqq", "=", DateUtils.stringToDate(startDate)),
                 new QFilter("skssqz", "=", DateUtils.stringToDate(endDate)), new QFilter("type", "=", type)});
-        Map<String, Object> map = new HashMap<>(4);
+        Map<String, Object> statuses = new HashMap<>(4);
         for (String key : new String[]{"declarestatus", "billstatus", "datatype"}) {
-            map.put(key, main == null || main.getString(key) == null ? "" : main.getString(key));
+            statuses.put(key, main == null || main.getString(key) == null ? "" : main.getString(key));
         }
-        return map;
+        return statuses;
     }
 
     /** The key of the return of an org, period and template type. */

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.BaseTaxCategory;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper;
 
@@ -37,7 +38,7 @@ public class CreateProvisionOp extends AbstractOperationServicePlugIn {
                 Map<String, Object> request = new HashMap<>();
                 request.put("taxorg", draft.getLong("org.id"));
                 request.put("accountorg", OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(draft.getLong("org.id")).getData());
-                request.put("taxtype", 3);
+                request.put("taxtype", BaseTaxCategory.QYSDS);
                 request.put("startdate", draft.getDate("skssqq"));
                 request.put("enddate", draft.getDate("skssqz"));
                 request.put("entrydate", draft.getDate("skssqz"));

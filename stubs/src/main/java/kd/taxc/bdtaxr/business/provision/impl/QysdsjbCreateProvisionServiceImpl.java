@@ -13,6 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.constant.AccrualConstant;
 import kd.taxc.bdtaxr.common.declare.model.result.BaseResult;
 import kd.taxc.bdtaxr.common.enums.AccrualListEnum;
 import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper;
@@ -35,7 +36,7 @@ public class QysdsjbCreateProvisionServiceImpl {
                 request.put("accountorg", OrgRelationDataServiceHelper.getDefaultAccountingOrgIdByTaxcOrgId(split.getLong("branchorgid")).getData());
                 request.put("total", split.getBigDecimal("branchybtse"));
                 request.put("taxtype", accrual.getTaxType());
-                request.put("taxsystem", 1);
+                request.put("taxsystem", AccrualConstant.TAXSYSTEM_CHINA);
                 request.put("coins", 1);
                 request.put("provistonitem", item == null ? null : item.get("id"));
                 request.put("startdate", draft.getDate("skssqq"));
